@@ -1,0 +1,290 @@
+package unnamed;
+
+import com.nokia.mid.appl.wvim3.IMClient;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Conversation screen for one peer. A peerId containing '/' is treated as a group: it gets the
+ * join-room command instead of invite/alias, and its own messages are labelled with the group
+ * name.
+ */
+public class ChatScreen extends BaseScreen
+{
+    private int inputType = 0;
+    private int historyInputType = 1;
+    private String title;
+    public String peerId;
+    private boolean active = false;
+    private String lastMessage;
+    private Command cmdCompose;
+    private Command cmdHistory;
+    private Command cmdInvite;
+    private Command cmdAlias;
+    private Command cmdJoinRoom;
+
+    public ChatScreen(IMClient client, ScreenCallback parent, String otherId,
+        String otherName)
+    {
+        super(client, parent);
+        this.peerId = otherId;
+        this.title = otherName;
+        // Until a message is shown or loaded, the compose prompt is titled with the peer's name,
+        // since lastMessage becomes that prompt's title.
+        this.lastMessage = title;
+        this.backCommand = new Command(Strings.get(92),
+            Command.BACK, 2);
+        this.cmdCompose = new Command(Strings.get(46),
+            Command.OK, 2);
+        this.cmdHistory = new Command(Strings.get(102),
+            Command.SCREEN, 2);
+        this.cmdInvite = new Command(Strings.get(91),
+            Command.SCREEN, 2);
+        this.cmdAlias = new Command(AppUtil.getResource(19), Command.SCREEN, 2);
+        this.cmdJoinRoom = new Command(Strings.get(50),
+            Command.SCREEN, 2);
+    }
+
+    // ========================================================================
+
+    protected void buildScreen()
+    {
+        active = true;
+        // The form is built only once. Later calls only mark the screen active again and
+        // re-register it for incoming messages.
+        if (this.screen == null)
+        {
+            if (IMClient.directoryScreen != null)
+                IMClient.directoryScreen.reset();
+            String[] lines = ChatListScreen.loadChatMessages(peerId);
+            StringBuffer sb = new StringBuffer();
+            if (lines != null && lines.length > 0)
+            {
+                // The first stored line, not the last, becomes the compose title, because the
+                // display keeps the newest text on top.
+                lastMessage = lines[0];
+                for (int i = 0; i < lines.length; i++)
+                {
+                    sb.append(lines[i]);
+                    sb.append('\n');
+                }
+                lines = null;
+            }
+            this.screen = AppUtil.createForm(title, null, null, this);
+            this.screen.addCommand(backCommand);
+            this.screen.addCommand(cmdCompose);
+            this.screen.addCommand(cmdHistory);
+            if (peerId.indexOf('/') >= 0)
+                this.screen.addCommand(cmdJoinRoom);
+            else
+            {
+                if (!ContactListScreen.contains(peerId))
+                    this.screen.addCommand(cmdInvite);
+                if (!ContactListScreen.isFavorite(peerId))
+                    this.screen.addCommand(cmdAlias);
+            }
+            // Passing the whole history as newMsg replaces item 0 without storing it again. An
+            // empty history still creates item 0, which getHeaderText relies on.
+            showMessage(sb.toString(), null);
+        }
+        // Cleared again by the back command, so only the visible conversation receives messages.
+        IMClient.sendScreen = this;
+    }
+
+    // ========================================================================
+
+    public void onReceive(String from, String body)
+    {
+        // The sender argument is ignored. The display is pulled back only while no sub-screen
+        // opened from here is showing.
+        showMessage(null, body);
+        if (this.active)
+            this.restoreDisplay();
+    }
+
+    // ========================================================================
+
+    protected void showMessage(String newMsg, String body)
+    {
+        // The form always holds exactly one text item, rebuilt on each message with the newest
+        // line first.
+        Form form = (Form) this.screen;
+        String msgs;
+        if (newMsg != null)
+            msgs = newMsg;
+        else
+        {
+            lastMessage = body;
+            ChatListScreen.appendChat(this.peerId, this.lastMessage);
+            // newest message goes on top of the existing conversation text
+            StringBuffer sb = new StringBuffer(body);
+            sb.append('\n');
+            sb.append(this.getHeaderText());
+            // Truncation drops the oldest text at the end. With a limit of 10, body "hi" over
+            // header "abcdefghij" keeps "hi\nabcdefg".
+            if (sb.length() > AppUtil.maxMessageLength)
+                sb.setLength(AppUtil.maxMessageLength);
+            msgs = sb.toString();
+        }
+        if (form.size() > 0)
+            form.delete(0);
+        form.append(msgs);
+    }
+
+    // ========================================================================
+
+    protected String getHeaderText()
+    {
+        // Requires buildScreen to have run, so that item 0 exists and is the StringItem created by
+        // Form.append(String).
+        return ((StringItem) ((Form) this.screen).get(0)).getText();
+    }
+
+    // ========================================================================
+
+    public void commandAction(Command cmd, Displayable d)
+    {
+        helper.onUserAction();
+        if (cmd == backCommand)
+        {
+            IMClient.sendScreen = null;
+            this.active = false;
+            this.parent.restoreDisplay();
+        } else if (cmd == cmdCompose)
+        {
+            // Inactive while the compose box is up, so received messages update the form without
+            // taking the display.
+            this.active = false;
+            InputScreen s2 = new InputScreen(client, this);
+            s2.showTextPrompt(this.lastMessage, null,
+                Strings.get(104),
+                TextField.ANY, 256, false, null,
+                this.inputType, true, true);
+            s2.restoreDisplay();
+        } else if (cmd == cmdHistory)
+        {
+            // Saving is refused when the history store has no room for this chat's stored size.
+            if (!ChatListScreen.hasRoom("HIST.", AppUtil.historyLimit,
+                ChatListScreen.getChatSize(this.peerId)))
+            {
+                display.setCurrent(AppUtil.createAlert(Strings.get(
+                    17),AlertType.ERROR),
+                    this.getDisplayable());
+                return;
+            }
+            this.active = false;
+            InputScreen s3 = new InputScreen(client, this);
+            // The 15-character limit fits makeHistoryName's result: 13 characters, '_' and one
+            // digit.
+            s3.showTextPrompt(Strings.get(118),
+                makeHistoryName(this.title), Strings.get(102),
+                TextField.URL, 15, false, null, historyInputType, false, true);
+            s3.restoreDisplay();
+        } else if (cmd == cmdJoinRoom)
+        {
+            this.active = false;
+            (new ContactScreen(client, this, this.peerId, this.title)).
+                restoreDisplay();
+        } else if (cmd == cmdInvite)
+        {
+            this.active = false;
+            (new NickActionScreen(client, this, (short) 4,
+                this.peerId, "")).restoreDisplay();
+        } else if (cmd == cmdAlias)
+        {
+            this.active = false;
+            (new NickActionScreen(client, this,
+                (short) 1, this.peerId, "")).restoreDisplay();
+        }
+    }
+
+    // ========================================================================
+
+    public void onInput(String input, int vkey, int ctx, boolean doAction)
+    {
+        // ctx tells the prompts apart: inputType (0) is compose, historyInputType (1) is the
+        // history name.
+        if (ctx == inputType && doAction && input != null)
+        {
+            String tid = AppUtil.buildKey(AppUtil.defaultPrefix, this.peerId, input);
+            // The request is sent before the local echo. The echo is "<hi" with the short prefix
+            // for a one-to-one chat, otherwise "name:hi".
+            IMClient.session.sendRequest(tid, this, 0, false);
+            boolean isGroup = false;
+            String myName = AppUtil.defaultPrefix;
+            if (this.peerId.indexOf('/') >= 0)
+            {
+                isGroup = true;
+                myName = ContactScreen.getGroupName(this.peerId);
+            }
+            showMessage(null, (isGroup || !AppUtil.useShortPrefix ?
+                myName + ":" : "<") + input);
+        }
+        if(ctx == historyInputType)
+        {
+            if(doAction && input != null)
+            {
+                if(ChatListScreen.storeExists(input, "HIST."))
+                    display.setCurrent(AppUtil.createAlert(Strings.get(16),
+                        AlertType.ERROR), this.getDisplayable());
+                else
+                {
+                    ChatListScreen.writeRecord(input, this.getHeaderText(),
+                        "HIST.");
+                    display.setCurrent(AppUtil.createAlert(Strings.get(107),
+                        AlertType.CONFIRMATION), this.getDisplayable());
+                }
+            } else
+                this.restoreDisplay();
+        }
+        // Runs for every reply, including cancel, so this screen is active again after any prompt
+        // returns.
+        AppUtil.setBusy(true);
+        this.active = true;
+    }
+
+    // ========================================================================
+
+    public void onServerReply(boolean success, ProtocolMessage reply, int sid)
+    {
+        // A null reply gives a null status. The status is checked only when the request succeeded.
+        String errMsg = reply != null ? reply.getStatusText() : null;
+        if (success)
+        {
+            if (!AppUtil.isOk(errMsg))
+                display.setCurrent(
+                    AppUtil.createAlert(Strings.get(21, new String[]
+            {
+                errMsg
+            }), AlertType.ERROR), this.getDisplayable());
+        } else
+            showError();
+    }
+
+    // ========================================================================
+
+    // Picks a history record name not yet in use, numbered _1 to _9.
+    private String makeHistoryName(String loginId)
+    {
+        loginId = AppUtil.normalize(loginId);
+        int p = loginId.indexOf('/');
+        if (p != -1)
+            loginId = loginId.substring(p + 1);
+        // Keeps the name plus "_N" within 15 characters. If _1 to _9 are all taken, the bare name
+        // is returned and may still be rejected as existing when saved.
+        if (loginId.length() > 13)
+            loginId = loginId.substring(0, 13);
+        for (int i = 1; i < 10; i++)
+        {
+            String tryName = loginId + '_' + Integer.toString(i);
+            if (!ChatListScreen.storeExists(tryName, "HIST."))
+                return tryName;
+        }
+        return loginId;
+    }
+}

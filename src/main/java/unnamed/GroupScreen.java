@@ -1,0 +1,345 @@
+package unnamed;
+
+import com.nokia.mid.appl.wvim2.IMClient;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+/**
+ * Member list for the group stored under groupPath. Without a groupPath it first walks the user
+ * through naming and creating the group.
+ */
+public class GroupScreen extends BaseScreen {
+
+    private int ACTION_EDIT = 0;
+
+    private int ACTION_SET_NAME = 1;
+    private int ACTION_SELECT_MEMBER = 2;
+    private int ACTION_ADD_MEMBER = 3;
+    private int ACTION_CLOSE = 4;
+    private int ACTION_MENU = 5;
+    private Command addCommand;
+    private String groupPath;
+    private String memberName;
+    private String groupTitle;
+    private String selectedMember;
+    private List memberList;
+    private final int initialAction = 0;
+    private final int selectAction = 1;
+    private int[] deviceIds;
+
+    public static boolean isNestedGroup(String address) {
+        return address.indexOf(WvImSession.EMPTY) >= 0;
+    }
+
+    /**
+     * The invite store holds the owner first and the target second, as setInvites writes them.
+     * With no store both getters return "".
+     */
+    public static String getInviteOwner(String storageKey) {
+        String[] data = splitInvite(storageKey);
+        return data != null ? data[0] : "";
+    }
+
+    public static String getInviteTarget(String storageKey) {
+        String[] data = splitInvite(storageKey);
+        return data != null ? data[1] : "";
+    }
+
+    public static void clearInvites(String storageKey) {
+        ChatListForm.deleteStore(storageKey, "INVI.");
+    }
+
+    public static void setInvites(String storageKey, String owner, String target) {
+        // Cleared first so the owner and target are the only two records, in the order the getters
+        // read them.
+        clearInvites(storageKey);
+        ChatListForm.writeRecord(storageKey, owner, "INVI.");
+        ChatListForm.writeRecord(storageKey, target, "INVI.");
+    }
+
+    private static String[] splitInvite(String storageKey) {
+        return ChatListForm.readRecords(storageKey, "INVI.");
+    }
+
+    /**
+     * The last record counts as the current group name. An absent or empty store gives
+     * WvImSession.EMPTY.
+     */
+    public static String getGroupName(String storageKey) {
+        String[] data = splitGroups(storageKey);
+        if (data == null || data.length <= 0) {
+            return WvImSession.EMPTY;
+        }
+        return data[data.length - 1];
+    }
+
+    /**
+     * The match ignores case. A match at the last position is kept and makes the result false. No
+     * store at all returns true.
+     */
+    public static boolean removeFromGroup(String storageKey, String groupName) {
+        String[] data = splitGroups(storageKey);
+        if (data == null) {
+            return true;
+        }
+        boolean success = true;
+        ChatListForm.deleteStore(storageKey, "GRPS.");
+        String groupNameLower = groupName.toLowerCase();
+        // Rewrite the store, dropping matching entries except the last one
+        for (int i = data.length - 1; i >= 0; i--) {
+            boolean write = false;
+            if (!data[i].toLowerCase().equals(groupNameLower)) {
+                write = true;
+            } else if (i == data.length - 1) {
+                write = true;
+                success = false;
+            }
+            if (write) {
+                ChatListForm.writeRecord(storageKey, data[i], "GRPS.");
+            }
+        }
+        return success;
+
+    }
+
+    /**
+     * startNew wipes the store so groupName becomes the only entry. Otherwise groupName is written
+     * only when removeFromGroup returned true, so a name already in last place is not stored
+     * twice.
+     */
+    public static void setGroupMembership(String storageKey, String groupName, boolean startNew) {
+        boolean write = true;
+        if (startNew) {
+            ChatListForm.deleteStore(storageKey, "GRPS.");
+        } else {
+            write = removeFromGroup(storageKey, groupName);
+        }
+        if (write) {
+            ChatListForm.writeRecord(storageKey, groupName, "GRPS.");
+        }
+    }
+
+    private static String[] splitGroups(String address) {
+        return ChatListForm.readRecords(address, "GRPS.");
+    }
+
+    public GroupScreen(IMClient owner, ScreenHost parent, String groupPath, String groupTitle) {
+        super(owner, parent);
+        this.groupPath = groupPath;
+        this.groupTitle = groupTitle;
+        if (this.groupTitle == null) {
+            this.groupTitle = "";
+        }
+        // sortKeys fills this array, and the count it returns bounds the names offered for
+        // selection.
+        this.deviceIds = new int[WvImSession.maxContacts];
+        this.addCommand = new Command(Messages.get(98), 1, 2);
+        this.backCommand = new Command(Messages.get(92), 2, 2);
+    }
+
+    protected void prepareList() {
+        // The list is rebuilt on every showScreen. The add command appears only once a group
+        // exists.
+        this.screen = WvImSession.createList(Messages.get(50), (String[]) null, this.backCommand, this);
+        this.memberList = (List) this.screen;
+        if (this.groupPath == null) {
+            return;
+        }
+        String[] data = splitGroups(this.groupPath);
+        this.memberList.addCommand(this.addCommand);
+        if (data != null) {
+            for (int i = 0; i < data.length; i++) {
+                this.memberList.append(data[i], null);
+            }
+        }
+    }
+
+    public void showScreen() {
+        prepareList();
+        // No group yet: ask for a title first (ACTION_EDIT, at most 10 characters, empty refused).
+        if (WvImSession.isEmpty(this.groupPath)) {
+            PromptScreen prompt = new PromptScreen(this.client, this);
+            prompt.showTextInput(Messages.get(118), null, Messages.get(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+            prompt.showScreen();
+            return;
+        }
+        this.display.setCurrent(getDisplayable());
+    }
+
+    @Override // unnamed.BaseScreen
+    public void commandAction(Command cmd, Displayable d) {
+        this.storage.flush();
+        if (this.memberList != null) {
+            this.selectedIndex = this.memberList.getSelectedIndex();
+        }
+        if (cmd == this.backCommand) {
+			IMClient.instance = null;
+			this.parent.showScreen();
+            return;
+        }
+        if (cmd == this.addCommand || cmd == List.SELECT_COMMAND) {
+            PromptScreen prompt = new PromptScreen(this.client, this);
+            String[] list = {Messages.get(61), Messages.get(60)};
+            // Only the first entry is offered unless the group is nested and a member is selected.
+            // Index 1 is removal in the ACTION_MENU handler.
+            if (!isNestedGroup(this.groupPath) || this.selectedIndex == -1) {
+                list = new String[]{Messages.get(61)};
+            }
+            prompt.showList(Messages.get(50), list, 0, false, this.ACTION_MENU, false, null);
+            prompt.showScreen();
+        }
+    }
+
+    /**
+     * Flows: ACTION_EDIT (title), then ACTION_SET_NAME (name), then the create request.
+     * ACTION_MENU, then ACTION_SELECT_MEMBER, then ACTION_ADD_MEMBER (message), then the invite
+     * request.
+     */
+    public void handleResult(String value, int index, int actionCode, boolean ok) {
+        if (actionCode == this.ACTION_ADD_MEMBER) {
+            if (ok && value != null) {
+                String[] members = {this.selectedMember};
+                String data = WvImSession.buildInviteRequest(this.groupPath, value, members, this.memberName);
+                this.client.session.enqueueRequest(data, this, this.ACTION_ADD_MEMBER, false);
+                String byeText = Messages.format(67, new String[]{RosterScreen.getTitle(this.selectedMember)});
+                ChatListForm.deliverMessage(this.groupPath, byeText, "");
+            } else {
+                showScreen();
+            }
+            WvImSession.setPollEnabled(true);
+        }
+        if (actionCode == this.ACTION_EDIT) {
+            if (ok && value != null) {
+                this.groupTitle = value;
+                // groupPath is set before the create request so onContactChanged records
+                // membership under it.
+                this.groupPath = WvImSession.buildListAddress(value, false);
+                PromptScreen prompt = new PromptScreen(this.client, this);
+                String defValue = WvImSession.getServerName();
+                prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.format(97, null), 4, 20, false, null, this.ACTION_SET_NAME, false, true);
+                prompt.showScreen();
+            } else {
+                this.parent.showScreen();
+            }
+        }
+        if (actionCode == this.ACTION_SET_NAME) {
+            if (ok && value != null) {
+                this.memberName = value;
+                if (WvImSession.isEmpty(this.memberName)) {
+                    this.memberName = WvImSession.EMPTY;
+                }
+                String data2 = WvImSession.buildCreateGroup(this.groupPath, this.memberName, this.groupTitle);
+                // Tagged ACTION_EDIT so onContactChanged treats the reply as group creation. The
+                // waiting form stays up until then.
+                this.client.session.enqueueRequest(data2, this, this.ACTION_EDIT, true);
+                this.display.setCurrent(WvImSession.createTextForm("", "", Messages.get(105), null, this));
+                WvImSession.setPollEnabled(true);
+            } else {
+                // Cancelling the name step returns to the title prompt, prefilled with the
+                // previous title.
+                PromptScreen prompt2 = new PromptScreen(this.client, this);
+                prompt2.showTextInput(Messages.get(118), this.groupTitle, Messages.get(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+                prompt2.showScreen();
+            }
+        }
+        if (actionCode == this.ACTION_SELECT_MEMBER) {
+            if (ok && value != null) {
+                // index is a position in the sorted names, and deviceIds maps it back to a roster
+                // key. The array must not be re-sorted between showing the list and the pick.
+                this.selectedMember = RosterScreen.keyAt(this.deviceIds[index]);
+                // When sameUser matches against WvImSession.EMPTY, no invite prompt is shown and
+                // the list returns.
+                if (!WvImSession.sameUser(WvImSession.EMPTY, this.selectedMember)) {
+                    PromptScreen prompt3 = new PromptScreen(this.client, this);
+                    prompt3.showTextInput(Messages.get(120), null, Messages.get(104), 0, 100, true, Messages.get(110), this.ACTION_ADD_MEMBER, true, false);
+                    prompt3.showScreen();
+                } else {
+                    showScreen();
+                }
+            } else {
+                showScreen();
+            }
+            WvImSession.setPollEnabled(true);
+        }
+        if (actionCode == this.ACTION_MENU) {
+            if (ok) {
+                if (index == 0) {
+                    PromptScreen prompt4 = new PromptScreen(this.client, this);
+                    int count = RosterScreen.sortKeys(this.deviceIds);
+                    String[] names = new String[count];
+                    for (int i = 0; i < count; i++) {
+                        names[i] = RosterScreen.getTitleAt(this.deviceIds[i]);
+                    }
+                    prompt4.showList(WvImSession.getResource(3), names, 0, false, this.ACTION_SELECT_MEMBER, false, null);
+                    prompt4.showScreen();
+                } else {
+                    // Removal uses the list's current selection. The local store is updated before
+                    // sending, and the request has no listener for its reply.
+                    String name = this.memberList.getString(this.memberList.getSelectedIndex());
+                    removeFromGroup(this.groupPath, name);
+                    String data3 = WvImSession.buildRemoveUser(this.groupPath, name);
+                    this.client.session.enqueueRequest(data3, null, 0, false);
+                    Alert alert = WvImSession.createAlert(Messages.get(60), AlertType.CONFIRMATION);
+                    this.display.setCurrent(alert, getDisplayable());
+                }
+            } else {
+                showScreen();
+            }
+        }
+    }
+
+    @Override // unnamed.BaseScreen
+    public void onContactChanged(boolean serviceDown, MessageParser packet, int actionCode) {
+        // true means a server reply is to be handled here. false goes straight to showError.
+        if (serviceDown) {
+            String status = packet.getStatus();
+            // A status that parseIntOr cannot read counts as 200, which falls to the switch's
+            // default.
+            int code = WvImSession.parseIntOr(status, 200);
+            if (!WvImSession.isSuccessCode(status)) {
+                if (actionCode == this.ACTION_EDIT || actionCode == this.ACTION_ADD_MEMBER) {
+                    int messageId = 14;
+                    ScreenHost screen = this.parent;
+                    // A failed invite returns to a chat screen for the group. A failed create
+                    // returns to the parent.
+                    if (actionCode == this.ACTION_ADD_MEMBER) {
+                        messageId = 17;
+                        screen = new ChatScreen(this.client, this.client, this.groupPath, RosterScreen.getTitle(this.groupPath));
+                    }
+                    switch (code) {
+                        // These codes show message 21 in place of the action-specific message.
+                        case 403:
+                        case 405:
+                        case 501:
+                        case 505:
+                        case 506:
+                            messageId = 21;
+                            break;
+                        default:
+                            break;
+                    }
+                    Alert alert = WvImSession.createAlert(Messages.format(messageId, new String[]{status}), AlertType.ERROR);
+                    this.display.setCurrent(alert, screen.getDisplayable());
+                    return;
+                }
+                showError();
+                return;
+            }
+            if (actionCode == this.ACTION_EDIT) {
+                // Membership is recorded only after success. startNew leaves memberName as the
+                // store's only entry.
+                setGroupMembership(this.groupPath, this.memberName, true);
+                ChatScreen chat = new ChatScreen(this.client, this.client, this.groupPath, RosterScreen.getTitle(this.groupPath));
+                Alert alert2 = WvImSession.createAlert(Messages.get(3), AlertType.CONFIRMATION);
+                this.display.setCurrent(alert2, chat.getDisplayable());
+                return;
+            }
+            return;
+        }
+        showError();
+    }
+}
