@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.wvim3.IMClient;
+import com.nokia.mid.appl.wvim2.IMClient;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -13,19 +13,19 @@ import javax.microedition.lcdui.List;
  * Root class for presentation screens.
  **/
 public abstract class BaseScreen
-	implements ScreenCallback, CommandListener
+	implements ScreenHost, CommandListener
 {
 	/**
 	 * Creates a new screen.
 	 **/
-	public BaseScreen(IMClient client, ScreenCallback parent)
+	public BaseScreen(IMClient client, ScreenHost parent)
 	{
-		// If client is null, the exception is swallowed: client stays null and helper, display and
+		// If client is null, the exception is swallowed: client stays null and storage, display and
 		// parent are left unset.
 		try
 		{
 			this.client = client;
-			this.helper = client.session;
+			this.storage = client.session;
 			this.display = client.display;
 			this.parent = parent;
 		}
@@ -37,32 +37,32 @@ public abstract class BaseScreen
 	/**
 	 * A customizable place to do input stuff. 
 	 **/
-	public void onInput(String input, int index, int verb, boolean selected)
+	public void handleResult(String input, int index, int verb, boolean selected)
 	{
-		AppUtil.setBusy(true);
+		WvImSession.setPollEnabled(true);
 	}
 	/**
 	 * A customizable place to get/handle the server's reply, if this was caused by one
 	 **/
-	public void onServerReply(boolean success, ProtocolMessage reply, int verb)
+	public void onContactChanged(boolean success, MessageParser reply, int verb)
 	{
 	}
 	/**
 	 * Basic operation for screen reset.
 	 **/
-	public void restoreDisplay()
+	public void showScreen()
 	{
 		display.setCurrent(getDisplayable());
 		// getDisplayable rebuilds the screen, so old content can be collected.
 		System.gc();
 	}
 	/**
-	 * A shortcut to buildScreen() for embedding in other screens.
+	 * A shortcut to prepareList() for embedding in other screens.
 	 **/
 	public Displayable getDisplayable()
 	{
 		// The screen is rebuilt on every call.
-		buildScreen();
+		prepareList();
 		if (screen instanceof List)
 		{
 			List list2 = (List) screen;
@@ -82,21 +82,21 @@ public abstract class BaseScreen
 	 **/
 	protected void showError()
 	{
-		// state is MAX_VALUE - 1 while the parent's screen is built and MAX_VALUE afterwards.
-		state = Integer.MAX_VALUE - 1;
-		display.setCurrent(AppUtil.alert(Strings.get(24), AlertType.ERROR), parent.getDisplayable());
-		state = Integer.MAX_VALUE;
+		// screenMode is MAX_VALUE - 1 while the parent's screen is built and MAX_VALUE afterwards.
+		screenMode = Integer.MAX_VALUE - 1;
+		display.setCurrent(WvImSession.createAlert(Messages.get(23), AlertType.ERROR), parent.getDisplayable());
+		screenMode = Integer.MAX_VALUE;
 	}
 	/**
 	 * Causes the screen to be built; by default this is called by getDisplayable().
 	 **/
-	abstract protected void buildScreen();
+	abstract protected void prepareList();
 	protected IMClient client;
-	protected AppUtil helper;
+	protected WvImSession storage;
 	protected Display display;
-	public int state = Integer.MIN_VALUE;
+	public int screenMode = Integer.MIN_VALUE;
 	protected Displayable screen;
-	protected ScreenCallback parent;
+	protected ScreenHost parent;
 	protected int selectedIndex = 0;
 	protected Command backCommand;
 	protected Command cancelCommand;

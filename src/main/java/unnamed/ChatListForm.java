@@ -98,7 +98,7 @@ public class ChatListForm extends BaseScreen {
 	public void commandAction(Command command, Displayable displayable) {
 		PromptScreen promptScreen;
 		String string;
-		manager.notifyActivity();
+		storage.resetPollInterval();
 		if (chatList != null) {
 			// The index is refreshed before any branch, so later prompt callbacks act on the row
 			// chosen here.
@@ -118,7 +118,7 @@ public class ChatListForm extends BaseScreen {
 			String string2 = GroupScreen.getInviteTarget(selectedJid);
 			GroupScreen.clearInvites(selectedJid);
 			ChatListForm.deleteStore(selectedJid, "GRPS.");
-			client.session.send(WvImSession.buildInviteResponse(selectedJid, string2, WvImSession.userAddress, false), null, 0,
+			client.session.enqueueRequest(WvImSession.buildInviteResponse(selectedJid, string2, WvImSession.userAddress, false), null, 0,
 					false);
 			display.setCurrent(WvImSession.createAlert(Messages.getString(7), AlertType.CONFIRMATION), getDisplayable());
 		}
@@ -222,8 +222,8 @@ public class ChatListForm extends BaseScreen {
 			display.setCurrent(WvImSession.createTextForm("", "", Messages.getString(105), null, this));
 			// Read before clearInvites below drops the invite data.
 			String string2 = GroupScreen.getInviteTarget(selectedJid);
-			client.session.send(WvImSession.buildInviteResponse(selectedJid, string2, string, true), null, 0, false);
-			client.session.send(WvImSession.buildJoinGroup(selectedJid, string), this, 0, true);
+			client.session.enqueueRequest(WvImSession.buildInviteResponse(selectedJid, string2, string, true), null, 0, false);
+			client.session.enqueueRequest(WvImSession.buildJoinGroup(selectedJid, string), this, 0, true);
 			GroupScreen.setGroupMembership(selectedJid, string, true);
 			GroupScreen.clearInvites(selectedJid);
 		} else if (back && selection == 1) {
@@ -256,10 +256,10 @@ public class ChatListForm extends BaseScreen {
 					if (i != 0) {
 						if (GroupScreen.isNestedGroup(string3)) {
 							string4 = WvImSession.buildDeleteGroup(string3);
-							client.session.send(string4, null, 0, false);
+							client.session.enqueueRequest(string4, null, 0, false);
 						} else {
 							string4 = WvImSession.buildListGroupUsers(string3);
-							client.session.send(string4, null, 0, false);
+							client.session.enqueueRequest(string4, null, 0, false);
 						}
 						deleteStore(string3, "GRPS.");
 					}

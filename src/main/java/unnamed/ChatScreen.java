@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.nokia.mid.appl.wvim3.IMClient;
+import com.nokia.mid.appl.wvim2.IMClient;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Conversation screen for one peer. A peerId containing '/' is treated as a group: it gets the
+ * Conversation screen for one peer. An address containing '/' is treated as a group: it gets the
  * join-room command instead of invite/alias, and its own messages are labelled with the group
  * name.
  */
@@ -19,7 +19,7 @@ public class ChatScreen extends BaseScreen
     private int inputType = 0;
     private int historyInputType = 1;
     private String title;
-    public String peerId;
+    public String address;
     private boolean active = false;
     private String lastMessage;
     private Command cmdCompose;
@@ -28,40 +28,40 @@ public class ChatScreen extends BaseScreen
     private Command cmdAlias;
     private Command cmdJoinRoom;
 
-    public ChatScreen(IMClient client, ScreenCallback parent, String otherId,
+    public ChatScreen(IMClient client, ScreenHost parent, String otherId,
         String otherName)
     {
         super(client, parent);
-        this.peerId = otherId;
+        this.address = otherId;
         this.title = otherName;
         // Until a message is shown or loaded, the compose prompt is titled with the peer's name,
         // since lastMessage becomes that prompt's title.
         this.lastMessage = title;
-        this.backCommand = new Command(Strings.get(92),
+        this.backCommand = new Command(Messages.get(92),
             Command.BACK, 2);
-        this.cmdCompose = new Command(Strings.get(46),
+        this.cmdCompose = new Command(Messages.get(46),
             Command.OK, 2);
-        this.cmdHistory = new Command(Strings.get(102),
+        this.cmdHistory = new Command(Messages.get(102),
             Command.SCREEN, 2);
-        this.cmdInvite = new Command(Strings.get(91),
+        this.cmdInvite = new Command(Messages.get(91),
             Command.SCREEN, 2);
-        this.cmdAlias = new Command(AppUtil.getResource(19), Command.SCREEN, 2);
-        this.cmdJoinRoom = new Command(Strings.get(50),
+        this.cmdAlias = new Command(WvImSession.getResource(19), Command.SCREEN, 2);
+        this.cmdJoinRoom = new Command(Messages.get(50),
             Command.SCREEN, 2);
     }
 
     // ========================================================================
 
-    protected void buildScreen()
+    protected void prepareList()
     {
         active = true;
         // The form is built only once. Later calls only mark the screen active again and
         // re-register it for incoming messages.
         if (this.screen == null)
         {
-            if (IMClient.directoryScreen != null)
-                IMClient.directoryScreen.reset();
-            String[] lines = ChatListScreen.loadChatMessages(peerId);
+            if (IMClient.settingsScreen != null)
+                IMClient.settingsScreen.releaseList();
+            String[] lines = ChatListForm.loadChatHistory(address);
             StringBuffer sb = new StringBuffer();
             if (lines != null && lines.length > 0)
             {
@@ -75,17 +75,17 @@ public class ChatScreen extends BaseScreen
                 }
                 lines = null;
             }
-            this.screen = AppUtil.createForm(title, null, null, this);
+            this.screen = WvImSession.createForm(title, null, backCommand, this);
             this.screen.addCommand(backCommand);
             this.screen.addCommand(cmdCompose);
             this.screen.addCommand(cmdHistory);
-            if (peerId.indexOf('/') >= 0)
+            if (address.indexOf('/') >= 0)
                 this.screen.addCommand(cmdJoinRoom);
             else
             {
-                if (!ContactListScreen.contains(peerId))
+                if (!RosterScreen.hasKey(address))
                     this.screen.addCommand(cmdInvite);
-                if (!ContactListScreen.isFavorite(peerId))
+                if (!RosterScreen.isFavorite(address))
                     this.screen.addCommand(cmdAlias);
             }
             // Passing the whole history as newMsg replaces item 0 without storing it again. An
@@ -93,18 +93,18 @@ public class ChatScreen extends BaseScreen
             showMessage(sb.toString(), null);
         }
         // Cleared again by the back command, so only the visible conversation receives messages.
-        IMClient.sendScreen = this;
+        IMClient.messageScreen = this;
     }
 
     // ========================================================================
 
-    public void onReceive(String from, String body)
+    public void receiveMessage(String from, String body)
     {
         // The sender argument is ignored. The display is pulled back only while no sub-screen
         // opened from here is showing.
         showMessage(null, body);
         if (this.active)
-            this.restoreDisplay();
+            this.showScreen();
     }
 
     // ========================================================================
@@ -120,15 +120,15 @@ public class ChatScreen extends BaseScreen
         else
         {
             lastMessage = body;
-            ChatListScreen.appendChat(this.peerId, this.lastMessage);
+            ChatListForm.saveChatMessage(this.address, this.lastMessage);
             // newest message goes on top of the existing conversation text
             StringBuffer sb = new StringBuffer(body);
             sb.append('\n');
             sb.append(this.getHeaderText());
             // Truncation drops the oldest text at the end. With a limit of 10, body "hi" over
             // header "abcdefghij" keeps "hi\nabcdefg".
-            if (sb.length() > AppUtil.maxMessageLength)
-                sb.setLength(AppUtil.maxMessageLength);
+            if (sb.length() > WvImSession.maxChatSize)
+                sb.setLength(WvImSession.maxChatSize);
             msgs = sb.toString();
         }
         if (form.size() > 0)
@@ -149,116 +149,116 @@ public class ChatScreen extends BaseScreen
 
     public void commandAction(Command cmd, Displayable d)
     {
-        helper.onUserAction();
+        storage.resetPollInterval();
         if (cmd == backCommand)
         {
-            IMClient.sendScreen = null;
+            IMClient.messageScreen = null;
             this.active = false;
-            this.parent.restoreDisplay();
+            this.parent.showScreen();
         } else if (cmd == cmdCompose)
         {
             // Inactive while the compose box is up, so received messages update the form without
             // taking the display.
             this.active = false;
-            InputScreen s2 = new InputScreen(client, this);
-            s2.showTextPrompt(this.lastMessage, null,
-                Strings.get(104),
+            PromptScreen s2 = new PromptScreen(client, this);
+            s2.showTextInput(this.lastMessage, null,
+                Messages.get(104),
                 TextField.ANY, 256, false, null,
                 this.inputType, true, true);
-            s2.restoreDisplay();
+            s2.showScreen();
         } else if (cmd == cmdHistory)
         {
             // Saving is refused when the history store has no room for this chat's stored size.
-            if (!ChatListScreen.hasRoom("HIST.", AppUtil.historyLimit,
-                ChatListScreen.getChatSize(this.peerId)))
+            if (!ChatListForm.hasRoomFor("HIST.", WvImSession.maxHistory,
+                ChatListForm.getStoreSize(this.address)))
             {
-                display.setCurrent(AppUtil.createAlert(Strings.get(
-                    17),AlertType.ERROR),
+                display.setCurrent(WvImSession.createAlert(Messages.get(
+                    16),AlertType.ERROR),
                     this.getDisplayable());
                 return;
             }
             this.active = false;
-            InputScreen s3 = new InputScreen(client, this);
+            PromptScreen s3 = new PromptScreen(client, this);
             // The 15-character limit fits makeHistoryName's result: 13 characters, '_' and one
             // digit.
-            s3.showTextPrompt(Strings.get(118),
-                makeHistoryName(this.title), Strings.get(102),
+            s3.showTextInput(Messages.get(119),
+                makeHistoryName(this.title), Messages.get(102),
                 TextField.URL, 15, false, null, historyInputType, false, true);
-            s3.restoreDisplay();
+            s3.showScreen();
         } else if (cmd == cmdJoinRoom)
         {
             this.active = false;
-            (new ContactScreen(client, this, this.peerId, this.title)).
-                restoreDisplay();
+            (new GroupScreen(client, this, this.address, this.title)).
+                showScreen();
         } else if (cmd == cmdInvite)
         {
             this.active = false;
-            (new NickActionScreen(client, this, (short) 4,
-                this.peerId, "")).restoreDisplay();
+            (new ContactActionForm(client, this, (short) 4,
+                this.address, "")).showScreen();
         } else if (cmd == cmdAlias)
         {
             this.active = false;
-            (new NickActionScreen(client, this,
-                (short) 1, this.peerId, "")).restoreDisplay();
+            (new ContactActionForm(client, this,
+                (short) 1, this.address, "")).showScreen();
         }
     }
 
     // ========================================================================
 
-    public void onInput(String input, int vkey, int ctx, boolean doAction)
+    public void handleResult(String input, int vkey, int ctx, boolean doAction)
     {
         // ctx tells the prompts apart: inputType (0) is compose, historyInputType (1) is the
         // history name.
         if (ctx == inputType && doAction && input != null)
         {
-            String tid = AppUtil.buildKey(AppUtil.defaultPrefix, this.peerId, input);
+            String tid = WvImSession.buildSendMessage(WvImSession.userAddress, this.address, input);
             // The request is sent before the local echo. The echo is "<hi" with the short prefix
             // for a one-to-one chat, otherwise "name:hi".
-            IMClient.session.sendRequest(tid, this, 0, false);
+            IMClient.session.enqueueRequest(tid, this, 0, false);
             boolean isGroup = false;
-            String myName = AppUtil.defaultPrefix;
-            if (this.peerId.indexOf('/') >= 0)
+            String myName = WvImSession.userAddress;
+            if (this.address.indexOf('/') >= 0)
             {
                 isGroup = true;
-                myName = ContactScreen.getGroupName(this.peerId);
+                myName = GroupScreen.getGroupName(this.address);
             }
-            showMessage(null, (isGroup || !AppUtil.useShortPrefix ?
+            showMessage(null, (isGroup || !WvImSession.showChannels ?
                 myName + ":" : "<") + input);
         }
         if(ctx == historyInputType)
         {
             if(doAction && input != null)
             {
-                if(ChatListScreen.storeExists(input, "HIST."))
-                    display.setCurrent(AppUtil.createAlert(Strings.get(16),
+                if(ChatListForm.storeExists(input, "HIST."))
+                    display.setCurrent(WvImSession.createAlert(Messages.get(15),
                         AlertType.ERROR), this.getDisplayable());
                 else
                 {
-                    ChatListScreen.writeRecord(input, this.getHeaderText(),
+                    ChatListForm.writeRecord(input, this.getHeaderText(),
                         "HIST.");
-                    display.setCurrent(AppUtil.createAlert(Strings.get(107),
+                    display.setCurrent(WvImSession.createAlert(Messages.get(107),
                         AlertType.CONFIRMATION), this.getDisplayable());
                 }
             } else
-                this.restoreDisplay();
+                this.showScreen();
         }
         // Runs for every reply, including cancel, so this screen is active again after any prompt
         // returns.
-        AppUtil.setBusy(true);
+        WvImSession.setPollEnabled(true);
         this.active = true;
     }
 
     // ========================================================================
 
-    public void onServerReply(boolean success, ProtocolMessage reply, int sid)
+    public void onContactChanged(boolean success, MessageParser reply, int sid)
     {
         // A null reply gives a null status. The status is checked only when the request succeeded.
-        String errMsg = reply != null ? reply.getStatusText() : null;
+        String errMsg = reply != null ? reply.getStatus() : null;
         if (success)
         {
-            if (!AppUtil.isOk(errMsg))
+            if (!WvImSession.isSuccessCode(errMsg))
                 display.setCurrent(
-                    AppUtil.createAlert(Strings.get(21, new String[]
+                    WvImSession.createAlert(Messages.getString(20, new String[]
             {
                 errMsg
             }), AlertType.ERROR), this.getDisplayable());
@@ -271,7 +271,7 @@ public class ChatScreen extends BaseScreen
     // Picks a history record name not yet in use, numbered _1 to _9.
     private String makeHistoryName(String loginId)
     {
-        loginId = AppUtil.normalize(loginId);
+        loginId = WvImSession.normalizeAddress(loginId);
         int p = loginId.indexOf('/');
         if (p != -1)
             loginId = loginId.substring(p + 1);
@@ -282,7 +282,7 @@ public class ChatScreen extends BaseScreen
         for (int i = 1; i < 10; i++)
         {
             String tryName = loginId + '_' + Integer.toString(i);
-            if (!ChatListScreen.storeExists(tryName, "HIST."))
+            if (!ChatListForm.storeExists(tryName, "HIST."))
                 return tryName;
         }
         return loginId;

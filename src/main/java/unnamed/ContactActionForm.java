@@ -91,7 +91,7 @@ public class ContactActionForm extends BaseScreen {
                 if (action == 4) {
                     RosterScreen.allocateSlot(contact);
                     RosterScreen.setTitle(contact, nickname);
-                    WvImSession.sendStatusRequest(contact);
+                    WvImSession.requestPresence(contact);
                     message = WvImSession.formatResource(28, new String[]{nickname});
                     WvImSession.presenceChanged = true;
                 }
@@ -145,7 +145,7 @@ public class ContactActionForm extends BaseScreen {
                     command = WvImSession.buildListUpdate("AddNickList", WvImSession.getContactList(), nickname, contact);
                 }
                 if (command != null) {
-                    client.session.send(command, this, 0, true);
+                    client.session.enqueueRequest(command, this, 0, true);
                     display.setCurrent(WvImSession.createTextForm("", "", Messages.getString(105), null, this));
                 } else {
                     parent.showScreen();

@@ -172,12 +172,12 @@ public class GroupScreen extends BaseScreen {
 
     @Override // unnamed.BaseScreen
     public void commandAction(Command cmd, Displayable d) {
-        this.storage.flush();
+        this.storage.resetPollInterval();
         if (this.memberList != null) {
             this.selectedIndex = this.memberList.getSelectedIndex();
         }
         if (cmd == this.backCommand) {
-			IMClient.instance = null;
+			IMClient.messageScreen = null;
 			this.parent.showScreen();
             return;
         }

@@ -22,18 +22,18 @@ public class HistoryScreen
 	private String selectedName;
 	private javax.microedition.lcdui.Form entryForm;
 
-	public HistoryScreen(com.nokia.mid.appl.wvim3.IMClient client, ScreenCallback parent)
+	public HistoryScreen(com.nokia.mid.appl.wvim2.IMClient client, ScreenHost parent)
 	{
 		super(client, parent);
-		backCommand = new javax.microedition.lcdui.Command(Strings.get(92), javax.microedition.lcdui.Command.EXIT, 2);
-		deleteCommand = new javax.microedition.lcdui.Command(Strings.get(0), javax.microedition.lcdui.Command.OK, 2);
+		backCommand = new javax.microedition.lcdui.Command(Messages.get(92), javax.microedition.lcdui.Command.EXIT, 2);
+		deleteCommand = new javax.microedition.lcdui.Command(Messages.get(113), javax.microedition.lcdui.Command.OK, 2);
 		openCommand = List.SELECT_COMMAND;
-		renameCommand = new javax.microedition.lcdui.Command(Strings.get(115), javax.microedition.lcdui.Command.OK, 2);
-		closeCommand = new javax.microedition.lcdui.Command(Strings.get(92), javax.microedition.lcdui.Command.EXIT, 2);
+		renameCommand = new javax.microedition.lcdui.Command(Messages.get(116), javax.microedition.lcdui.Command.OK, 2);
+		closeCommand = new javax.microedition.lcdui.Command(Messages.get(92), javax.microedition.lcdui.Command.EXIT, 2);
 	}
 	private void loadHistory()
 	{
-		screen = AppUtil.newList(Strings.get(29), null, backCommand, this);
+		screen = WvImSession.createList(Messages.get(29), null, backCommand, this);
 		historyList = (List) screen;
 		boolean exists = false;
 		String[] list = RecordStore.listRecordStores();
@@ -43,9 +43,8 @@ public class HistoryScreen
 		{
 			if (list[i].startsWith("HIST."))
 			{
-				// Strips the five-character "HIST." prefix and converts the rest back to the shown
-				// name.
-				actual = ChatListScreen.escapeName(list[i].substring(5), false);
+				// Strips the five-character "HIST." prefix; the rest is the shown name.
+				actual = list[i].substring(5);
 				historyList.append(actual, null);
 				exists = true;
 			}
@@ -53,23 +52,23 @@ public class HistoryScreen
 	}
 	public void commandAction(Command commandReceived, Displayable screenSource)
 	{
-		helper.setSubTask();
+		storage.resetPollInterval();
 		// Read before dispatch, so delete acts on the row that is still selected after an entry is
 		// opened.
 		selectedIndex = historyList.getSelectedIndex();
 		if (commandReceived == backCommand)
-			parent.restoreDisplay();
+			parent.showScreen();
 		if (commandReceived == closeCommand)
-			restoreDisplay();
+			showScreen();
 		if (commandReceived == deleteCommand)
 		{
 			if (selectedIndex != -1)
 			{
-				ChatListScreen.deleteStore(historyList.getString(selectedIndex), "HIST.");
-				display.setCurrent(AppUtil.alert(Strings.get(108), AlertType.CONFIRMATION), getDisplayable());
+				ChatListForm.deleteStore(historyList.getString(selectedIndex), "HIST.");
+				display.setCurrent(WvImSession.createAlert(Messages.get(108), AlertType.CONFIRMATION), getDisplayable());
 			}
 			else
-				restoreDisplay();
+				showScreen();
 		}
 		if (commandReceived == openCommand)
 		{
@@ -77,8 +76,8 @@ public class HistoryScreen
 			{
 				deleteCommand, renameCommand, closeCommand};
 			selectedName = historyList.getString(historyList.getSelectedIndex());
-			entryForm = AppUtil.newForm(selectedName, null, commands, this);
-			String[] entries = ChatListScreen.readRecords(selectedName, "HIST.");
+			entryForm = WvImSession.createItemForm(selectedName, null, commands, this);
+			String[] entries = ChatListForm.readRecords(selectedName, "HIST.");
 			if (entries != null)
 			{
 				// Records are appended last first.
@@ -91,49 +90,49 @@ public class HistoryScreen
 		}
 		if (commandReceived == renameCommand)
 		{
-			InputScreen input = new InputScreen(client, this);
+			PromptScreen input = new PromptScreen(client, this);
 			// Verb 0 routes the new name to onInput. It is limited to 15 characters with URL
 			// input.
-			input.showTextPrompt(Strings.get(118), selectedName, Strings.get(97), TextField.URL, 15, false, null, 0, false, true);
-			input.restoreDisplay();
+			input.showTextInput(Messages.get(119), selectedName, Messages.get(97), TextField.URL, 15, false, null, 0, false, true);
+			input.showScreen();
 		}
 	}
-	protected void buildScreen()
+	protected void prepareList()
 	{
 		loadHistory();
 	}
-	public void onInput(String textEntered, int index, int verb, boolean acceptAction)
+	public void handleResult(String textEntered, int index, int verb, boolean acceptAction)
 	{
 		if (verb == 0)
 		{
 			if (acceptAction && (textEntered != null))
 			{
 				// A rename to an existing name is refused, so no other store is overwritten.
-				if (ChatListScreen.storeExists(textEntered, "HIST."))
+				if (ChatListForm.storeExists(textEntered, "HIST."))
 				{
-					display.setCurrent(AppUtil.alert(Strings.get(16), AlertType.ERROR), getDisplayable());
+					display.setCurrent(WvImSession.createAlert(Messages.get(15), AlertType.ERROR), getDisplayable());
 				}
 				else
 				{
 					// The old store is deleted before the copy. The copy is taken from the form's
 					// items, not from the old store.
-					ChatListScreen.deleteStore(selectedName, "HIST.");
+					ChatListForm.deleteStore(selectedName, "HIST.");
 					for (int i = 0; i < entryForm.size(); i++)
 					{
 						// The cast relies on the form holding only strings appended in
 						// commandAction.
 						StringItem item = (StringItem) entryForm.get(i);
-						ChatListScreen.writeRecord(textEntered, item.getText(), "HIST.");
+						ChatListForm.writeRecord(textEntered, item.getText(), "HIST.");
 					}
 					int index2 = historyList.getSelectedIndex();
 					// Updates the row in place, so the selection is kept.
 					historyList.set(index2, textEntered, null);
-					display.setCurrent(AppUtil.alert(Strings.get(109), AlertType.CONFIRMATION), screen);
+					display.setCurrent(WvImSession.createAlert(Messages.get(109), AlertType.CONFIRMATION), screen);
 				}
 			}
 			else
-				restoreDisplay();
+				showScreen();
 		}
-		AppUtil.setBusy(true);
+		WvImSession.setPollEnabled(true);
 	}
 }

@@ -135,7 +135,7 @@ public class PromptScreen extends BaseScreen {
 
     @Override // unnamed.BaseScreen
     public void commandAction(Command cmd, Displayable d) {
-        this.storage.flush();
+        this.storage.resetPollInterval();
         System.gc();
         // Turned on for every command. The rejection paths below turn it off again because the
         // prompt stays up.

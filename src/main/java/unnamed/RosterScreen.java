@@ -36,6 +36,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     private int newIndex;
 
     private Command editCommand;
+    private Command menuCommand;
 
     /**
      * Parallel arrays indexed by contact slot, each sized to WvImSession.maxContacts by
@@ -745,9 +746,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
             } else if (token == inputIndex) {
                 String s = WvImSession.buildGetPresence("");
-                // This screen receives the reply in onContactChanged, and the current alertGuard
+                // This screen receives the reply in onContactChanged, and the current screenMode
                 // travels with the request.
-                IMClient.session.enqueueRequest(s, this, alertGuard, true);
+                IMClient.session.enqueueRequest(s, this, screenMode, true);
                 display.setCurrent(WvImSession.createTextForm(null, "", Messages.get(105), null, this));
 
             } else if (token == detailsIndex) {

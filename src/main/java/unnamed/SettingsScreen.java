@@ -21,10 +21,10 @@ public final class SettingsScreen extends BaseScreen {
         // Mode 71 is the entry picker, whose back action quits the client, so it gets an Exit
         // command (type 7) instead of Back (type 2).
         if (mode == 71) {
-            this.actionCommand = new Command(Messages.getString(99, null), 7, 2);
+            this.backCommand = new Command(Messages.getString(99, null), 7, 2);
         }
         else {
-            this.actionCommand = new Command(Messages.getString(92, null), 2, 2);
+            this.backCommand = new Command(Messages.getString(92, null), 2, 2);
         }
     }
     
@@ -42,7 +42,7 @@ public final class SettingsScreen extends BaseScreen {
     public void commandAction(final Command command, final Displayable displayable) {
         this.storage.resetPollInterval();
         if (command != null) {
-            if (command == this.actionCommand) {
+            if (command == this.backCommand) {
                 this.goBack();
             }
             else if (command == List.SELECT_COMMAND) {
@@ -149,7 +149,7 @@ public final class SettingsScreen extends BaseScreen {
     protected void prepareList() {
         List screen2 = null;
         if (this.screen != null) {
-            this.screen.removeCommand(this.actionCommand);
+            this.screen.removeCommand(this.backCommand);
         }
         switch (this.screenMode) {
             case 71: {
@@ -197,7 +197,7 @@ public final class SettingsScreen extends BaseScreen {
                 break;
             }
         }
-        screen2.addCommand(this.actionCommand);
+        screen2.addCommand(this.backCommand);
         screen2.setCommandListener(this);
         this.screen = screen2;
     }
@@ -354,12 +354,12 @@ public final class SettingsScreen extends BaseScreen {
                 final boolean b2 = settingKey != null;
                 this.editor = new PromptScreen(this.client, this);
                 if (n3 == 0) {
-                    this.editor.showTextInputWithAlt(resource, record, Messages.getString(97), maxSize, n5, b, (n4 != -1) ? Messages.getString(n4) : null, this.screenMode, b2, null, settingKey);
+                    this.editor.showTextInput(resource, record, Messages.getString(97), maxSize, n5, b, (n4 != -1) ? Messages.getString(n4) : null, this.screenMode, b2, null, settingKey);
                 }
                 else {
                     this.editor.showList(resource, array, 0, b, this.screenMode, b2, settingKey);
                 }
-                this.editor.show();
+                this.editor.showScreen();
             }
             else {
                 String record2 = WvImSession.readRecord(settingKey);
@@ -389,22 +389,22 @@ public final class SettingsScreen extends BaseScreen {
                 final String[] array2 = { Messages.getString(55), Messages.getString(56) };
                 final String s2 = "PU";
                 (this.editor = new PromptScreen(this.client, this)).showList(Messages.getString(n7), array2, 0, true, this.screenMode, true, s2);
-                this.editor.show();
+                this.editor.showScreen();
             }
             if (this.selectedIndex == 0) {
                 this.editor = new PromptScreen(this.client, this);
-                this.editor.showTextInputWithAlt(WvImSession.getResource(31), null, Messages.getString(97), 4, 20, true, WvImSession.getResource(26), 0, true, null, "SN");
-                this.editor.show();
+                this.editor.showTextInput(WvImSession.getResource(31), null, Messages.getString(97), 4, 20, true, WvImSession.getResource(26), 0, true, null, "SN");
+                this.editor.showScreen();
             }
             if (this.selectedIndex == 2) {
                 this.editor = new PromptScreen(this.client, this);
                 this.editor.showList(Messages.getString(64), new String[] { Messages.getString(42), Messages.getString(43) }, 0, true, 0, true, "ORD");
-                this.editor.show();
+                this.editor.showScreen();
             }
             if (this.selectedIndex == 1) {
                 this.editor = new PromptScreen(this.client, this);
                 this.editor.showList(WvImSession.getResource(2), new String[] { WvImSession.getResource(24), WvImSession.getResource(25) }, 0, true, 0, true, String.valueOf(172));
-                this.editor.show();
+                this.editor.showScreen();
             }
             if (this.selectedIndex == 4) {
                 this.screenMode = 72;

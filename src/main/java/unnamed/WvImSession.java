@@ -44,6 +44,8 @@ public class WvImSession implements Runnable, ScreenHost {
     private static Image[] icons;
     public static String sessionId = "";
     public static String userAddress;
+    /** The signed-in user's own id without its domain. */
+    public static String EMPTY = "";
     public static boolean loggedIn = false;
     public static boolean shutdown = false;
     private static String contactList;
@@ -1336,7 +1338,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return null;
     }
 
-    public void refresh() {
+    public void showScreen() {
     }
 
     public static boolean isTrue(String value) {
@@ -1544,6 +1546,7 @@ public class WvImSession implements Runnable, ScreenHost {
         if (name.equals(String.valueOf(175))) {
             clearStoredUserId();
             userAddress = normalizeAddress(value);
+            EMPTY = stripDomain(userAddress);
         }
         return ok;
     }
@@ -1595,6 +1598,7 @@ public class WvImSession implements Runnable, ScreenHost {
         }
         if (name.equals(String.valueOf(175))) {
             userAddress = normalizeAddress(value);
+            EMPTY = stripDomain(userAddress);
         }
         if (name.equals(String.valueOf(115))) {
             value = decryptText(userAddress, value);
@@ -1739,21 +1743,26 @@ public class WvImSession implements Runnable, ScreenHost {
                 }
                 String template = resourceStrings[index];
                 if (template != null) {
-                    if (args != null) {
-                        if (args.length == 1) {
-                            template = replaceFirst(template, "%U", args[0]);
-                        } else {
-                            for (int argIndex = 0; argIndex < args.length; argIndex++) {
-                                template = replaceFirst(template, new StringBuffer().append("%").append(argIndex).append("U").toString(), args[argIndex]);
-                            }
-                        }
-                    }
-                    result = template;
+                    result = fillArguments(template, args);
                 }
             } catch (Exception e) {
             }
         }
         return result;
+    }
+
+    // One argument fills "%U"; more fill "%0U", "%1U" and so on.
+    static String fillArguments(String template, String[] args) {
+        if (args != null) {
+            if (args.length == 1) {
+                template = replaceFirst(template, "%U", args[0]);
+            } else {
+                for (int argIndex = 0; argIndex < args.length; argIndex++) {
+                    template = replaceFirst(template, new StringBuffer().append("%").append(argIndex).append("U").toString(), args[argIndex]);
+                }
+            }
+        }
+        return template;
     }
 
     public static Form createForm(String title, Image image, Command command, CommandListener listener) {

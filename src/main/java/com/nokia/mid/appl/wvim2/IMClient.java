@@ -78,7 +78,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			joinCommand = new Command(Messages.getMessage(100), 4, 2);
 			RosterScreen.initStorage();
 			WvImSession
-					.applyTtl(WvImSession.getAccessBearer());
+					.loadResources(WvImSession.getAccessBearer());
 
 			menuVisible = true;
 
@@ -188,7 +188,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				break;
 			case 1:
 				screenState = 10;
-				session.sendStatusRequest(null);
+				WvImSession.requestPresence(null);
 				if (settingsScreen == null) {
 					settingsScreen = new RosterScreen(this, this, false);
 				} else {
@@ -262,7 +262,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		if (isAutoLoginEnabled() && WvImSession.isValidAddress(address)) {
 			String alias = WvImSession.getSetting(115);
 			if (!WvImSession.isEmpty(alias)) {
-				WvImSession.nickname = alias;
+				WvImSession.password = alias;
 				screenState = 6;
 				chatForm = WvImSession.createForm(WvImSession
 						.getResource(0), WvImSession
@@ -494,7 +494,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			prompt.showScreen();
 		}
 		if (this.pinCode == requestType) {
-			WvImSession.nickname = value;
+			WvImSession.password = value;
 			screenState = 6;
 			chatForm = WvImSession
 					.createForm(WvImSession.getResource(0), WvImSession
@@ -506,7 +506,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			// prompts next time.
 			if (isAutoLoginEnabled()) {
 				WvImSession.storeSetting(115,
-						WvImSession.nickname);
+						WvImSession.password);
 			}
 			session.start();
 		}

@@ -1,0 +1,103 @@
+package javax.microedition.lcdui;
+
+import com.nokia.mid.appl.wvim2.IMClient;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test driver: starts the MIDlet in MicroEmulator's headless runner, as the phone does, with memory
+ * record stores, and acts through the shown screen's commands. It sits in this package to reach the
+ * commands and listener that MIDP keeps package-private.
+ */
+public final class Phone {
+
+    /** Starts the MIDlet with the shipped descriptor, its server port replaced by the given ones. */
+    public static void start(int httpPort, int smsPort) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/IMClient.jad")), StandardCharsets.UTF_8);
+        Path copy = Files.createTempFile("phone", ".jad");
+        Files.write(copy, jad.replace("localhost:8790", "localhost:" + httpPort).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("sms.gateway", "localhost:" + smsPort);
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", copy.toString(),
+                IMClient.class.getName()});
+    }
+
+    public static Displayable current() {
+        return IMClient.display.getCurrent();
+    }
+
+    /** Every text the screen shows: title, list entries, form items, alert or text box text. */
+    public static String text(Displayable screen) {
+        StringBuilder all = new StringBuilder(String.valueOf(screen.getTitle()));
+        if (screen instanceof List) {
+            for (int i = 0; i < ((List) screen).size(); i++) {
+                all.append('|').append(((List) screen).getString(i));
+            }
+        } else if (screen instanceof Form) {
+            for (int i = 0; i < ((Form) screen).size(); i++) {
+                Item item = ((Form) screen).get(i);
+                all.append('|').append(item.getLabel());
+                if (item instanceof StringItem) {
+                    all.append(((StringItem) item).getText());
+                }
+            }
+        } else if (screen instanceof Alert) {
+            all.append('|').append(((Alert) screen).getString());
+        } else if (screen instanceof TextBox) {
+            all.append('|').append(((TextBox) screen).getString());
+        }
+        return all.toString();
+    }
+
+    /** Waits up to ten seconds for a screen showing the text, and returns it. */
+    public static Displayable waitFor(String expected) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Displayable screen = current();
+            if (screen != null && text(screen).contains(expected)) {
+                return screen;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen shows \"" + expected + "\"; showing: "
+                + (current() == null ? null : text(current())));
+    }
+
+    /** Fires the shown screen's command with that label; an alert's label "OK" dismisses it. */
+    public static void press(String label) {
+        Displayable screen = current();
+        Vector commands = screen.getCommands();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                screen.getCommandListener().commandAction(command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + text(screen));
+    }
+
+    /** Picks the entry of the shown list, as the select key does. */
+    public static void choose(String entry) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in " + text(list));
+    }
+
+    /** Types the text into the shown text box and fires the command with that label. */
+    public static void enter(String value, String label) {
+        ((TextBox) current()).setString(value);
+        press(label);
+    }
+}
