@@ -135,11 +135,10 @@ public class WvImSession implements Runnable, ScreenHost {
         }
     }
 
-    private Thread startThread() {
-        Thread thread = new Thread(this);
+    // The caller stores the thread before it starts, so run() can tell which loop it is.
+    private void startThread(Thread thread) {
         thread.setPriority(1);
         thread.start();
-        return thread;
     }
 
     public void run() {
@@ -317,7 +316,7 @@ public class WvImSession implements Runnable, ScreenHost {
                     if (pollEnabled) {
                         if (!outbox.isEmpty()) {
                             busy = true;
-                            sendThread = startThread();
+                            startThread(sendThread = new Thread(this));
                         }
                         if (!incoming.isEmpty()) {
                             drainIncoming();
@@ -396,7 +395,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                 busy = true;
                                 keepAliveCounter = 0;
                                 keepAliveThreshold += 50;
-                                keepAliveThread = startThread();
+                                startThread(keepAliveThread = new Thread(this));
                             }
                         }
                     }
@@ -680,7 +679,7 @@ public class WvImSession implements Runnable, ScreenHost {
     public void startSmsReceiver() {
         smsListening = true;
         if (smsThread == null) {
-            smsThread = startThread();
+            startThread(smsThread = new Thread(this));
         }
     }
 
@@ -832,7 +831,7 @@ public class WvImSession implements Runnable, ScreenHost {
 
     public void startPollThread() {
         if (pollThread == null) {
-            pollThread = startThread();
+            startThread(pollThread = new Thread(this));
         }
     }
 
@@ -1149,7 +1148,7 @@ public class WvImSession implements Runnable, ScreenHost {
     public void start() {
         loadConfiguration();
         pendingSignIn = true;
-        sendThread = startThread();
+        startThread(sendThread = new Thread(this));
         sessionActive = true;
         shutdown = false;
         firstSync = true;
