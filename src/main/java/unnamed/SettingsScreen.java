@@ -362,7 +362,7 @@ public final class SettingsScreen extends BaseScreen {
                 this.editor.showScreen();
             }
             else {
-                String record2 = WvImSession.readRecord(settingKey);
+                String record2 = WvImSession.readRecord(settingKey(n2));
                 if (n3 != 0) {
                     try {
                         // A stored choice index is shown as its label. A non-numeric or
