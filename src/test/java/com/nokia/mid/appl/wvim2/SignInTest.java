@@ -138,8 +138,25 @@ public class SignInTest {
         at("Select profile");
         choose("Local HTTP");
         at("IM|Log in");
+        choose("Settings");
+        at("Server settings");
+        choose("Server settings");
+        at("Server settings|");
+        choose("Profile name");
+        at("Profile name|Local HTTP");
+        enter("Home", "OK");
+        assertEquals("null|Profile renamed", at("renamed"));
+        at("Server settings|");
+        press("Back");
+        at("Sort order");
+        press("Back");
+        at("IM|Log in");
         choose("Log in");
         at("Connecting");
         assertEquals(MENU, at("Log out"));
+        choose("Log out");
+        at("Log out now?");
+        press("OK");
+        assertEquals("Select profile|Home|Local SMS", at("Select profile"));
     }
 }
