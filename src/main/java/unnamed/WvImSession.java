@@ -250,10 +250,10 @@ public class WvImSession implements Runnable, ScreenHost {
                     String rest = text.substring(indexOf + 1);
                     Vector parts = new Vector();
                     while (rest.length() > 0) {
-                        int rawLength = rest.getBytes("UTF-8").length;
+                        int rawLength = rest.length();
                         int partLen = rawLength;
-                        if (partLen > maxPart) {
-                            partLen = maxPart;
+                        while (rest.substring(0, partLen).getBytes("UTF-8").length > maxPart) {
+                            partLen--;
                         }
                         parts.addElement(rest.substring(0, partLen));
                         if (rawLength == partLen) {
