@@ -266,7 +266,8 @@ public class ContactsChatTest {
             Thread.sleep(50);
         }
         choose("Contacts");
-        waitFor("Contacts|Bobby|Ann");
+        List list = (List) waitFor("Contacts|Bobby|Ann");
+        assertSame(WvImSession.getIcon((short) 4), list.getImage(0));
     }
 
     @Test
