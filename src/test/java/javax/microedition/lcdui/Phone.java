@@ -68,6 +68,31 @@ public final class Phone {
                 + (current() == null ? null : text(current())));
     }
 
+    /** waitFor with room for the poll rounds a request waits in the outbox: up to fifty seconds. */
+    public static Displayable slow(String expected) throws InterruptedException {
+        for (int i = 0;; i++) {
+            try {
+                return waitFor(expected);
+            } catch (AssertionError e) {
+                if (i == 4) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Picks the profile and logs in with the address and password, as a user does. */
+    public static void logIn(String profile, String user, String password) throws InterruptedException {
+        waitFor("Select profile");
+        choose(profile);
+        waitFor("Log in");
+        choose("Log in");
+        waitFor("User ID");
+        enter(user, "OK");
+        waitFor("Password");
+        enter(password, "OK");
+    }
+
     /** Fires the shown screen's command with that label; an alert's label "OK" dismisses it. */
     public static void press(String label) {
         Displayable screen = current();
@@ -82,17 +107,22 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + text(screen));
     }
 
-    /** Picks the entry of the shown list, as the select key does. */
-    public static void choose(String entry) {
+    /** Moves the shown list's highlight to the entry, as the arrow keys do, and returns the list. */
+    public static List select(String entry) {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
-                return;
+                return list;
             }
         }
         throw new AssertionError("no entry " + entry + " in " + text(list));
+    }
+
+    /** Picks the entry of the shown list, as the select key does. */
+    public static void choose(String entry) {
+        List list = select(entry);
+        list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
     }
 
     /** Types the text into the shown text box and fires the command with that label. */

@@ -27,44 +27,19 @@ public class ContactsChatTest {
     static Peer bob, carol;
 
     @BeforeClass
-    public static void logIn() throws Exception {
+    public static void up() throws Exception {
         server = new ImServer(0, 0, "stubs/users.txt");
         server.start();
         bob = new Peer(server, "bob", "banana");
         carol = new Peer(server, "carol", "cherry");
         start(server.getHttpPort(), server.getSmsPort());
-        waitFor("Select profile");
-        choose("Local HTTP");
-        waitFor("Log in");
-        choose("Log in");
-        waitFor("User ID");
-        enter("alice", "OK");
-        waitFor("Password");
-        enter("apple", "OK");
+        logIn("Local HTTP", "alice", "apple");
         slow("Log out");
-    }
-
-    /** Waits up to 30 s, for server round trips of several poll rounds of the phone. */
-    static Displayable slow(String expected) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                return waitFor(expected);
-            } catch (AssertionError e) {
-                if (i == 2) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /** Selects the entry of the shown list and opens the options menu on it. */
     static void options(String entry, String option) throws Exception {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-            }
-        }
+        select(entry);
         press("Options");
         shown(entry + "|");
         choose(option);

@@ -6,8 +6,6 @@ import static org.junit.Assert.*;
 import imstub.ImServer;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,7 +22,7 @@ public class GroupTest {
     static Peer bob;
 
     @BeforeClass
-    public static void logIn() throws Exception {
+    public static void up() throws Exception {
         server = new ImServer(0, 0, "stubs/users.txt");
         server.start();
         Peer alice = new Peer(server, "alice", "apple");
@@ -32,28 +30,10 @@ public class GroupTest {
         alice.request("LM", "CL=wv:alice/~IM1.0_subscriptions-1 AN=((Bob,wv:bob))");
         alice.request("OR", "");
         start(server.getHttpPort(), server.getSmsPort());
-        waitFor("Select profile");
-        choose("Local HTTP");
-        waitFor("Log in");
-        choose("Log in");
-        waitFor("User ID");
-        enter("alice", "OK");
-        waitFor("Password");
-        enter("apple", "OK");
+        logIn("Local HTTP", "alice", "apple");
         slow("Create group");
         Thread.sleep(4000); // the log-in's last replies show the menu again
         bob = new Peer(server, "bob", "banana");
-    }
-
-    /** waitFor with room for the poll cycles a request waits in the outbox. */
-    static Displayable slow(String text) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                return waitFor(text);
-            } catch (AssertionError e) {
-                if (i == 4) throw e;
-            }
-        }
     }
 
     /** Presses the command once a screen offers it, after any alert has gone. */
@@ -187,12 +167,7 @@ public class GroupTest {
 
     /** Deletes the conversation through its options, and sees the list left. */
     static void delete(String entry, String left) throws Exception {
-        List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-            }
-        }
+        select(entry);
         press("Options");
         waitFor("Delete");
         choose("Delete");

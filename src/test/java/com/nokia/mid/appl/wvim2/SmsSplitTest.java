@@ -30,15 +30,8 @@ public class SmsSplitTest {
         server.start();
         Peer bob = new Peer(server, "bob", "banana");
         start(server.getHttpPort(), server.getSmsPort());
-        waitFor("Select profile");
-        choose("Local SMS");
-        waitFor("Log in");
-        choose("Log in");
-        waitFor("User ID");
-        enter("alice", "OK");
-        waitFor("Password");
-        enter("apple", "OK");
-        ContactsChatTest.slow("Log out");
+        logIn("Local SMS", "alice", "apple");
+        slow("Log out");
         choose("Contacts");
         for (int i = 0; i < 200 && !text(current()).equals("Contacts"); i++) {
             Thread.sleep(50);
