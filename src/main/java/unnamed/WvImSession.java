@@ -252,6 +252,10 @@ public class WvImSession implements Runnable, ScreenHost {
                     while (rest.length() > 0) {
                         int rawLength = rest.length();
                         int partLen = rawLength;
+                        if (partLen > maxPart) {
+                            partLen = maxPart;
+                        }
+                        // A character takes one to three bytes: shorten the piece until its bytes fit.
                         while (rest.substring(0, partLen).getBytes("UTF-8").length > maxPart) {
                             partLen--;
                         }

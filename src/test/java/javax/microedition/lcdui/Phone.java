@@ -125,8 +125,11 @@ public final class Phone {
         list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
     }
 
-    /** Types the text into the shown text box and fires the command with that label. */
-    public static void enter(String value, String label) {
+    /** Types the text into the text box once it shows, and fires the command with that label. */
+    public static void enter(String value, String label) throws InterruptedException {
+        for (int i = 0; !(current() instanceof TextBox) && i < 200; i++) {
+            Thread.sleep(50);
+        }
         ((TextBox) current()).setString(value);
         press(label);
     }

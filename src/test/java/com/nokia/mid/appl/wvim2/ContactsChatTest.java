@@ -8,7 +8,6 @@ import imstub.ImServer;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -54,14 +53,6 @@ public class ContactsChatTest {
         return current();
     }
 
-    /** Types into the text box once it shows. */
-    static void type(String value, String command) throws Exception {
-        for (int i = 0; !(current() instanceof TextBox) && i < 200; i++) {
-            Thread.sleep(50);
-        }
-        enter(value, command);
-    }
-
     static void menu() throws Exception {
         press("Back");
         waitFor("Log out");
@@ -102,7 +93,7 @@ public class ContactsChatTest {
         choose("Bobby");
         waitFor("Bobby|null");
         press("Write");
-        type("hello bob", "Send");
+        enter("hello bob", "Send");
         waitFor("alice:hello bob");
         assertEquals("hello bob", bob.waitFor("NM").getAttribute("MC"));
         bob.request("SM", "DE=F UI=wv:alice MC=\"hi alice\"");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import imstub.ImServer;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 import unnamed.Peer;
@@ -16,13 +14,6 @@ import unnamed.Peer;
  * UTF-8 bytes (two-byte letters included), and the parts the server sends come back joined.
  */
 public class SmsSplitTest {
-
-    static void type(String value, String command) throws Exception {
-        for (int i = 0; !(current() instanceof TextBox) && i < 200; i++) {
-            Thread.sleep(50);
-        }
-        enter(value, command);
-    }
 
     @Test
     public void longMessagesSplitAndJoinOverSms() throws Exception {
@@ -44,7 +35,7 @@ public class SmsSplitTest {
         waitFor("bob|null");
         String out = "Parts go out lettered: " + new String(new char[80]).replace((char) 0, (char) 228) + " end";
         press("Write");
-        type(out, "Send");
+        enter(out, "Send");
         assertEquals(out, bob.waitFor("NM").getAttribute("MC"));
         String in = "Back in parts: " + new String(new char[200]).replace((char) 0, (char) 246) + " end";
         bob.request("SM", "DE=F UI=wv:alice MC=\"" + in + "\"");
