@@ -661,7 +661,7 @@ public class ChatListForm extends BaseScreen {
 			}
 			String string4 = (String) messageParser.getAttribute("WT");
 			// WT text is delivered with an empty sender, so it is stored without a prefix.
-			if (!string4.equals("")) {
+			if (string4 != null && !string4.equals("")) {
 				ChatListForm.deliverMessage(string2, string4, "");
 			}
 		} else {

@@ -735,7 +735,7 @@ public class ChatListScreen extends BaseScreen
         }
       }
       String str1 = (String)reply.getValue("WT");
-      if (!str1.equals(""))
+      if (str1 != null && !str1.equals(""))
       {
         String str2 = "";
         // The empty sender label makes the text appear without a name prefix.

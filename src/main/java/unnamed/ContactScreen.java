@@ -322,10 +322,11 @@ public class ContactScreen
 				{
 					String text = groupList.getString(groupList.getSelectedIndex());
 					// The local store is updated before the request is sent. A null callback means
-					// no onServerReply follows.
-					removeFromGroup(contactId, text);
+					// no onServerReply follows. The last stored group stays, so no removal is sent for it.
+					boolean removed = removeFromGroup(contactId, text);
 					String query = AppUtil.buildRemove(contactId, text);
-					client.session.send(query, null, 0, false);
+					if (removed)
+						client.session.send(query, null, 0, false);
 					display.setCurrent(AppUtil.alert(Strings.get(60), AlertType.CONFIRMATION), getDisplayable());
 				}
 			}

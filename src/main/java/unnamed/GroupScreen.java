@@ -278,11 +278,14 @@ public class GroupScreen extends BaseScreen {
                     prompt4.showScreen();
                 } else {
                     // Removal uses the list's current selection. The local store is updated before
-                    // sending, and the request has no listener for its reply.
+                    // sending, and the request has no listener for its reply. The last entry, the
+                    // own name, stays stored, so no removal is sent for it.
                     String name = this.memberList.getString(this.memberList.getSelectedIndex());
-                    removeFromGroup(this.groupPath, name);
+                    boolean removed = removeFromGroup(this.groupPath, name);
                     String data3 = WvImSession.buildRemoveUser(this.groupPath, name);
-                    this.client.session.enqueueRequest(data3, null, 0, false);
+                    if (removed) {
+                        this.client.session.enqueueRequest(data3, null, 0, false);
+                    }
                     Alert alert = WvImSession.createAlert(Messages.get(60), AlertType.CONFIRMATION);
                     this.display.setCurrent(alert, getDisplayable());
                 }

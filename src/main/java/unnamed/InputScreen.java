@@ -84,6 +84,7 @@ public class InputScreen extends BaseScreen
         int inputType, int maxLen, boolean asResult, String successMsg, int code,
         boolean returning, String cmdAltLabel, String storeKey)
     {
+        this.validateInput = false;
         this.showResult = asResult;
         this.resultIndex = code;
         this.mode = MODE_TEXT;
@@ -118,11 +119,11 @@ public class InputScreen extends BaseScreen
 
     public void showValidatedInput(int code, String initialValue)
     {
-        this.validateInput = true;
         // Constraint 4 is TextField.URL. Input is limited to 50 characters and checked by
         // isValidInput on OK.
         this.showTextPrompt(AppUtil.getResource(32), initialValue, Strings.get(
             97), 4, 50, false, null, code, false, false);
+        this.validateInput = true;
     }
 
     // ========================================================================

@@ -88,13 +88,13 @@ public final class ProfileScreen extends BaseScreen
         String current = AppUtil.getSetting(settingKey(0));
 
         // Rename of the active profile: field 0 is written first, then the old name is replaced in
-        // the name list under key "25". indexOf takes the first match. If the old name is not
+        // the name list under key "25", at its first whole match. If the old name is not
         // found, field 0 keeps the new value and the error is still shown.
         if ((!AppUtil.isEmpty(current)) && (storeSetting((short) 0, input)))
         {
           String key = String.valueOf(25);
           String list = AppUtil.getSetting(key);
-          int pos = list.indexOf(current);
+          int pos = (";" + list + ";").indexOf(";" + current + ";");
 
           if (pos > -1)
           {
@@ -156,7 +156,7 @@ public final class ProfileScreen extends BaseScreen
         // The first empty "NS-n" ends the scan, so entries after a gap are not copied.
         if (AppUtil.isEmpty(entry))
         {
-          favs.setLength(favs.length() - 1);
+          favs.setLength(Math.max(favs.length() - 1, 0));
           AppUtil.putSetting(String.valueOf(25), favs.toString());
           AppUtil.putSetting("STN", "0");
           AppUtil.putSetting("PU", "1");
@@ -508,7 +508,7 @@ public final class ProfileScreen extends BaseScreen
       }
       else
       {
-        String existing = AppUtil.getSetting(settingKey);
+        String existing = AppUtil.getSetting(settingKey(index));
 
         // A value that is missing, non-numeric or out of range is shown as stored; parseInt(null)
         // throws NumberFormatException.

@@ -63,9 +63,9 @@ public final class SettingsScreen extends BaseScreen {
                 if (!WvImSession.isEmpty(record) && storeSetting((short)0, value)) {
                     final String string = String.valueOf(24);
                     final String record2 = WvImSession.readRecord(string);
-                    // Only the first occurrence is replaced. If the old name is not found, slot 0
-                    // keeps the new value but the error is shown.
-                    final int index = record2.indexOf(record);
+                    // Only the first whole name that matches is replaced. If the old name is not
+                    // found, slot 0 keeps the new value but the error is shown.
+                    final int index = (";" + record2 + ";").indexOf(";" + record + ";");
                     if (index > -1) {
                         final StringBuffer sb = new StringBuffer(record2.substring(0, index));
                         sb.append(value);
@@ -97,7 +97,7 @@ public final class SettingsScreen extends BaseScreen {
                 final String value = String.valueOf(i);
                 String stringProperty = WvImSession.getStringProperty(new StringBuffer().append("NS-").append(value).toString(), "");
                 if (WvImSession.isEmpty(stringProperty)) {
-                    sb.setLength(sb.length() - 1);
+                    sb.setLength(Math.max(sb.length() - 1, 0));
                     WvImSession.writeRecord(String.valueOf(24), sb.toString());
                     WvImSession.writeRecord("STN", "0");
                     WvImSession.writeRecord("PU", "1");

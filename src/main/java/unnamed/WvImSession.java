@@ -903,7 +903,7 @@ public class WvImSession implements Runnable, ScreenHost {
 
     private void handleInvite(MessageParser parsed) {
         String group = normalizeAddress((String) parsed.getAttribute("GI"));
-        String name = "unknown user";
+        String name = null;
         String id = (String) parsed.getAttribute("II");
         if (!isEmpty(id)) {
             String pending = (String) pendingNames.get(id);
@@ -925,6 +925,7 @@ public class WvImSession implements Runnable, ScreenHost {
                     group = normalizeAddress((String) vector.elementAt(1));
                 }
             } catch (Exception e) {
+                name = "unknown user";
             }
         }
         if (((String) parsed.getAttribute("AC")).equals("F")) {
@@ -1467,7 +1468,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 return diff;
             }
         }
-        return first.length() > min ? 1 : 0;
+        return first.length() - second.length();
     }
 
     public static String truncate(String value, int max) {
@@ -1603,7 +1604,7 @@ public class WvImSession implements Runnable, ScreenHost {
             userAddress = normalizeAddress(value);
             EMPTY = stripDomain(userAddress);
         }
-        if (name.equals(String.valueOf(115))) {
+        if (value != null && name.equals(String.valueOf(115))) {
             value = decryptText(userAddress, value);
         }
         return value;
@@ -1717,6 +1718,7 @@ public class WvImSession implements Runnable, ScreenHost {
             for (int index = 0; index < 35; index++) {
                 resourceStrings[index] = stream2.readUTF();
             }
+            stream.close();
         } catch (Exception e) {
             try {
                 if (stream != null) {

@@ -4,6 +4,7 @@ import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.appl.wvim2.IMClient;
@@ -52,6 +53,8 @@ public class SettingsRulesTest {
 
     @Test
     public void passwordIsStoredMaskedAndClearedByNewAddress() throws Exception {
+        RecordStore.deleteRecordStore("wvim.115");
+        assertNull(WvImSession.getSetting(115)); // none saved yet
         WvImSession.storeSetting(175, "carol");
         WvImSession.storeSetting(115, "cherry");
         assertEquals("cherry", WvImSession.getSetting(115));

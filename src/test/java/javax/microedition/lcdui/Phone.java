@@ -19,10 +19,19 @@ public final class Phone {
 
     /** Starts the MIDlet with the shipped descriptor, its server port replaced by the given ones. */
     public static void start(int httpPort, int smsPort) throws Exception {
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/IMClient.jad")), StandardCharsets.UTF_8);
-        Path copy = Files.createTempFile("phone", ".jad");
-        Files.write(copy, jad.replace("localhost:8790", "localhost:" + httpPort).getBytes(StandardCharsets.UTF_8));
         System.setProperty("sms.gateway", "localhost:" + smsPort);
+        start(descriptor().replace("localhost:8790", "localhost:" + httpPort));
+    }
+
+    /** The shipped descriptor's text. */
+    public static String descriptor() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("src/main/jad/IMClient.jad")), StandardCharsets.UTF_8);
+    }
+
+    /** Starts the MIDlet with that descriptor text. */
+    public static void start(String jad) throws Exception {
+        Path copy = Files.createTempFile("phone", ".jad");
+        Files.write(copy, jad.getBytes(StandardCharsets.UTF_8));
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", copy.toString(),
                 IMClient.class.getName()});

@@ -95,11 +95,20 @@ public class GroupTest {
         bob.request("JG", "GI=wv:alice/party SN=((bobby,wv:alice/party))");
         slow("bobby joined\nbobby left");
         members("|bobby|alice");
+        select("alice"); // the own name stays in the group: no removal is sent for it
+        press("Add");
+        waitFor("Remove member");
+        choose("Remove member");
+        waitFor("Group members|bobby|alice");
+        select("bobby");
         press("Add");
         assertEquals("Group members|Invite contact|Remove member", text(waitFor("Invite contact")));
         choose("Remove member");
         assertEquals("403", bob.waitFor("UL").getStatus());
         slow("Group members|alice");
+        String joined = "GI=wv:alice/party SN=((bobby,wv:alice/party))";
+        assertEquals("[alice]", bob.request("JG", joined).get(0).getAttribute("JU").toString());
+        bob.request("LU", "GI=wv:alice/party");
     }
 
     @Test
