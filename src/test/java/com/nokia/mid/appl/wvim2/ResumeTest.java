@@ -14,7 +14,6 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class ResumeTest {
 
     /** The phone: logs in and quits from the menu, or (resume) starts, polls, logs out and quits. */
     public static void main(String[] args) throws Exception {
-        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/IMClient.jad")), StandardCharsets.UTF_8);
+        String jad = descriptor();
         Path copy = Files.createTempFile("phone", ".jad");
         Files.write(copy, jad.replace("localhost:8790", "localhost:" + args[0]).getBytes(StandardCharsets.UTF_8));
         System.setProperty("sms.gateway", "localhost:" + args[1]);
