@@ -84,7 +84,7 @@ public abstract class BaseScreen
 	{
 		// screenMode is MAX_VALUE - 1 while the parent's screen is built and MAX_VALUE afterwards.
 		screenMode = Integer.MAX_VALUE - 1;
-		display.setCurrent(WvImSession.createAlert(Messages.get(23), AlertType.ERROR), parent.getDisplayable());
+		display.setCurrent(WvImSession.createAlert(Messages.getString(23), AlertType.ERROR), parent.getDisplayable());
 		screenMode = Integer.MAX_VALUE;
 	}
 	/**

@@ -37,16 +37,16 @@ public class ChatScreen extends BaseScreen
         // Until a message is shown or loaded, the compose prompt is titled with the peer's name,
         // since lastMessage becomes that prompt's title.
         this.lastMessage = title;
-        this.backCommand = new Command(Messages.get(92),
+        this.backCommand = new Command(Messages.getString(92),
             Command.BACK, 2);
-        this.cmdCompose = new Command(Messages.get(46),
+        this.cmdCompose = new Command(Messages.getString(46),
             Command.OK, 2);
-        this.cmdHistory = new Command(Messages.get(102),
+        this.cmdHistory = new Command(Messages.getString(102),
             Command.SCREEN, 2);
-        this.cmdInvite = new Command(Messages.get(91),
+        this.cmdInvite = new Command(Messages.getString(91),
             Command.SCREEN, 2);
         this.cmdAlias = new Command(WvImSession.getResource(19), Command.SCREEN, 2);
-        this.cmdJoinRoom = new Command(Messages.get(50),
+        this.cmdJoinRoom = new Command(Messages.getString(50),
             Command.SCREEN, 2);
     }
 
@@ -162,7 +162,7 @@ public class ChatScreen extends BaseScreen
             this.active = false;
             PromptScreen s2 = new PromptScreen(client, this);
             s2.showTextInput(this.lastMessage, null,
-                Messages.get(104),
+                Messages.getString(104),
                 TextField.ANY, 256, false, null,
                 this.inputType, true, true);
             s2.showScreen();
@@ -172,7 +172,7 @@ public class ChatScreen extends BaseScreen
             if (!ChatListForm.hasRoomFor("HIST.", WvImSession.maxHistory,
                 ChatListForm.getStoreSize(this.address)))
             {
-                display.setCurrent(WvImSession.createAlert(Messages.get(
+                display.setCurrent(WvImSession.createAlert(Messages.getString(
                     16),AlertType.ERROR),
                     this.getDisplayable());
                 return;
@@ -181,8 +181,8 @@ public class ChatScreen extends BaseScreen
             PromptScreen s3 = new PromptScreen(client, this);
             // The 15-character limit fits makeHistoryName's result: 13 characters, '_' and one
             // digit.
-            s3.showTextInput(Messages.get(119),
-                makeHistoryName(this.title), Messages.get(102),
+            s3.showTextInput(Messages.getString(119),
+                makeHistoryName(this.title), Messages.getString(102),
                 TextField.URL, 15, false, null, historyInputType, false, true);
             s3.showScreen();
         } else if (cmd == cmdJoinRoom)
@@ -230,13 +230,13 @@ public class ChatScreen extends BaseScreen
             if(doAction && input != null)
             {
                 if(ChatListForm.storeExists(input, "HIST."))
-                    display.setCurrent(WvImSession.createAlert(Messages.get(15),
+                    display.setCurrent(WvImSession.createAlert(Messages.getString(15),
                         AlertType.ERROR), this.getDisplayable());
                 else
                 {
                     ChatListForm.writeRecord(input, this.getHeaderText(),
                         "HIST.");
-                    display.setCurrent(WvImSession.createAlert(Messages.get(107),
+                    display.setCurrent(WvImSession.createAlert(Messages.getString(107),
                         AlertType.CONFIRMATION), this.getDisplayable());
                 }
             } else

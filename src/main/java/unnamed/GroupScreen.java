@@ -137,14 +137,14 @@ public class GroupScreen extends BaseScreen {
         // sortKeys fills this array, and the count it returns bounds the names offered for
         // selection.
         this.deviceIds = new int[WvImSession.maxContacts];
-        this.addCommand = new Command(Messages.get(98), 1, 2);
-        this.backCommand = new Command(Messages.get(92), 2, 2);
+        this.addCommand = new Command(Messages.getString(98), 1, 2);
+        this.backCommand = new Command(Messages.getString(92), 2, 2);
     }
 
     protected void prepareList() {
         // The list is rebuilt on every showScreen. The add command appears only once a group
         // exists.
-        this.screen = WvImSession.createList(Messages.get(50), (String[]) null, this.backCommand, this);
+        this.screen = WvImSession.createList(Messages.getString(50), (String[]) null, this.backCommand, this);
         this.memberList = (List) this.screen;
         if (this.groupPath == null) {
             return;
@@ -163,7 +163,7 @@ public class GroupScreen extends BaseScreen {
         // No group yet: ask for a title first (ACTION_EDIT, at most 10 characters, empty refused).
         if (WvImSession.isEmpty(this.groupPath)) {
             PromptScreen prompt = new PromptScreen(this.client, this);
-            prompt.showTextInput(Messages.get(118), null, Messages.get(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+            prompt.showTextInput(Messages.getString(118), null, Messages.getString(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
             prompt.showScreen();
             return;
         }
@@ -183,13 +183,13 @@ public class GroupScreen extends BaseScreen {
         }
         if (cmd == this.addCommand || cmd == List.SELECT_COMMAND) {
             PromptScreen prompt = new PromptScreen(this.client, this);
-            String[] list = {Messages.get(61), Messages.get(60)};
+            String[] list = {Messages.getString(61), Messages.getString(60)};
             // Only the first entry is offered unless the group is nested and a member is selected.
             // Index 1 is removal in the ACTION_MENU handler.
             if (!isNestedGroup(this.groupPath) || this.selectedIndex == -1) {
-                list = new String[]{Messages.get(61)};
+                list = new String[]{Messages.getString(61)};
             }
-            prompt.showList(Messages.get(50), list, 0, false, this.ACTION_MENU, false, null);
+            prompt.showList(Messages.getString(50), list, 0, false, this.ACTION_MENU, false, null);
             prompt.showScreen();
         }
     }
@@ -205,7 +205,7 @@ public class GroupScreen extends BaseScreen {
                 String[] members = {this.selectedMember};
                 String data = WvImSession.buildInviteRequest(this.groupPath, value, members, this.memberName);
                 this.client.session.enqueueRequest(data, this, this.ACTION_ADD_MEMBER, false);
-                String byeText = Messages.format(67, new String[]{RosterScreen.getTitle(this.selectedMember)});
+                String byeText = Messages.getString(67, new String[]{RosterScreen.getTitle(this.selectedMember)});
                 ChatListForm.deliverMessage(this.groupPath, byeText, "");
             } else {
                 showScreen();
@@ -220,7 +220,7 @@ public class GroupScreen extends BaseScreen {
                 this.groupPath = WvImSession.buildListAddress(value, false);
                 PromptScreen prompt = new PromptScreen(this.client, this);
                 String defValue = WvImSession.getServerName();
-                prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.format(97, null), 4, 20, false, null, this.ACTION_SET_NAME, false, true);
+                prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.getString(97, null), 4, 20, false, null, this.ACTION_SET_NAME, false, true);
                 prompt.showScreen();
             } else {
                 this.parent.showScreen();
@@ -236,13 +236,13 @@ public class GroupScreen extends BaseScreen {
                 // Tagged ACTION_EDIT so onContactChanged treats the reply as group creation. The
                 // waiting form stays up until then.
                 this.client.session.enqueueRequest(data2, this, this.ACTION_EDIT, true);
-                this.display.setCurrent(WvImSession.createTextForm("", "", Messages.get(105), null, this));
+                this.display.setCurrent(WvImSession.createTextForm("", "", Messages.getString(105), null, this));
                 WvImSession.setPollEnabled(true);
             } else {
                 // Cancelling the name step returns to the title prompt, prefilled with the
                 // previous title.
                 PromptScreen prompt2 = new PromptScreen(this.client, this);
-                prompt2.showTextInput(Messages.get(118), this.groupTitle, Messages.get(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+                prompt2.showTextInput(Messages.getString(118), this.groupTitle, Messages.getString(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
                 prompt2.showScreen();
             }
         }
@@ -255,7 +255,7 @@ public class GroupScreen extends BaseScreen {
                 // the list returns.
                 if (!WvImSession.sameUser(WvImSession.EMPTY, this.selectedMember)) {
                     PromptScreen prompt3 = new PromptScreen(this.client, this);
-                    prompt3.showTextInput(Messages.get(120), null, Messages.get(104), 0, 100, true, Messages.get(110), this.ACTION_ADD_MEMBER, true, false);
+                    prompt3.showTextInput(Messages.getString(120), null, Messages.getString(104), 0, 100, true, Messages.getString(110), this.ACTION_ADD_MEMBER, true, false);
                     prompt3.showScreen();
                 } else {
                     showScreen();
@@ -286,7 +286,7 @@ public class GroupScreen extends BaseScreen {
                     if (removed) {
                         this.client.session.enqueueRequest(data3, null, 0, false);
                     }
-                    Alert alert = WvImSession.createAlert(Messages.get(60), AlertType.CONFIRMATION);
+                    Alert alert = WvImSession.createAlert(Messages.getString(60), AlertType.CONFIRMATION);
                     this.display.setCurrent(alert, getDisplayable());
                 }
             } else {
@@ -325,7 +325,7 @@ public class GroupScreen extends BaseScreen {
                         default:
                             break;
                     }
-                    Alert alert = WvImSession.createAlert(Messages.format(messageId, new String[]{status}), AlertType.ERROR);
+                    Alert alert = WvImSession.createAlert(Messages.getString(messageId, new String[]{status}), AlertType.ERROR);
                     this.display.setCurrent(alert, screen.getDisplayable());
                     return;
                 }
@@ -337,7 +337,7 @@ public class GroupScreen extends BaseScreen {
                 // store's only entry.
                 setGroupMembership(this.groupPath, this.memberName, true);
                 ChatScreen chat = new ChatScreen(this.client, this.client, this.groupPath, RosterScreen.getTitle(this.groupPath));
-                Alert alert2 = WvImSession.createAlert(Messages.get(3), AlertType.CONFIRMATION);
+                Alert alert2 = WvImSession.createAlert(Messages.getString(3), AlertType.CONFIRMATION);
                 this.display.setCurrent(alert2, chat.getDisplayable());
                 return;
             }

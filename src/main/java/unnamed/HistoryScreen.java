@@ -25,15 +25,15 @@ public class HistoryScreen
 	public HistoryScreen(com.nokia.mid.appl.wvim2.IMClient client, ScreenHost parent)
 	{
 		super(client, parent);
-		backCommand = new javax.microedition.lcdui.Command(Messages.get(92), javax.microedition.lcdui.Command.EXIT, 2);
-		deleteCommand = new javax.microedition.lcdui.Command(Messages.get(113), javax.microedition.lcdui.Command.OK, 2);
+		backCommand = new javax.microedition.lcdui.Command(Messages.getString(92), javax.microedition.lcdui.Command.EXIT, 2);
+		deleteCommand = new javax.microedition.lcdui.Command(Messages.getString(113), javax.microedition.lcdui.Command.OK, 2);
 		openCommand = List.SELECT_COMMAND;
-		renameCommand = new javax.microedition.lcdui.Command(Messages.get(116), javax.microedition.lcdui.Command.OK, 2);
-		closeCommand = new javax.microedition.lcdui.Command(Messages.get(92), javax.microedition.lcdui.Command.EXIT, 2);
+		renameCommand = new javax.microedition.lcdui.Command(Messages.getString(116), javax.microedition.lcdui.Command.OK, 2);
+		closeCommand = new javax.microedition.lcdui.Command(Messages.getString(92), javax.microedition.lcdui.Command.EXIT, 2);
 	}
 	private void loadHistory()
 	{
-		screen = WvImSession.createList(Messages.get(29), null, backCommand, this);
+		screen = WvImSession.createList(Messages.getString(29), null, backCommand, this);
 		historyList = (List) screen;
 		boolean exists = false;
 		String[] list = RecordStore.listRecordStores();
@@ -65,7 +65,7 @@ public class HistoryScreen
 			if (selectedIndex != -1)
 			{
 				ChatListForm.deleteStore(historyList.getString(selectedIndex), "HIST.");
-				display.setCurrent(WvImSession.createAlert(Messages.get(108), AlertType.CONFIRMATION), getDisplayable());
+				display.setCurrent(WvImSession.createAlert(Messages.getString(108), AlertType.CONFIRMATION), getDisplayable());
 			}
 			else
 				showScreen();
@@ -93,7 +93,7 @@ public class HistoryScreen
 			PromptScreen input = new PromptScreen(client, this);
 			// Verb 0 routes the new name to onInput. It is limited to 15 characters with URL
 			// input.
-			input.showTextInput(Messages.get(119), selectedName, Messages.get(97), TextField.URL, 15, false, null, 0, false, true);
+			input.showTextInput(Messages.getString(119), selectedName, Messages.getString(97), TextField.URL, 15, false, null, 0, false, true);
 			input.showScreen();
 		}
 	}
@@ -110,7 +110,7 @@ public class HistoryScreen
 				// A rename to an existing name is refused, so no other store is overwritten.
 				if (ChatListForm.storeExists(textEntered, "HIST."))
 				{
-					display.setCurrent(WvImSession.createAlert(Messages.get(15), AlertType.ERROR), getDisplayable());
+					display.setCurrent(WvImSession.createAlert(Messages.getString(15), AlertType.ERROR), getDisplayable());
 				}
 				else
 				{
@@ -127,7 +127,7 @@ public class HistoryScreen
 					int index2 = historyList.getSelectedIndex();
 					// Updates the row in place, so the selection is kept.
 					historyList.set(index2, textEntered, null);
-					display.setCurrent(WvImSession.createAlert(Messages.get(109), AlertType.CONFIRMATION), screen);
+					display.setCurrent(WvImSession.createAlert(Messages.getString(109), AlertType.CONFIRMATION), screen);
 				}
 			}
 			else

@@ -17,27 +17,11 @@ public class Messages {
         return locale == null || locale.length() < 2 ? "xx" : locale.substring(0, 2).toLowerCase();
     }
 
-    public static String get(int index) {
-        return format(index, null);
-    }
-
     public static String getString(int index) {
-        return format(index, null);
+        return getString(index, null);
     }
 
-    public static String getString(int index, String[] args) {
-        return format(index, args);
-    }
-
-    public static String getMessage(int index) {
-        return format(index, null);
-    }
-
-    public static String getMessage(int index, String[] args) {
-        return format(index, args);
-    }
-
-    public static synchronized String format(int index, String[] args) {
+    public static synchronized String getString(int index, String[] args) {
         if (texts == null) {
             texts = load();
         }

@@ -105,7 +105,7 @@ public class PromptScreen extends BaseScreen {
         }
         // Text mode always uses a fresh Command.BACK (type 2) in place of the constructor's
         // Command.EXIT (type 7).
-        this.backCommand = new Command(Messages.get(93), 2, 2);
+        this.backCommand = new Command(Messages.getString(93), 2, 2);
         this.screen.addCommand(this.backCommand);
         this.screen.setCommandListener(this);
     }
@@ -117,7 +117,7 @@ public class PromptScreen extends BaseScreen {
      */
     public void showValidatedInput(int resultCode, String defaultValue) {
         this.validateInput = true;
-        showTextInput(WvImSession.getResource(32), defaultValue, Messages.get(97), 4, 50, false, null, resultCode, false, false);
+        showTextInput(WvImSession.getResource(32), defaultValue, Messages.getString(97), 4, 50, false, null, resultCode, false, false);
     }
 
     protected void prepareList() {
@@ -128,7 +128,7 @@ public class PromptScreen extends BaseScreen {
         this.mode = 0;
         this.backOnDone = true;
         this.allowEmpty = false;
-        this.backCommand = new Command(Messages.format(92, null), 7, 2);
+        this.backCommand = new Command(Messages.getString(92, null), 7, 2);
         // Polling is off from construction until the user issues a command.
         WvImSession.setPollEnabled(false);
     }
@@ -163,7 +163,7 @@ public class PromptScreen extends BaseScreen {
                 // The alert returns to the parent's displayable, so backOnDone has no effect when
                 // alertOnDone is set.
                 if (this.alertOnDone) {
-                    Alert alert = WvImSession.createAlert(Messages.get(87), AlertType.CONFIRMATION);
+                    Alert alert = WvImSession.createAlert(Messages.getString(87), AlertType.CONFIRMATION);
                     this.display.setCurrent(alert, this.parent.getDisplayable());
                 } else if (this.backOnDone) {
                     this.parent.showScreen();

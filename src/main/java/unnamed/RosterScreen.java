@@ -339,12 +339,12 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         StringBuffer buf = new StringBuffer(getTitle(key) + "\n");
         String status;
         if (include) {
-            status = Messages.get(78);
+            status = Messages.getString(78);
         } else {
-            status = Messages.get(77);
+            status = Messages.getString(77);
         }
         // The status text is Messages 78 when include is true and 77 otherwise.
-        buf.append(Messages.format(69, new String[] { status }));
+        buf.append(Messages.getString(69, new String[] { status }));
         return buf.toString();
     }
 
@@ -353,7 +353,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         // The extra line is only added when include is true.
         if (include) {
             buf.append('\n');
-            buf.append(Messages.format(33, new String[] { WvImSession.getResource(5), key, getMenuLabel(kind) }));
+            buf.append(Messages.getString(33, new String[] { WvImSession.getResource(5), key, getMenuLabel(kind) }));
         }
         return buf.toString();
     }
@@ -381,9 +381,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         isRoster = roster;
         // menuCommand stays unset for the favorites view, so that view never offers the options
         // menu.
-        if (!isRoster) menuCommand = new Command(Messages.get(103), Command.SCREEN, 2);
-        backCommand = new Command(Messages.get(92), Command.EXIT, 2);
-        editCommand = new Command(Messages.get(89), Command.SCREEN, 2);
+        if (!isRoster) menuCommand = new Command(Messages.getString(103), Command.SCREEN, 2);
+        backCommand = new Command(Messages.getString(92), Command.EXIT, 2);
+        editCommand = new Command(Messages.getString(89), Command.SCREEN, 2);
 
         buildList(roster);
     }
@@ -391,7 +391,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     private void buildList(boolean roster) {
         // title + command set (depends on view type and emptiness)
         if (roster) {
-            list = WvImSession.createList(Messages.get(25), null, backCommand, this);
+            list = WvImSession.createList(Messages.getString(25), null, backCommand, this);
         } else {
             list = WvImSession.createList(WvImSession.getResource(3), null, backCommand, this);
         }
@@ -569,7 +569,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                 // The index fields map menu positions to actions for handleResult, and -1 marks an
                 // action as absent. An empty list offers only two entries.
                 if (isEmpty) {
-                    options = new String[] { Messages.get(117), WvImSession.getResource(20) };
+                    options = new String[] { Messages.getString(117), WvImSession.getResource(20) };
                     pendingIndex = -1;
                     actionIndex = -1;
                     editIndex = -1;
@@ -581,13 +581,13 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                     newIndex = 1;
                 } else {
                     if (isBlocked(key)) {
-                        blockLabel = Messages.get(59);
+                        blockLabel = Messages.getString(59);
                     } else {
-                        blockLabel = Messages.get(63);
+                        blockLabel = Messages.getString(63);
                     }
                     String historyLabel;
                     if (isFavorite(key)) {
-                        historyLabel = Messages.get(89);
+                        historyLabel = Messages.getString(89);
                         // canAdd chooses the ContactActionForm mode used by editIndex in
                         // handleResult.
                         canAdd = false;
@@ -603,14 +603,14 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
                     if (WvImSession.matchProperty("PU", "0", true)) {
                         // one more entry depending on the "PU" setting
-                        options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.get(117), Messages.get(66) };
+                        options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.getString(117), Messages.getString(66) };
                         pendingIndex = -1;
                         actionIndex = 5;
                         settingsIndex = 6;
                         // Index 7 can only be chosen when the eighth option is present.
                         inputIndex = 7;
                     } else {
-                        options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.get(117) };
+                        options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.getString(117) };
                         pendingIndex = -1;
                         actionIndex = 5;
                         settingsIndex = 6;
@@ -679,7 +679,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
             else if (kind.equals("PD")) menuKey = 13;
             else if (kind.equals("CL")) menuKey = 9;
         }
-        return Messages.get(menuKey);
+        return Messages.getString(menuKey);
     }
 
     /**
@@ -741,7 +741,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                     block = true;
                 }
                 IMClient.session.enqueueRequest(s, null, 0, false);
-                display.setCurrent(WvImSession.createAlert(block ? Messages.format(1, null) : Messages.format(0, null), AlertType.CONFIRMATION), getDisplayable());
+                display.setCurrent(WvImSession.createAlert(block ? Messages.getString(1, null) : Messages.getString(0, null), AlertType.CONFIRMATION), getDisplayable());
                 setBlocked(key, block);
 
             } else if (token == inputIndex) {
@@ -749,7 +749,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                 // This screen receives the reply in onContactChanged, and the current screenMode
                 // travels with the request.
                 IMClient.session.enqueueRequest(s, this, screenMode, true);
-                display.setCurrent(WvImSession.createTextForm(null, "", Messages.get(105), null, this));
+                display.setCurrent(WvImSession.createTextForm(null, "", Messages.getString(105), null, this));
 
             } else if (token == detailsIndex) {
                 menu = new ChatScreen(client, this, key, label);

@@ -198,7 +198,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                     clear = false;
                                     if (!dialogsSuppressed) {
                                         IMClient imClient = client;
-                                        IMClient.display.setCurrent(createAlert(Messages.get(76), AlertType.INFO));
+                                        IMClient.display.setCurrent(createAlert(Messages.getString(76), AlertType.INFO));
                                     }
                                 }
                             }
@@ -366,7 +366,7 @@ public class WvImSession implements Runnable, ScreenHost {
                             loginState = 0;
                             if (!dialogsSuppressed) {
                                 IMClient imClient3 = client;
-                                IMClient.display.setCurrent(createAlert(Messages.get(76), AlertType.INFO));
+                                IMClient.display.setCurrent(createAlert(Messages.getString(76), AlertType.INFO));
                             }
                         }
                     } else if (loginState == 0) {
@@ -417,7 +417,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 keepAliveThreshold = 100;
                 if (!dialogsSuppressed) {
                     IMClient imClient = client;
-                    IMClient.display.setCurrent(createAlert(Messages.get(70), AlertType.INFO));
+                    IMClient.display.setCurrent(createAlert(Messages.getString(70), AlertType.INFO));
                 }
             }
         } catch (Exception e) {
@@ -929,9 +929,9 @@ public class WvImSession implements Runnable, ScreenHost {
             }
         }
         if (((String) parsed.getAttribute("AC")).equals("F")) {
-            ChatListForm.deliverMessage(group, Messages.format(75, new String[]{RosterScreen.getTitle(name)}), "");
+            ChatListForm.deliverMessage(group, Messages.getString(75, new String[]{RosterScreen.getTitle(name)}), "");
         } else {
-            ChatListForm.deliverMessage(group, Messages.format(68, new String[]{RosterScreen.getTitle(name)}), "");
+            ChatListForm.deliverMessage(group, Messages.getString(68, new String[]{RosterScreen.getTitle(name)}), "");
         }
         enqueueRequest(buildStatusPacket(parsed.getSequence()), null, 0, false);
     }
@@ -955,7 +955,7 @@ public class WvImSession implements Runnable, ScreenHost {
     private void handleGroupLeave(MessageParser parsed) {
         String group = normalizeAddress((String) parsed.getAttribute("GI"));
         if (!isSuccessCode(parsed.getStatus())) {
-            ChatListForm.deliverMessage(group, Messages.format(73, new String[]{GroupScreen.getGroupName(group)}), "");
+            ChatListForm.deliverMessage(group, Messages.getString(73, new String[]{GroupScreen.getGroupName(group)}), "");
         }
         enqueueRequest(buildStatusPacket(parsed.getSequence()), null, 0, false);
     }
@@ -969,7 +969,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 for (int index = vector.size() - 1; index >= 0; index--) {
                     String member = (String) vector.elementAt(index);
                     GroupScreen.setGroupMembership(group, member, false);
-                    ChatListForm.deliverMessage(group, Messages.format(72, new String[]{member}), "");
+                    ChatListForm.deliverMessage(group, Messages.getString(72, new String[]{member}), "");
                 }
             }
             Object left = parsed.getAttribute("LU");
@@ -978,7 +978,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 for (int index = vector.size() - 1; index >= 0; index--) {
                     String member = (String) vector.elementAt(index);
                     GroupScreen.removeFromGroup(group, member);
-                    ChatListForm.deliverMessage(group, Messages.format(73, new String[]{member}), "");
+                    ChatListForm.deliverMessage(group, Messages.getString(73, new String[]{member}), "");
                 }
             }
         } catch (Exception e) {
@@ -1183,7 +1183,7 @@ public class WvImSession implements Runnable, ScreenHost {
                     if (isSuccessCode(status)) {
                         enqueueRequest(buildListUpdate("", getContactList(), "", ""), this, 667, true);
                     } else {
-                        client.showError(Messages.get(23), new StringBuffer().append("CL:").append(status).toString());
+                        client.showError(Messages.getString(23), new StringBuffer().append("CL:").append(status).toString());
                     }
                 } else if (code == 667) {
                     String type = parser.getType();
@@ -1200,16 +1200,16 @@ public class WvImSession implements Runnable, ScreenHost {
                             if (!isEmpty(result)) {
                                 String[] args = {result};
                                 if (result.equals("501")) {
-                                    message = Messages.get(21);
+                                    message = Messages.getString(21);
                                 } else if (result.startsWith("50")) {
-                                    message = Messages.format(22, args);
+                                    message = Messages.getString(22, args);
                                 } else if (result.equals("531") || result.equals("409")) {
                                     message = getResource(1);
                                     clearStoredUserId();
                                 }
                             }
                             if (message == null) {
-                                message = Messages.get(23);
+                                message = Messages.getString(23);
                             }
                             client.showError(message, null);
                         } else {
@@ -1325,11 +1325,11 @@ public class WvImSession implements Runnable, ScreenHost {
                     }
                 }
             } else if (code == 668) {
-                client.showError(Messages.get(23), null);
+                client.showError(Messages.getString(23), null);
             } else if (code == 667) {
                 resetSession(true);
                 setSessionId(null);
-                client.showError(Messages.get(19), null);
+                client.showError(Messages.getString(19), null);
             }
         } catch (Exception e) {
         }

@@ -70,9 +70,9 @@ public class SettingsRulesTest {
     public void textsTakeTheirArguments() {
         assertEquals("Welcome, alice", WvImSession.formatResource(7, new String[] {"alice"}));
         assertEquals("Err", WvImSession.formatResource(35, null));
-        assertEquals("New message from bob", Messages.getMessage(88, new String[] {"bob"}));
-        assertEquals("a: b (c)", Messages.format(33, new String[] {"a", "b", "c"}));
-        assertEquals("Err", Messages.get(28));
+        assertEquals("New message from bob", Messages.getString(88, new String[] {"bob"}));
+        assertEquals("a: b (c)", Messages.getString(33, new String[] {"a", "b", "c"}));
+        assertEquals("Err", Messages.getString(28));
     }
 
     @Test

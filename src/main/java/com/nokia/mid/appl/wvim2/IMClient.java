@@ -71,11 +71,11 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			session = new WvImSession(this);
 			SettingsScreen.rebuildSettings();
 			session.loadConfiguration();
-			backCommand = new Command(Messages.getMessage(92), 2, 2);
-			exitCommand = new Command(Messages.getMessage(99), 7, 2);
-			continueCommand = new Command(Messages.getMessage(97), 1, 1);
-			menuCommand = new Command(Messages.getMessage(94), 7, 2);
-			joinCommand = new Command(Messages.getMessage(100), 4, 2);
+			backCommand = new Command(Messages.getString(92), 2, 2);
+			exitCommand = new Command(Messages.getString(99), 7, 2);
+			continueCommand = new Command(Messages.getString(97), 1, 1);
+			menuCommand = new Command(Messages.getString(94), 7, 2);
+			joinCommand = new Command(Messages.getString(100), 4, 2);
 			RosterScreen.initStorage();
 			WvImSession
 					.loadResources(WvImSession.getAccessBearer());
@@ -212,11 +212,11 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				// no record the first entry is selected.
 				short ua = uaCode != null ? Short.parseShort(uaCode) : 0;
 				prompt
-						.showList(Messages.getMessage(27),
+						.showList(Messages.getString(27),
 								new String[] {
-										Messages.getMessage(37),
-										Messages.getMessage(38),
-										Messages.getMessage(36) }, ua, false,
+										Messages.getString(37),
+										Messages.getString(38),
+										Messages.getString(36) }, ua, false,
 								666, false, null);
 				prompt.showScreen();
 				break;
@@ -302,11 +302,11 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				screen.append(WvImSession.getResource(34), null);
 				screen.append(WvImSession.getResource(3), null);
 				screen.append(WvImSession.getResource(20), null);
-				screen.append(Messages.getMessage(44), null);
-				screen.append(Messages.getMessage(27), null);
-				screen.append(Messages.getMessage(29), null);
-				screen.append(Messages.getMessage(49), null);
-				screen.append(Messages.getMessage(25), null);
+				screen.append(Messages.getString(44), null);
+				screen.append(Messages.getString(27), null);
+				screen.append(Messages.getString(29), null);
+				screen.append(Messages.getString(49), null);
+				screen.append(Messages.getString(25), null);
 				screen.append(WvImSession.getResource(13), null);
 				contactList = screen;
 			} else {
@@ -334,8 +334,8 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			screen.addCommand(backCommand);
 			screen.setCommandListener(this);
 			screen.append(WvImSession.getResource(0), null);
-			screen.append(Messages.getMessage(29), null);
-			screen.append(Messages.getMessage(49), null);
+			screen.append(Messages.getString(29), null);
+			screen.append(Messages.getString(49), null);
 			screenState = 1;
 			if (selectedIndex > -1 && selectedIndex < screen.size()) {
 				screen.setSelectedIndex(selectedIndex, true);
@@ -387,27 +387,27 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				// After the first two choices succeed, presence is set back to available. The
 				// third choice sends no further update.
 				case 333:
-					message = Messages.getMessage(37);
+					message = Messages.getString(37);
 					session
 							.enqueueRequest(WvImSession.buildUpdatePacket("",
 									WvImSession.STATUS_AVAILABLE, "", "",
 									true, true, true), null, 0, false);
 					break;
 				case 334:
-					message = Messages.getMessage(38);
+					message = Messages.getString(38);
 					session
 							.enqueueRequest(WvImSession.buildUpdatePacket("",
 									WvImSession.STATUS_AVAILABLE, "", "",
 									true, true, true), null, 0, false);
 					break;
 				default:
-					message = Messages.getMessage(36);
+					message = Messages.getString(36);
 				}
 				display.setCurrent(WvImSession.createAlert(message,
 						AlertType.CONFIRMATION), getDisplayable());
 			} else {
 				display.setCurrent(WvImSession.createAlert(Messages
-						.getMessage(23), AlertType.ERROR), getDisplayable());
+						.getString(23), AlertType.ERROR), getDisplayable());
 			}
 		}
 	}
@@ -436,8 +436,8 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		// Kept for the join command, which opens a chat with this user.
 		pendingUser = user;
 		screenState = 15;
-		String title = Messages.getMessage(74);
-		String body = Messages.getMessage(88,
+		String title = Messages.getString(74);
+		String body = Messages.getString(88,
 				new String[] { displayName });
 		Form form = WvImSession.createTextForm(title, "", body,
 				menuCommand, session.client);
@@ -481,15 +481,15 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			WvImSession.writeRecord("UA", String
 					.valueOf(index));
 			display.setCurrent(WvImSession.createTextForm("", "",
-					Messages.getMessage(105), null, this));
+					Messages.getString(105), null, this));
 		}
 		// The first prompt (nickCode) stores the address and asks for the second value, which
 		// returns with pinCode.
 		if (this.nickCode == requestType) {
 			WvImSession.storeSetting(175, value);
 			PromptScreen prompt = new PromptScreen(this, this);
-			prompt.showTextInput(Messages.getMessage(121), null,
-					Messages.getMessage(97, null), 65536, 50, false, null,
+			prompt.showTextInput(Messages.getString(121), null,
+					Messages.getString(97, null), 65536, 50, false, null,
 					this.pinCode, false, false);
 			prompt.showScreen();
 		}
