@@ -37,14 +37,14 @@ public abstract class BaseScreen
 	/**
 	 * A customizable place to do input stuff. 
 	 **/
-	public void handleResult(String input, int index, int verb, boolean selected)
+	public void handleResult(String input, int index, int resultCode, boolean confirmed)
 	{
 		WvImSession.setPollEnabled(true);
 	}
 	/**
 	 * A customizable place to get/handle the server's reply, if this was caused by one
 	 **/
-	public void onContactChanged(boolean success, MessageParser reply, int verb)
+	public void onServerReply(boolean replied, MessageParser reply, int actionCode)
 	{
 	}
 	/**
@@ -57,12 +57,12 @@ public abstract class BaseScreen
 		System.gc();
 	}
 	/**
-	 * A shortcut to prepareList() for embedding in other screens.
+	 * A shortcut to buildScreen() for embedding in other screens.
 	 **/
 	public Displayable getDisplayable()
 	{
 		// The screen is rebuilt on every call.
-		prepareList();
+		buildScreen();
 		if (screen instanceof List)
 		{
 			List list2 = (List) screen;
@@ -90,7 +90,7 @@ public abstract class BaseScreen
 	/**
 	 * Causes the screen to be built; by default this is called by getDisplayable().
 	 **/
-	abstract protected void prepareList();
+	abstract protected void buildScreen();
 	protected IMClient client;
 	protected WvImSession storage;
 	protected Display display;

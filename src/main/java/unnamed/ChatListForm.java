@@ -29,7 +29,7 @@ public class ChatListForm extends BaseScreen {
 	private String[] storeNames;
 	/**
 	 * This is static, so every instance shares it. It is true only while a list built by
-	 * prepareList is on screen, and each switch away from the list clears it.
+	 * buildScreen is on screen, and each switch away from the list clears it.
 	 */
 	private static boolean visible = false;
 	/**
@@ -174,7 +174,7 @@ public class ChatListForm extends BaseScreen {
 	}
 
 	// Builds the list and registers this screen as the visible chat list.
-	protected void prepareList() {
+	protected void buildScreen() {
 		loadChats();
 		visible = true;
 		current = this;
@@ -632,7 +632,7 @@ public class ChatListForm extends BaseScreen {
 	}
 
 	// Handles the reply to a group join request.
-	public void onContactChanged(boolean bl, MessageParser messageParser, int n2) {
+	public void onServerReply(boolean bl, MessageParser messageParser, int n2) {
 		ScreenHost screenHost;
 		String string = null;
 		if (messageParser != null) {

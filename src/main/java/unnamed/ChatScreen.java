@@ -52,7 +52,7 @@ public class ChatScreen extends BaseScreen
 
     // ========================================================================
 
-    protected void prepareList()
+    protected void buildScreen()
     {
         active = true;
         // The form is built only once. Later calls only mark the screen active again and
@@ -250,7 +250,7 @@ public class ChatScreen extends BaseScreen
 
     // ========================================================================
 
-    public void onContactChanged(boolean success, MessageParser reply, int sid)
+    public void onServerReply(boolean success, MessageParser reply, int sid)
     {
         // A null reply gives a null status. The status is checked only when the request succeeded.
         String errMsg = reply != null ? reply.getStatus() : null;

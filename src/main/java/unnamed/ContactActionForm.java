@@ -45,7 +45,7 @@ public class ContactActionForm extends BaseScreen {
     }
 
     // This action has no list of its own.
-    protected void prepareList() {
+    protected void buildScreen() {
     }
 
     // Shows the confirmation, or the address input when adding a contact.
@@ -67,8 +67,8 @@ public class ContactActionForm extends BaseScreen {
     }
 
     // Applies the server reply to the roster and reports the result.
-    public void onContactChanged(boolean cancel, MessageParser response, int requestId) {
-        if (cancel) {
+    public void onServerReply(boolean replied, MessageParser response, int actionCode) {
+        if (replied) {
             String error = response.getStatus();
             // A status that is not a number counts as 200.
             int code = WvImSession.parseIntOr(error, 200);
@@ -120,10 +120,10 @@ public class ContactActionForm extends BaseScreen {
     }
 
     // Sends the request for the action, or asks for a nickname for the entered address.
-    public void handleResult(String input, int index, int button, boolean ok) {
+    public void handleResult(String input, int index, int resultCode, boolean ok) {
         if (ok) {
-            // Button 0 sends the request. Any other confirmed button carries an entered address.
-            if (button == 0) {
+            // Result code 0 sends the request. Any other confirmed result carries an entered address.
+            if (resultCode == 0) {
                 String command = null;
                 if (action == 1) {
                     command = WvImSession.buildBlockEntry(true, true, contact);

@@ -141,7 +141,7 @@ public class GroupScreen extends BaseScreen {
         this.backCommand = new Command(Messages.getString(92), 2, 2);
     }
 
-    protected void prepareList() {
+    protected void buildScreen() {
         // The list is rebuilt on every showScreen. The add command appears only once a group
         // exists.
         this.screen = WvImSession.createList(Messages.getString(50), (String[]) null, this.backCommand, this);
@@ -159,7 +159,7 @@ public class GroupScreen extends BaseScreen {
     }
 
     public void showScreen() {
-        prepareList();
+        buildScreen();
         // No group yet: ask for a title first (ACTION_EDIT, at most 10 characters, empty refused).
         if (WvImSession.isEmpty(this.groupPath)) {
             PromptScreen prompt = new PromptScreen(this.client, this);
@@ -215,7 +215,7 @@ public class GroupScreen extends BaseScreen {
         if (actionCode == this.ACTION_EDIT) {
             if (ok && value != null) {
                 this.groupTitle = value;
-                // groupPath is set before the create request so onContactChanged records
+                // groupPath is set before the create request so onServerReply records
                 // membership under it.
                 this.groupPath = WvImSession.buildListAddress(value, false);
                 PromptScreen prompt = new PromptScreen(this.client, this);
@@ -233,7 +233,7 @@ public class GroupScreen extends BaseScreen {
                     this.memberName = WvImSession.EMPTY;
                 }
                 String data2 = WvImSession.buildCreateGroup(this.groupPath, this.memberName, this.groupTitle);
-                // Tagged ACTION_EDIT so onContactChanged treats the reply as group creation. The
+                // Tagged ACTION_EDIT so onServerReply treats the reply as group creation. The
                 // waiting form stays up until then.
                 this.client.session.enqueueRequest(data2, this, this.ACTION_EDIT, true);
                 this.display.setCurrent(WvImSession.createTextForm("", "", Messages.getString(105), null, this));
@@ -296,9 +296,9 @@ public class GroupScreen extends BaseScreen {
     }
 
     @Override // unnamed.BaseScreen
-    public void onContactChanged(boolean serviceDown, MessageParser packet, int actionCode) {
+    public void onServerReply(boolean replied, MessageParser packet, int actionCode) {
         // true means a server reply is to be handled here. false goes straight to showError.
-        if (serviceDown) {
+        if (replied) {
             String status = packet.getStatus();
             // A status that parseIntOr cannot read counts as 200, which falls to the switch's
             // default.

@@ -97,7 +97,7 @@ public class HistoryScreen
 			input.showScreen();
 		}
 	}
-	protected void prepareList()
+	protected void buildScreen()
 	{
 		loadHistory();
 	}

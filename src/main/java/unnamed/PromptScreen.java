@@ -120,7 +120,7 @@ public class PromptScreen extends BaseScreen {
         showTextInput(WvImSession.getResource(32), defaultValue, Messages.getString(97), 4, 50, false, null, resultCode, false, false);
     }
 
-    protected void prepareList() {
+    protected void buildScreen() {
     }
 
     public PromptScreen(IMClient owner, ScreenHost parent) {

@@ -510,7 +510,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     /**
      * Rebuilds the list if it was released, then makes it the screen.
      */
-    protected void prepareList() {
+    protected void buildScreen() {
         // releaseList drops the List, and it is rebuilt only when it is next shown.
         if (list == null) reload();
         screen = list;
@@ -746,7 +746,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
             } else if (token == inputIndex) {
                 String s = WvImSession.buildGetPresence("");
-                // This screen receives the reply in onContactChanged, and the current screenMode
+                // This screen receives the reply in onServerReply, and the current screenMode
                 // travels with the request.
                 IMClient.session.enqueueRequest(s, this, screenMode, true);
                 display.setCurrent(WvImSession.createTextForm(null, "", Messages.getString(105), null, this));
@@ -783,8 +783,8 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     /**
      * Handles the response to a presence request; shows an error when it failed.
      */
-    public void onContactChanged(boolean changed, MessageParser resp, int reason) {
-        if (changed) {
+    public void onServerReply(boolean replied, MessageParser resp, int actionCode) {
+        if (replied) {
             // A reply that arrives but carries a non-success status shows nothing.
             if (WvImSession.isSuccessCode(resp.getStatus())) {
                 IMClient.session.handlePresenceList(resp);

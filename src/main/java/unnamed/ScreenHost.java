@@ -9,6 +9,6 @@ public interface ScreenHost {
     /**
      * Receives the outcome of queued requests; handleResult receives prompt results.
      */
-    void onContactChanged(boolean flag, MessageParser msg, int reqId);
-    void handleResult(String result, int param, int param2, boolean confirmed);
+    void onServerReply(boolean replied, MessageParser reply, int actionCode);
+    void handleResult(String value, int index, int resultCode, boolean confirmed);
 }

@@ -146,7 +146,7 @@ public final class SettingsScreen extends BaseScreen {
         return -1 == WvImSession.getSetting(24).indexOf(59);
     }
     
-    protected void prepareList() {
+    protected void buildScreen() {
         List screen2 = null;
         if (this.screen != null) {
             this.screen.removeCommand(this.backCommand);
@@ -250,7 +250,7 @@ public final class SettingsScreen extends BaseScreen {
         }
         else if (this.screenMode == 72) {
             int n2 = 0;
-            // Positions follow prepareList's order for mode 72. With lockBearer the bearer item
+            // Positions follow buildScreen's order for mode 72. With lockBearer the bearer item
             // (39) is hidden, so position 4 is then the slot 0 item.
             switch (this.selectedIndex) {
                 case 0: {

@@ -208,12 +208,12 @@ public class WvImSession implements Runnable, ScreenHost {
                         }
                     } catch (Exception e2) {
                         if (request.owner != null) {
-                            request.owner.onContactChanged(false, null, request.maxLength);
+                            request.owner.onServerReply(false, null, request.maxLength);
                         }
                     }
                 } catch (Exception e3) {
                     if (request.owner != null) {
-                        request.owner.onContactChanged(false, null, request.maxLength);
+                        request.owner.onServerReply(false, null, request.maxLength);
                     }
                 } finally {
                     if (clear) {
@@ -376,7 +376,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 }
                 if (stuck > 50) {
                     if (currentRequest != null) {
-                        currentRequest.owner.onContactChanged(false, null, currentRequest.maxLength);
+                        currentRequest.owner.onServerReply(false, null, currentRequest.maxLength);
                     }
                     stuck = 0;
                     waitingReply = false;
@@ -569,7 +569,7 @@ public class WvImSession implements Runnable, ScreenHost {
             } else {
                 waitingReply = request.multiline ? false : waitingReply;
                 if (request.owner != null) {
-                    request.owner.onContactChanged(true, parser, request.maxLength);
+                    request.owner.onServerReply(true, parser, request.maxLength);
                 } else {
                     handleNotification(parser);
                 }
@@ -1122,7 +1122,7 @@ public class WvImSession implements Runnable, ScreenHost {
         FormField request = (FormField) pendingRequests.get(parsed.getSequence());
         if (request != null) {
             if (request.text.startsWith("WV11OR")) {
-                request.owner.onContactChanged(true, parsed, request.maxLength);
+                request.owner.onServerReply(true, parsed, request.maxLength);
             }
             return;
         }
@@ -1161,7 +1161,7 @@ public class WvImSession implements Runnable, ScreenHost {
         startSmsReceiver();
     }
 
-    public void onContactChanged(boolean ok, MessageParser parser, int code) {
+    public void onServerReply(boolean ok, MessageParser parser, int code) {
         try {
             Object unused = null;
             if (ok) {
@@ -1335,7 +1335,7 @@ public class WvImSession implements Runnable, ScreenHost {
         }
     }
 
-    public void handleResult(String result, int code, int limit, boolean enforce) {
+    public void handleResult(String value, int index, int resultCode, boolean confirmed) {
     }
 
     public Displayable getDisplayable() {

@@ -82,7 +82,7 @@ public class SettingsRulesTest {
         String[][] refusals = {{"501", "Service not available"}, {"503", "Server error 503"},
             {"531", "Invalid user ID or password"}, {"404", "Operation failed"}};
         for (String[] refusal : refusals) {
-            IMClient.session.onContactChanged(true, new MessageParser("WV11RL1 SI= ST=" + refusal[0]), 667);
+            IMClient.session.onServerReply(true, new MessageParser("WV11RL1 SI= ST=" + refusal[0]), 667);
             assertEquals("null|" + refusal[1], text(waitFor(refusal[1])));
         }
     }

@@ -152,7 +152,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 						WvImSession.getResource(10), null, this));
 				// Local stores are cleared before the logout request goes out. The session itself
 				// ends later, in run() or when the reply with action code 222 reaches
-				// onContactChanged.
+				// onServerReply.
 				WvImSession.shutdown = true;
 				session.clearContactList();
 				RosterScreen.clearStore();
@@ -373,7 +373,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 						null, AlertType.CONFIRMATION, 1500), getDisplayable());
 	}
 
-	public void onContactChanged(boolean result, MessageParser packet,
+	public void onServerReply(boolean replied, MessageParser packet,
 			int actionCode) {
 		// 222 is the action code of the logout request; 333 to 335 are set in handleResult.
 		if (actionCode == 222) {
@@ -381,7 +381,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		} else if (actionCode == 333 || actionCode == 334
 				|| actionCode == 335) {
 			String response = packet.getStatus();
-			if (result && WvImSession.isSuccessCode(response)) {
+			if (replied && WvImSession.isSuccessCode(response)) {
 				String message = "";
 				switch (actionCode) {
 				// After the first two choices succeed, presence is set back to available. The
@@ -461,7 +461,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			String request = "";
 			int responseType = 0;
 			// Choice index 0, 1 and anything else map to action codes 333, 334 and 335, which
-			// onContactChanged reports on.
+			// onServerReply reports on.
 			switch (index) {
 			case 0:
 				request = WvImSession.buildCapabilityRequest();
