@@ -327,8 +327,8 @@ public class ChatListForm extends BaseScreen {
 			// Marked before saving, so the list shows this chat with icon 1.
 			setOpen(string, true);
 			bl = saveChatMessage(string, (String) object2);
-			if (IMClient.settingsScreen != null) {
-				IMClient.settingsScreen.refreshItem(string);
+			if (IMClient.rosterScreen != null) {
+				IMClient.rosterScreen.refreshItem(string);
 			}
 			if (WvImSession.isUaMode()) {
 				if (current != null && visible) {
@@ -346,7 +346,7 @@ public class ChatListForm extends BaseScreen {
 				chatScreen2.showScreen();
 			} else if (IMClient.screenState == 2 || visible) {
 				if (current == null) {
-					IMClient.showJoinForm(string, string4);
+					IMClient.showMessageNotice(string, string4);
 				} else {
 					current.showInviteForm(string, string4);
 				}

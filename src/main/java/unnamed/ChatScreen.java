@@ -59,8 +59,8 @@ public class ChatScreen extends BaseScreen
         // re-register it for incoming messages.
         if (this.screen == null)
         {
-            if (IMClient.settingsScreen != null)
-                IMClient.settingsScreen.releaseList();
+            if (IMClient.rosterScreen != null)
+                IMClient.rosterScreen.releaseList();
             String[] lines = ChatListForm.loadChatHistory(address);
             StringBuffer sb = new StringBuffer();
             if (lines != null && lines.length > 0)

@@ -101,7 +101,7 @@ public class ContactActionForm extends BaseScreen {
                 if (parent instanceof RosterScreen) {
                     roster = (RosterScreen) parent;
                 } else {
-                    roster = client.settingsScreen;
+                    roster = IMClient.rosterScreen;
                 }
                 if (roster != null) {
                     roster.reload();

@@ -225,7 +225,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
             WvImSession.removeField(buf, user);
             if (flag) WvImSession.appendField(buf, user, false);
 
-            if (IMClient.settingsScreen != null) IMClient.settingsScreen.refreshItem(user);
+            if (IMClient.rosterScreen != null) IMClient.rosterScreen.refreshItem(user);
             // The row is refreshed before the setting is written, and the setting receives the
             // whole list each time.
             WvImSession.storeSetting(setting, buf.toString());
@@ -276,7 +276,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
     /** Marks every contact not yet loaded as loaded and refreshes its row on the shown screen. */
     public static void notifyPending() {
-        RosterScreen focused = IMClient.settingsScreen;
+        RosterScreen focused = IMClient.rosterScreen;
         for (int i = 0; i < WvImSession.maxContacts; i++) {
             // Only slots not yet loaded are touched, so a second call refreshes nothing.
             if (keys[i] != null && !loaded[i]) {

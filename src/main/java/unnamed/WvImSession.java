@@ -879,7 +879,7 @@ public class WvImSession implements Runnable, ScreenHost {
     private void sendLoginRequest() {
         try {
             IMClient imClient = client;
-            IMClient.chatForm.append(" ..");
+            IMClient.loginForm.append(" ..");
             enqueueRequest(buildLoginRequest(userAddress, password, "", "", keepAliveTtl), this, 667, true);
         } catch (Exception e) {
         }
@@ -1084,9 +1084,9 @@ public class WvImSession implements Runnable, ScreenHost {
             enqueueRequest(buildPresenceSubscribe(address), null, 0, false);
         }
         IMClient imClient = client;
-        if (IMClient.settingsScreen != null) {
+        if (IMClient.rosterScreen != null) {
             IMClient imClient2 = client;
-            IMClient.settingsScreen.refreshItem(address);
+            IMClient.rosterScreen.refreshItem(address);
         }
         return changed;
     }
@@ -1223,7 +1223,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                 }
                                 applyTtl(parser.getAttribute("KA"));
                                 IMClient imClient = client;
-                                IMClient.chatForm.append("..");
+                                IMClient.loginForm.append("..");
                                 if (quickSync) {
                                     type = "QS";
                                 } else {
@@ -1237,7 +1237,7 @@ public class WvImSession implements Runnable, ScreenHost {
                         RosterScreen.clearStore();
                         RosterScreen.initStorage();
                         IMClient imClient = client;
-                        IMClient.chatForm.append("..");
+                        IMClient.loginForm.append("..");
                         if (isEmpty(contactListName)) {
                             enqueueRequest(buildGetListRequest(), this, 667, true);
                         } else {
@@ -1267,7 +1267,7 @@ public class WvImSession implements Runnable, ScreenHost {
                         }
                         contactList = stripPrefix(contactList);
                         IMClient imClient = client;
-                        IMClient.chatForm.append("..");
+                        IMClient.loginForm.append("..");
                         writeRecord("Dlist", contactList);
                         if (fresh) {
                             enqueueRequest(buildContactListRequest(getContactList()), this, 670, true);
@@ -1320,7 +1320,7 @@ public class WvImSession implements Runnable, ScreenHost {
                         setSessionId(sessionId);
                         client.showWelcome();
                         IMClient imClient = client;
-                        IMClient.chatForm = null;
+                        IMClient.loginForm = null;
                         enqueueRequest(buildGetBuddies(), null, 0, false);
                     }
                 }

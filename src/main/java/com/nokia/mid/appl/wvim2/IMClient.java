@@ -25,10 +25,10 @@ import unnamed.WvImSession;
 
 public class IMClient extends MIDlet implements ScreenHost, CommandListener, Runnable {
 
-	private int nickCode = 0;
-	private int pinCode = 1;
+	private int addressPrompt = 0;
+	private int passwordPrompt = 1;
 
-	private List contactList = null;
+	private List mainList = null;
 
 	private static String pendingUser;
 
@@ -38,17 +38,17 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 	private boolean started = false;
 	public static IMClient instance;
 
-	public static RosterScreen settingsScreen = null;
-	public static ChatListForm historyScreen = null;
+	public static RosterScreen rosterScreen = null;
+	public static ChatListForm chatListForm = null;
 	public static ChatScreen messageScreen;
 	public static boolean loadingDone = false;
-	public static Form chatForm;
+	public static Form loginForm;
 	public static boolean menuVisible = true;
 	private Command continueCommand;
 	private Command backCommand;
 	private Command exitCommand;
-	public static Command menuCommand;
-	public static Command joinCommand;
+	public static Command closeCommand;
+	public static Command openCommand;
 	public static Display display;
 	public static WvImSession session;
 
@@ -71,11 +71,11 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			session = new WvImSession(this);
 			SettingsScreen.rebuildSettings();
 			session.loadConfiguration();
-			backCommand = new Command(Messages.getString(92), 2, 2);
-			exitCommand = new Command(Messages.getString(99), 7, 2);
-			continueCommand = new Command(Messages.getString(97), 1, 1);
-			menuCommand = new Command(Messages.getString(94), 7, 2);
-			joinCommand = new Command(Messages.getString(100), 4, 2);
+			backCommand = new Command(Messages.getString(92), Command.BACK, 2);
+			exitCommand = new Command(Messages.getString(99), Command.EXIT, 2);
+			continueCommand = new Command(Messages.getString(97), Command.SCREEN, 1);
+			closeCommand = new Command(Messages.getString(94), Command.EXIT, 2);
+			openCommand = new Command(Messages.getString(100), Command.OK, 2);
 			RosterScreen.initStorage();
 			WvImSession
 					.loadResources(WvImSession.getAccessBearer());
@@ -113,7 +113,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 	 * Dispatches on screenState, which each screen sets when shown. Exit is handled first in every
 	 * state, before the poll interval is reset.
 	 */
-	public void commandAction(Command command, Displayable screenAlert) {
+	public void commandAction(Command command, Displayable displayable) {
 		if (command == exitCommand) {
 			quit();
 			return;
@@ -122,12 +122,12 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		menuVisible = false;
 		if (screenState == 1) {
 			if (command == List.SELECT_COMMAND) {
-				selectedIndex = ((List) screenAlert).getSelectedIndex();
+				selectedIndex = ((List) displayable).getSelectedIndex();
 				// These cases follow the order of the three entries in the logged-out list built
 				// by getDisplayable.
 				switch (selectedIndex) {
 				case 0:
-					display.setCurrent(buildAccountScreen());
+					display.setCurrent(buildLoginScreen());
 					break;
 				case 1:
 					screenState = 14;
@@ -175,27 +175,27 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				}
 			}
 		} else if (screenState == 2 && command == List.SELECT_COMMAND) {
-			selectedIndex = ((List) screenAlert).getSelectedIndex();
+			selectedIndex = ((List) displayable).getSelectedIndex();
 			// Cases 0 to 8 must keep the order of the nine entries appended to the logged-in list
 			// in getDisplayable.
 			switch (selectedIndex) {
 			case 0:
 				screenState = 13;
-				if (historyScreen == null) {
-					historyScreen = new ChatListForm(this, this);
+				if (chatListForm == null) {
+					chatListForm = new ChatListForm(this, this);
 				}
-				historyScreen.showScreen();
+				chatListForm.showScreen();
 				break;
 			case 1:
 				screenState = 10;
 				WvImSession.requestPresence(null);
-				if (settingsScreen == null) {
-					settingsScreen = new RosterScreen(this, this, false);
+				if (rosterScreen == null) {
+					rosterScreen = new RosterScreen(this, this, false);
 				} else {
-					settingsScreen.reload();
+					rosterScreen.reload();
 				}
-				settingsScreen.setSelectedKey(null);
-				settingsScreen.showScreen();
+				rosterScreen.setSelectedKey(null);
+				rosterScreen.showScreen();
 				break;
 			case 2: 
 				new ContactActionForm(this, this, (short) 4, "", "")
@@ -242,39 +242,39 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			}
 		}
 		// Checked in every state, after the state-specific branches.
-		if (command == menuCommand) {
+		if (command == closeCommand) {
 			showScreen();
 		}
-		if (command == joinCommand) {
+		if (command == openCommand) {
 			screenState = 18;
 			new ChatScreen(this, this, pendingUser, RosterScreen
 					.getTitle(pendingUser)).showScreen();
 		}
 	}
 
-	private Displayable buildAccountScreen() {
+	private Displayable buildLoginScreen() {
 		String address;
 		screenState = 3;
 		ChatListForm.clearAllStores();
 		address = WvImSession.getSetting(175);
-		// Auto-login skips both prompts only when the saved address is valid and a non-empty alias
+		// Auto-login skips both prompts only when the saved address is valid and a non-empty password
 		// was stored. Otherwise the address prompt opens prefilled with the saved value.
 		if (isAutoLoginEnabled() && WvImSession.isValidAddress(address)) {
-			String alias = WvImSession.getSetting(115);
-			if (!WvImSession.isEmpty(alias)) {
-				WvImSession.password = alias;
+			String storedPassword = WvImSession.getSetting(115);
+			if (!WvImSession.isEmpty(storedPassword)) {
+				WvImSession.password = storedPassword;
 				screenState = 6;
-				chatForm = WvImSession.createForm(WvImSession
+				loginForm = WvImSession.createForm(WvImSession
 						.getResource(0), WvImSession
 						.getIcon((short) 99), null, this);
-				chatForm.append(WvImSession
+				loginForm.append(WvImSession
 						.getResource(6));
 				session.start();
-				return chatForm;
+				return loginForm;
 			}
 		}
 		PromptScreen prompt = new PromptScreen(this, this);
-		prompt.showValidatedInput(nickCode, address);
+		prompt.showValidatedInput(addressPrompt, address);
 		return prompt.getDisplayable();
 	}
 
@@ -295,7 +295,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		if (WvImSession.loggedIn) {
 			// Built once and cached while logged in, so the selection survives return trips. The
 			// logged-out branch drops the cache.
-			if (contactList == null) {
+			if (mainList == null) {
 				screen = new List(title, Choice.IMPLICIT);
 				screen.addCommand(this.exitCommand);
 				screen.setCommandListener(this);
@@ -308,9 +308,9 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				screen.append(Messages.getString(49), null);
 				screen.append(Messages.getString(25), null);
 				screen.append(WvImSession.getResource(13), null);
-				contactList = screen;
+				mainList = screen;
 			} else {
-				screen = contactList;
+				screen = mainList;
 			}
 			screenState = 2;
 			// selectedIndex may come from the other list (nine entries logged in, three logged
@@ -321,9 +321,9 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			return screen;
 		} else {
 			// Dropping the cached screens makes the next login build fresh ones.
-			contactList = null;
-			settingsScreen = null;
-			historyScreen = null;
+			mainList = null;
+			rosterScreen = null;
+			chatListForm = null;
 			if (screenState == 17 && !SettingsScreen.isSingleEntry()) {
 				SettingsScreen settingsMenu = new SettingsScreen(this, this,
 						71);
@@ -413,10 +413,10 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 	}
 
 	private void logout(boolean clearRoster) {
-		settingsScreen = null;
+		rosterScreen = null;
 		// Cleared before getDisplayable runs, so it builds the logged-out screens. screenState 17
 		// lets it show the settings menu first.
-		WvImSession.setSessionId((String) null);
+		WvImSession.setSessionId(null);
 		WvImSession.loggedIn = false;
 		session.resetSession(clearRoster);
 		selectedIndex = 0;
@@ -425,7 +425,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				.getResource(12), AlertType.CONFIRMATION), getDisplayable());
 	}
 
-	public static void showJoinForm(String user, String displayName) {
+	public static void showMessageNotice(String user, String displayName) {
 		// Ignored unless the logged-in main list is showing, and also for an empty display name.
 		if (screenState != 2) {
 			return;
@@ -440,8 +440,8 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		String body = Messages.getString(88,
 				new String[] { displayName });
 		Form form = WvImSession.createTextForm(title, "", body,
-				menuCommand, session.client);
-		form.addCommand(joinCommand);
+				closeCommand, session.client);
+		form.addCommand(openCommand);
 		display.setCurrent(form);
 	}
 
@@ -450,8 +450,8 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 		if (!confirmed) {
 			// Cancelling the second prompt goes back to the first. Any other cancel returns to the
 			// main screen.
-			if (screenState == 3 && requestType == pinCode) {
-				display.setCurrent(buildAccountScreen());
+			if (screenState == 3 && requestType == passwordPrompt) {
+				display.setCurrent(buildLoginScreen());
 			} else {
 				showScreen();
 			}
@@ -483,26 +483,26 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			display.setCurrent(WvImSession.createTextForm("", "",
 					Messages.getString(105), null, this));
 		}
-		// The first prompt (nickCode) stores the address and asks for the second value, which
-		// returns with pinCode.
-		if (this.nickCode == requestType) {
+		// The first prompt (addressPrompt) stores the address and asks for the second value, which
+		// returns with passwordPrompt.
+		if (this.addressPrompt == requestType) {
 			WvImSession.storeSetting(175, value);
 			PromptScreen prompt = new PromptScreen(this, this);
 			prompt.showTextInput(Messages.getString(121), null,
 					Messages.getString(97, null), 65536, 50, false, null,
-					this.pinCode, false, false);
+					this.passwordPrompt, false, false);
 			prompt.showScreen();
 		}
-		if (this.pinCode == requestType) {
+		if (this.passwordPrompt == requestType) {
 			WvImSession.password = value;
 			screenState = 6;
-			chatForm = WvImSession
+			loginForm = WvImSession
 					.createForm(WvImSession.getResource(0), WvImSession
 							.getIcon((short) 99), null,
 							this);
-			chatForm.append(WvImSession.getResource(6));
-			display.setCurrent(chatForm);
-			// The value is stored only with auto-login on, so buildAccountScreen can skip the
+			loginForm.append(WvImSession.getResource(6));
+			display.setCurrent(loginForm);
+			// The value is stored only with auto-login on, so buildLoginScreen can skip the
 			// prompts next time.
 			if (isAutoLoginEnabled()) {
 				WvImSession.storeSetting(115,
@@ -518,7 +518,6 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 	 */
 	public void run() {
 		try {
-			Thread.currentThread();
 			try {
 				Thread.sleep(250L);
 			} catch (Exception exception) {
