@@ -124,7 +124,7 @@ public class ChatListForm extends BaseScreen {
 		}
 		if (command == addCommand) {
 			visible = false;
-			String string3 = WvImSession.getServerName();
+			String string3 = WvImSession.getScreenName();
 			promptScreen = new PromptScreen(client, this);
 			promptScreen.showTextInput(WvImSession.getResource(31), string3, Messages.getString(97, null), 4, 20, false, null, 0,
 					false, true);
@@ -258,7 +258,7 @@ public class ChatListForm extends BaseScreen {
 							string4 = WvImSession.buildDeleteGroup(string3);
 							client.session.enqueueRequest(string4, null, 0, false);
 						} else {
-							string4 = WvImSession.buildListGroupUsers(string3);
+							string4 = WvImSession.buildLeaveGroup(string3);
 							client.session.enqueueRequest(string4, null, 0, false);
 						}
 						deleteStore(string3, "GRPS.");
@@ -309,7 +309,7 @@ public class ChatListForm extends BaseScreen {
 		// sender, e.g. "Ann" and "hi" give "Ann:hi".
 		if (string3 == null) {
 			string4 = RosterScreen.getTitle(string);
-			String string5 = WvImSession.showChannels ? ">" : RosterScreen.getTitle(string) + ":";
+			String string5 = WvImSession.useShortPrefix ? ">" : RosterScreen.getTitle(string) + ":";
 			object2 = string5 + string2;
 		} else if (string3.equals("")) {
 			object2 = string2;

@@ -222,7 +222,7 @@ public class ChatScreen extends BaseScreen
                 isGroup = true;
                 myName = GroupScreen.getGroupName(this.address);
             }
-            showMessage(null, (isGroup || !WvImSession.showChannels ?
+            showMessage(null, (isGroup || !WvImSession.useShortPrefix ?
                 myName + ":" : "<") + input);
         }
         if(ctx == historyInputType)

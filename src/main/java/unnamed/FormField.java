@@ -1,6 +1,7 @@
 package unnamed;
 
-// Plain holder for a field's texts, owning screen and options.
+// A queued request: its text and transaction id, the screen its reply goes to with the action code,
+// and whether the client waits for that reply.
 public class FormField {
     /**
      * The fields are public and unchecked; the constructor stores every value as passed, null
@@ -8,15 +9,16 @@ public class FormField {
      */
     public String text;
     public ScreenHost owner;
-    public int maxLength;
-    public String label;
-    public boolean multiline;
+    public int actionCode;
+    public String transactionId;
+    public boolean awaitsReply;
 
-    public FormField(String text, String label, ScreenHost owner, int maxLength, boolean multiline) {
+    public FormField(String text, String transactionId, ScreenHost owner, int actionCode, boolean awaitsReply) {
         this.text = text;
         this.owner = owner;
-        this.maxLength = maxLength;
-        this.label = label;
-        this.multiline = multiline;
+        this.actionCode = actionCode;
+        this.transactionId = transactionId;
+        this.awaitsReply = awaitsReply;
+
     }
 }

@@ -32,7 +32,7 @@ public class GroupScreen extends BaseScreen {
     private int[] deviceIds;
 
     public static boolean isNestedGroup(String address) {
-        return address.indexOf(WvImSession.EMPTY) >= 0;
+        return address.indexOf(WvImSession.userName) >= 0;
     }
 
     /**
@@ -67,12 +67,12 @@ public class GroupScreen extends BaseScreen {
 
     /**
      * The last record counts as the current group name. An absent or empty store gives
-     * WvImSession.EMPTY.
+     * WvImSession.userName.
      */
     public static String getGroupName(String storageKey) {
         String[] data = splitGroups(storageKey);
         if (data == null || data.length <= 0) {
-            return WvImSession.EMPTY;
+            return WvImSession.userName;
         }
         return data[data.length - 1];
     }
@@ -219,7 +219,7 @@ public class GroupScreen extends BaseScreen {
                 // membership under it.
                 this.groupPath = WvImSession.buildListAddress(value, false);
                 PromptScreen prompt = new PromptScreen(this.client, this);
-                String defValue = WvImSession.getServerName();
+                String defValue = WvImSession.getScreenName();
                 prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.getString(97, null), 4, 20, false, null, this.ACTION_SET_NAME, false, true);
                 prompt.showScreen();
             } else {
@@ -230,7 +230,7 @@ public class GroupScreen extends BaseScreen {
             if (ok && value != null) {
                 this.memberName = value;
                 if (WvImSession.isEmpty(this.memberName)) {
-                    this.memberName = WvImSession.EMPTY;
+                    this.memberName = WvImSession.userName;
                 }
                 String data2 = WvImSession.buildCreateGroup(this.groupPath, this.memberName, this.groupTitle);
                 // Tagged ACTION_EDIT so onServerReply treats the reply as group creation. The
@@ -251,9 +251,9 @@ public class GroupScreen extends BaseScreen {
                 // index is a position in the sorted names, and deviceIds maps it back to a roster
                 // key. The array must not be re-sorted between showing the list and the pick.
                 this.selectedMember = RosterScreen.keyAt(this.deviceIds[index]);
-                // When sameUser matches against WvImSession.EMPTY, no invite prompt is shown and
+                // When sameUser matches against WvImSession.userName, no invite prompt is shown and
                 // the list returns.
-                if (!WvImSession.sameUser(WvImSession.EMPTY, this.selectedMember)) {
+                if (!WvImSession.sameUser(WvImSession.userName, this.selectedMember)) {
                     PromptScreen prompt3 = new PromptScreen(this.client, this);
                     prompt3.showTextInput(Messages.getString(120), null, Messages.getString(104), 0, 100, true, Messages.getString(110), this.ACTION_ADD_MEMBER, true, false);
                     prompt3.showScreen();

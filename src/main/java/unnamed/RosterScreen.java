@@ -435,7 +435,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     public static int sortKeys(int[] order) {
         // order must hold at least maxContacts entries. Titles are compared raw, so empty titles
         // sort first, before getTitle's fallback applies.
-        boolean link = WvImSession.getFlagProperty("ORD", false);
+        boolean link = WvImSession.getFlagRecord("ORD", false);
         int n = 0;
         for (int i = 0; i < WvImSession.maxContacts; i++) {
             if (keys[i] != null) {
@@ -601,7 +601,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                     editIndex = 3;
                     newIndex = 4;
 
-                    if (WvImSession.matchProperty("PU", "0", true)) {
+                    if (WvImSession.matchRecord("PU", "0", true)) {
                         // one more entry depending on the "PU" setting
                         options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.getString(117), Messages.getString(66) };
                         pendingIndex = -1;
@@ -735,9 +735,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                 // This toggles the block state. The request is queued before the local flag
                 // changes, and the alert uses message 1 for blocking and 0 for unblocking.
                 if (isBlocked(key)) {
-                    s = WvImSession.buildPresenceSubscribe(key);
+                    s = WvImSession.buildUnsubscribePresence(key);
                 } else {
-                    s = WvImSession.buildSaveBlockRequest(key);
+                    s = WvImSession.buildSubscribePresence(key);
                     block = true;
                 }
                 IMClient.session.enqueueRequest(s, null, 0, false);

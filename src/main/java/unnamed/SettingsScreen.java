@@ -16,7 +16,7 @@ public final class SettingsScreen extends BaseScreen {
     public SettingsScreen(final IMClient client, final ScreenHost parent, final int mode) {
         super(client, parent);
         this.nslSetting = 1;
-        nslSetting = (short)WvImSession.getIntPropertyOrDefault("NSL", nslSetting);
+        nslSetting = (short)WvImSession.getIntRecord("NSL", nslSetting);
         this.screenMode = mode;
         // Mode 71 is the entry picker, whose back action quits the client, so it gets an Exit
         // command (type 7) instead of Back (type 2).
@@ -244,7 +244,7 @@ public final class SettingsScreen extends BaseScreen {
             // Saves the current entry, switches to the chosen one, and shows its name before
             // returning to the parent. Mode 69 means this screen reopens on the main menu.
             selectAccount(selectedIndex);
-            this.storage.loadBearerSettings();
+            this.storage.loadBrand();
             this.screenMode = 69;
             this.display.setCurrent(WvImSession.createAlert(list.getString(selectedIndex), AlertType.CONFIRMATION), this.parent.getDisplayable());
         }

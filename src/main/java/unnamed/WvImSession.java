@@ -19,9 +19,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -45,7 +45,7 @@ public class WvImSession implements Runnable, ScreenHost {
     public static String sessionId = "";
     public static String userAddress;
     /** The signed-in user's own id without its domain. */
-    public static String EMPTY = "";
+    public static String userName = "";
     public static boolean loggedIn = false;
     public static boolean shutdown = false;
     private static String contactList;
@@ -78,21 +78,21 @@ public class WvImSession implements Runnable, ScreenHost {
     private Vector receivedParts;
     private String smsAddress;
     private boolean sessionActive = false;
-    private static int loginState = 0;
+    private static int activeBearer = 0;
     private int bearerType = 0;
     private boolean ipOnly = false;
     private String keepAliveTtl = "50000";
     private boolean waitingReply = false;
     private FormField currentRequest;
     private MessageParser lastMessage;
-    private static int accessBearer = 0;
+    private static int brand = 0;
     private boolean suspended = false;
     public static boolean dialogsSuppressed = false;
     private static String contactListName;
     private static boolean quickSync = false;
-    public static boolean sendPresenceUpdates = false;
+    public static boolean suppressPresenceUpdates = false;
     public static boolean aolMode = false;
-    public static boolean showChannels = false;
+    public static boolean useShortPrefix = false;
     private static boolean firstSync = true;
     public static boolean lockBearer = false;
     private static int keepAliveThreshold = 100;
@@ -137,7 +137,7 @@ public class WvImSession implements Runnable, ScreenHost {
 
     // The caller stores the thread before it starts, so run() can tell which loop it is.
     private void startThread(Thread thread) {
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -166,12 +166,10 @@ public class WvImSession implements Runnable, ScreenHost {
                 FormField request = null;
                 int success = 1;
                 boolean clear = true;
-                Object unused = null;
                 try {
                     request = (FormField) outbox.firstElement();
                     String text = request.text;
-                    String unusedText = null;
-                    boolean waiting = request.multiline;
+                    boolean waiting = request.awaitsReply;
                     if (!waitingReply) {
                         waitingReply = waiting;
                         if (waitingReply) {
@@ -179,7 +177,7 @@ public class WvImSession implements Runnable, ScreenHost {
                         }
                     }
                     try {
-                        if (loginState == 0) {
+                        if (activeBearer == 0) {
                             sendSms(text);
                         } else {
                             try {
@@ -194,32 +192,30 @@ public class WvImSession implements Runnable, ScreenHost {
                             } catch (Throwable th) {
                                 success = 0;
                                 if (bearerType == 2) {
-                                    loginState = 0;
+                                    activeBearer = 0;
                                     clear = false;
                                     if (!dialogsSuppressed) {
-                                        IMClient imClient = client;
                                         IMClient.display.setCurrent(createAlert(Messages.getString(76), AlertType.INFO));
                                     }
                                 }
                             }
                         }
                         if (success != 0 && !text.startsWith("WV11PO")) {
-                            pendingRequests.put(request.label, request);
+                            pendingRequests.put(request.transactionId, request);
                         }
                     } catch (Exception e2) {
                         if (request.owner != null) {
-                            request.owner.onServerReply(false, null, request.maxLength);
+                            request.owner.onServerReply(false, null, request.actionCode);
                         }
                     }
                 } catch (Exception e3) {
                     if (request.owner != null) {
-                        request.owner.onServerReply(false, null, request.maxLength);
+                        request.owner.onServerReply(false, null, request.actionCode);
                     }
                 } finally {
                     if (clear) {
                         outbox.removeElement(request);
                         retryCounter = 0;
-                        Object unused2 = null;
                     }
                 }
             }
@@ -235,7 +231,7 @@ public class WvImSession implements Runnable, ScreenHost {
         try {
             connection = (MessageConnection) Connector.open(smsAddress);
             int maxSize = 128;
-            int indexOf = text.indexOf(32, 0);
+            int indexOf = text.indexOf(' ', 0);
             if (indexOf > 0) {
                 byte[] bytes = text.getBytes("UTF-8");
                 if (bytes.length <= maxSize) {
@@ -244,7 +240,6 @@ public class WvImSession implements Runnable, ScreenHost {
                     connection.send(message);
                 } else {
                     // Too long for one message: split the body into parts tagged with a letter index and the last letter
-                    int unusedSize = maxSize - 12;
                     int maxPart = maxSize - 12;
                     String prefix = text.substring(0, indexOf);
                     String rest = text.substring(indexOf + 1);
@@ -266,9 +261,9 @@ public class WvImSession implements Runnable, ScreenHost {
                             rest = rest.substring(partLen);
                         }
                     }
-                    char total = (char) (97 + parts.size() - 1);
+                    char total = (char) ('a' + parts.size() - 1);
                     for (int index = 0; index < parts.size(); index++) {
-                        String partId = new StringBuffer().append(prefix).append((char) (97 + index)).toString();
+                        String partId = new StringBuffer().append(prefix).append((char) ('a' + index)).toString();
                         String packet = new StringBuffer().append(partId).append(total).append(" ").append((String) parts.elementAt(index)).toString();
                         BinaryMessage message2 = (BinaryMessage) connection.newMessage("binary");
                         message2.setPayloadData(packet.getBytes("UTF-8"));
@@ -326,11 +321,8 @@ public class WvImSession implements Runnable, ScreenHost {
                             drainIncoming();
                         }
                         if (loggedIn && !shutdown && incoming.isEmpty() && outbox.isEmpty()) {
-                            if (matchProperty("PU", "1", true)) {
-                                IMClient imClient = client;
-                                int screenState = IMClient.screenState;
-                                IMClient imClient2 = client;
-                                if (screenState == 10) {
+                            if (matchRecord("PU", "1", true)) {
+                                if (IMClient.screenState == 10) {
                                     idleCounter += 5;
                                 } else {
                                     idleCounter++;
@@ -341,7 +333,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                         pollInterval = retryLimit;
                                     }
                                     requestPresence(null);
-                                } else if (loginState != 0 && ipOnly) {
+                                } else if (activeBearer != 0 && ipOnly) {
                                     enqueueRequest(buildPollRequest("", getSessionId()), this, 666, false);
                                 }
                             } else {
@@ -352,7 +344,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                 }
                             }
                         } else if (!incoming.isEmpty() || !outbox.isEmpty()) {
-                            waitMs = (long) busySleepMs;
+                            waitMs = busySleepMs;
                         }
                     } else {
                         idle++;
@@ -361,29 +353,25 @@ public class WvImSession implements Runnable, ScreenHost {
                     idle++;
                 }
                 if (idle == 48) {
-                    if (loginState == 1) {
+                    if (activeBearer == 1) {
                         if (bearerType == 2) {
-                            loginState = 0;
+                            activeBearer = 0;
                             if (!dialogsSuppressed) {
-                                IMClient imClient3 = client;
                                 IMClient.display.setCurrent(createAlert(Messages.getString(76), AlertType.INFO));
                             }
                         }
-                    } else if (loginState == 0) {
                     }
                     setPollEnabled(true);
                     busy = false;
                 }
                 if (stuck > 50) {
                     if (currentRequest != null) {
-                        currentRequest.owner.onServerReply(false, null, currentRequest.maxLength);
+                        currentRequest.owner.onServerReply(false, null, currentRequest.actionCode);
                     }
                     stuck = 0;
                     waitingReply = false;
                 }
                 if (!loggedIn && !sessionActive) {
-                    if (sessionActive) {
-                    }
                     running = false;
                 } else {
                     if (waitMs > 0) {
@@ -393,7 +381,7 @@ public class WvImSession implements Runnable, ScreenHost {
                             stuck = 0;
                         }
                         Thread.sleep(waitMs);
-                        if (loggedIn && !shutdown && bearerType == 2 && loginState == 0) {
+                        if (loggedIn && !shutdown && bearerType == 2 && activeBearer == 0) {
                             keepAliveCounter++;
                             if (keepAliveCounter > keepAliveThreshold && pollEnabled) {
                                 busy = true;
@@ -413,10 +401,9 @@ public class WvImSession implements Runnable, ScreenHost {
         try {
             String response = postRequest(buildKeepAlive(keepAliveTtl));
             if ("AK".equals(new MessageParser(response).getType())) {
-                loginState = 1;
+                activeBearer = 1;
                 keepAliveThreshold = 100;
                 if (!dialogsSuppressed) {
-                    IMClient imClient = client;
                     IMClient.display.setCurrent(createAlert(Messages.getString(70), AlertType.INFO));
                 }
             }
@@ -426,7 +413,6 @@ public class WvImSession implements Runnable, ScreenHost {
     }
 
     private void drainIncoming() {
-        Object unused = null;
         try {
             try {
                 Object first = incoming.firstElement();
@@ -463,7 +449,6 @@ public class WvImSession implements Runnable, ScreenHost {
                             } catch (Exception e) {
                             }
                             lastMessage = null;
-                            receivedParts = null;
                             receivedParts = new Vector(6, 2);
                         }
                     } else {
@@ -477,13 +462,10 @@ public class WvImSession implements Runnable, ScreenHost {
                     }
                 }
             } catch (Exception e2) {
-                Object unused2 = null;
             }
         } catch (Throwable th) {
-            Object unused3 = null;
             throw th;
         }
-        Object unused4 = null;
     }
 
     private void handlePresence(MessageParser parsed) {
@@ -563,13 +545,13 @@ public class WvImSession implements Runnable, ScreenHost {
                 status = "";
             }
             if (status.startsWith("6")) {
-                handleClientRequest(parser);
+                handleDisconnect(parser);
             } else if (request == null || parser.isKnownType()) {
                 handleNotification(parser);
             } else {
-                waitingReply = request.multiline ? false : waitingReply;
+                waitingReply = request.awaitsReply ? false : waitingReply;
                 if (request.owner != null) {
-                    request.owner.onServerReply(true, parser, request.maxLength);
+                    request.owner.onServerReply(true, parser, request.actionCode);
                 } else {
                     handleNotification(parser);
                 }
@@ -592,16 +574,16 @@ public class WvImSession implements Runnable, ScreenHost {
             handleMessage(parser);
         }
         if (type.equals("DI")) {
-            handleClientRequest(parser);
+            handleDisconnect(parser);
         }
         if (type.equals("IU")) {
-            handleGroupRequest(parser);
+            handleInvitation(parser);
         }
         if (type.equals("GG")) {
             handleGroupMembership(parser);
         }
         if (type.equals("RI")) {
-            handleInvite(parser);
+            handleInviteReply(parser);
         }
         if (type.equals("UL")) {
             handleGroupLeave(parser);
@@ -611,9 +593,9 @@ public class WvImSession implements Runnable, ScreenHost {
         }
     }
 
-    public void enqueueRequest(String text, ScreenHost owner, int code, boolean multiline) {
+    public void enqueueRequest(String text, ScreenHost owner, int actionCode, boolean awaitReply) {
         String sequence = new MessageParser(text).getSequence();
-        FormField request = new FormField(text, sequence, owner, code, multiline);
+        FormField request = new FormField(text, sequence, owner, actionCode, awaitReply);
         outbox.addElement(request);
     }
 
@@ -622,12 +604,11 @@ public class WvImSession implements Runnable, ScreenHost {
     }
 
     private String postHttp(String body, String url) throws Exception {
-        Object unused = null;
         HttpConnection connection = null;
         InputStream inStream = null;
         OutputStream outStream = null;
         try {
-            connection = (HttpConnection) Connector.open(url, 3, true);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
             connection.setRequestProperty("Content-Language", "en-US");
@@ -654,7 +635,6 @@ public class WvImSession implements Runnable, ScreenHost {
                 bytes = buffer.toByteArray();
             } else {
                 bytes = new byte[length];
-                int unusedOffset = 0;
                 for (int offset = 0; offset < length; offset += inStream.read(bytes, offset, length - offset)) {
                 }
             }
@@ -672,9 +652,6 @@ public class WvImSession implements Runnable, ScreenHost {
                 if (connection != null) {
                     connection.close();
                 }
-                Object unused2 = null;
-                Object unused3 = null;
-                Object unused4 = null;
             } catch (Exception e2) {
             }
         }
@@ -700,7 +677,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 Message message = smsConnection.receive();
                 incoming.addElement(message);
                 if (smsReadDelayMs > 0) {
-                    Thread.sleep((long) smsReadDelayMs);
+                    Thread.sleep(smsReadDelayMs);
                 }
             } catch (Exception e2) {
                 return;
@@ -729,7 +706,6 @@ public class WvImSession implements Runnable, ScreenHost {
             first.append2((MessageParser) ordered.elementAt(index), false);
         }
         first.skipSeparators();
-        Object unused = null;
         return first;
     }
 
@@ -757,7 +733,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return fallback;
     }
 
-    public static boolean getFlagProperty(String name, boolean fallback) {
+    public static boolean getFlagRecord(String name, boolean fallback) {
         String value = readRecord(name);
         if (!isEmpty(value)) {
             return value.startsWith("T") || value.startsWith("1");
@@ -765,11 +741,11 @@ public class WvImSession implements Runnable, ScreenHost {
         return fallback;
     }
 
-    public static int getIntPropertyOrDefault(String name, int fallback) {
+    public static int getIntRecord(String name, int fallback) {
         return parseIntOr(readRecord(name), fallback);
     }
 
-    public static String getStringPropertyOrDefault(String name, String fallback) {
+    public static String getStringRecord(String name, String fallback) {
         String value = readRecord(name);
         if (!isEmpty(value)) {
             return value;
@@ -784,13 +760,13 @@ public class WvImSession implements Runnable, ScreenHost {
         maxChatSize = getIntProperty("MaxChatSize", maxChatSize);
         serverUrl = getSetting(80);
         lockBearer = getBooleanProperty("LockBearer", lockBearer);
-        loadBearerSettings();
-        dialogsSuppressed = getFlagProperty("DBW", dialogsSuppressed);
-        contactListName = getStringPropertyOrDefault("DCL", "");
-        quickSync = getFlagProperty("SSN", quickSync);
-        sendPresenceUpdates = getFlagProperty("SPU", sendPresenceUpdates);
-        aolMode = getFlagProperty("AOL", aolMode);
-        showChannels = getFlagProperty("SCH", showChannels);
+        loadBrand();
+        dialogsSuppressed = getFlagRecord("DBW", dialogsSuppressed);
+        contactListName = getStringRecord("DCL", "");
+        quickSync = getFlagRecord("SSN", quickSync);
+        suppressPresenceUpdates = getFlagRecord("SPU", suppressPresenceUpdates);
+        aolMode = getFlagRecord("AOL", aolMode);
+        useShortPrefix = getFlagRecord("SCH", useShortPrefix);
         swName = getStringProperty("SWName", swName);
         swVersion = getStringProperty("SWVersion", swVersion);
         phoneModel = getStringProperty("PhoneModel", phoneModel);
@@ -803,7 +779,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 stamp = stamp.substring(stamp.length() - 5);
             }
             clientId = new StringBuffer().append("wv:").append(swName).append(swVersion).append("$").append("18127").append("@NOK.").append(phoneModel).toString();
-        } else if (getAccessBearer() == 1 || getAccessBearer() == 2) {
+        } else if (getBrand() == 1 || getBrand() == 2) {
             clientId = "NV1";
         } else {
             String stored = getSetting(84);
@@ -819,14 +795,14 @@ public class WvImSession implements Runnable, ScreenHost {
         } else if (!smsAddress.equals("")) {
             smsAddress = new StringBuffer().append("sms://").append(smsAddress).append(":3590").toString();
         }
-        loginState = 0;
+        activeBearer = 0;
         bearerType = parseIntOr(getSetting(39), bearerType);
         if (bearerType == 1 && smsAddress.equals("") && getBooleanProperty("AllowIPOnly", false)) {
-            loginState = 1;
+            activeBearer = 1;
             ipOnly = true;
         }
         if (getStringProperty("com.nokia.network.access", "").equals("pd")) {
-            loginState = 0;
+            activeBearer = 0;
             bearerType = 0;
         }
         applyTtl(client.getAppProperty("TTL"));
@@ -866,7 +842,7 @@ public class WvImSession implements Runnable, ScreenHost {
             idleCounter = pollInterval - 3;
             loggedIn = true;
             if (bearerType == 1 || bearerType == 2) {
-                loginState = 1;
+                activeBearer = 1;
             }
         }
     }
@@ -878,7 +854,6 @@ public class WvImSession implements Runnable, ScreenHost {
 
     private void sendLoginRequest() {
         try {
-            IMClient imClient = client;
             IMClient.loginForm.append(" ..");
             enqueueRequest(buildLoginRequest(userAddress, password, "", "", keepAliveTtl), this, 667, true);
         } catch (Exception e) {
@@ -894,14 +869,11 @@ public class WvImSession implements Runnable, ScreenHost {
                 IMClient.session.idleCounter = 0;
             }
             String request = buildGetPresence(address);
-            IMClient imClient = client;
-            WvImSession session = IMClient.session;
-            IMClient imClient2 = client;
-            session.enqueueRequest(request, IMClient.session, 668, false);
+            IMClient.session.enqueueRequest(request, IMClient.session, 668, false);
         }
     }
 
-    private void handleInvite(MessageParser parsed) {
+    private void handleInviteReply(MessageParser parsed) {
         String group = normalizeAddress((String) parsed.getAttribute("GI"));
         String name = null;
         String id = (String) parsed.getAttribute("II");
@@ -917,7 +889,6 @@ public class WvImSession implements Runnable, ScreenHost {
             pendingNames.remove(id);
         }
         if (isEmpty(name)) {
-            Object unused = null;
             try {
                 Vector vector = (Vector) ((Vector) parsed.getAttribute("SN")).elementAt(0);
                 name = normalizeAddress((String) vector.elementAt(0));
@@ -936,7 +907,7 @@ public class WvImSession implements Runnable, ScreenHost {
         enqueueRequest(buildStatusPacket(parsed.getSequence()), null, 0, false);
     }
 
-    private void handleGroupRequest(MessageParser parsed) {
+    private void handleInvitation(MessageParser parsed) {
         String sender = "unknown sender";
         try {
             sender = normalizeAddress((String) ((Vector) ((Vector) parsed.getAttribute("SN")).elementAt(0)).elementAt(0));
@@ -945,7 +916,7 @@ public class WvImSession implements Runnable, ScreenHost {
         String group = normalizeAddress((String) parsed.getAttribute("GI"));
         String reason = (String) parsed.getAttribute("IR");
         String inviteId = (String) parsed.getAttribute("II");
-        if (!"GR".equals((String) parsed.getAttribute("IT"))) {
+        if (!"GR".equals(parsed.getAttribute("IT"))) {
             return;
         }
         ChatListForm.notifyUser(sender, inviteId, group, reason);
@@ -1071,21 +1042,16 @@ public class WvImSession implements Runnable, ScreenHost {
             if (IMClient.messageScreen != null) {
                 ChatListForm.deliverMessage(IMClient.messageScreen.address, info, "");
             } else {
-                IMClient imClient = client;
-                Display display = IMClient.display;
                 Alert alert = createTimedAlert(null, info, null, AlertType.INFO, 5000);
-                IMClient imClient2 = client;
-                display.setCurrent(alert, IMClient.display.getCurrent());
+                IMClient.display.setCurrent(alert, IMClient.display.getCurrent());
             }
             RosterScreen.setBlocked(address, false);
-            Alert alert2 = new Alert(null);
-            alert2.setType(AlertType.WARNING);
-            alert2.getType().playSound(IMClient.display);
-            enqueueRequest(buildPresenceSubscribe(address), null, 0, false);
+            Alert alert = new Alert(null);
+            alert.setType(AlertType.WARNING);
+            alert.getType().playSound(IMClient.display);
+            enqueueRequest(buildUnsubscribePresence(address), null, 0, false);
         }
-        IMClient imClient = client;
         if (IMClient.rosterScreen != null) {
-            IMClient imClient2 = client;
             IMClient.rosterScreen.refreshItem(address);
         }
         return changed;
@@ -1100,11 +1066,9 @@ public class WvImSession implements Runnable, ScreenHost {
     }
 
     private void handleMessage(MessageParser parsed) {
-        Object unused = null;
         String group = null;
         String address = (String) parsed.getAttribute("UI");
         if (address == null) {
-            Object unusedInner = null;
             try {
                 Vector vector = (Vector) ((Vector) parsed.getAttribute("SN")).elementAt(0);
                 group = (String) vector.elementAt(0);
@@ -1118,11 +1082,11 @@ public class WvImSession implements Runnable, ScreenHost {
         enqueueRequest(buildMessageDeliver((String) parsed.getAttribute("MI"), parsed.getSequence()), this, 0, false);
     }
 
-    private void handleClientRequest(MessageParser parsed) {
+    private void handleDisconnect(MessageParser parsed) {
         FormField request = (FormField) pendingRequests.get(parsed.getSequence());
         if (request != null) {
             if (request.text.startsWith("WV11OR")) {
-                request.owner.onServerReply(true, parsed, request.maxLength);
+                request.owner.onServerReply(true, parsed, request.actionCode);
             }
             return;
         }
@@ -1163,7 +1127,6 @@ public class WvImSession implements Runnable, ScreenHost {
 
     public void onServerReply(boolean ok, MessageParser parser, int code) {
         try {
-            Object unused = null;
             if (ok) {
                 if (code == 668) {
                     if (isSuccessCode(parser.getStatus())) {
@@ -1196,7 +1159,6 @@ public class WvImSession implements Runnable, ScreenHost {
                             resetSession(true);
                             setSessionId(null);
                             String message = null;
-                            Object unusedMessage = null;
                             if (!isEmpty(result)) {
                                 String[] args = {result};
                                 if (result.equals("501")) {
@@ -1205,7 +1167,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                     message = Messages.getString(22, args);
                                 } else if (result.equals("531") || result.equals("409")) {
                                     message = getResource(1);
-                                    clearStoredUserId();
+                                    clearStoredPassword();
                                 }
                             }
                             if (message == null) {
@@ -1219,10 +1181,9 @@ public class WvImSession implements Runnable, ScreenHost {
                             if (id != null) {
                                 sessionId = id;
                                 if (bearerType == 2 || bearerType == 1) {
-                                    loginState = 1;
+                                    activeBearer = 1;
                                 }
                                 applyTtl(parser.getAttribute("KA"));
-                                IMClient imClient = client;
                                 IMClient.loginForm.append("..");
                                 if (quickSync) {
                                     type = "QS";
@@ -1236,7 +1197,6 @@ public class WvImSession implements Runnable, ScreenHost {
                         clearContactList();
                         RosterScreen.clearStore();
                         RosterScreen.initStorage();
-                        IMClient imClient = client;
                         IMClient.loginForm.append("..");
                         if (isEmpty(contactListName)) {
                             enqueueRequest(buildGetListRequest(), this, 667, true);
@@ -1266,7 +1226,6 @@ public class WvImSession implements Runnable, ScreenHost {
                             contactList = buildListAddress(contactListName, true);
                         }
                         contactList = stripPrefix(contactList);
-                        IMClient imClient = client;
                         IMClient.loginForm.append("..");
                         writeRecord("Dlist", contactList);
                         if (fresh) {
@@ -1310,7 +1269,7 @@ public class WvImSession implements Runnable, ScreenHost {
                                 }
                             }
                         }
-                        if (!sendPresenceUpdates) {
+                        if (!suppressPresenceUpdates) {
                             enqueueRequest(buildUpdatePacket("", STATUS_AVAILABLE, "", "", true, true, true), this, 669, false);
                         }
                         writeRecord("UA", String.valueOf(0));
@@ -1319,7 +1278,6 @@ public class WvImSession implements Runnable, ScreenHost {
                         RosterScreen.saveAll();
                         setSessionId(sessionId);
                         client.showWelcome();
-                        IMClient imClient = client;
                         IMClient.loginForm = null;
                         enqueueRequest(buildGetBuddies(), null, 0, false);
                     }
@@ -1379,7 +1337,7 @@ public class WvImSession implements Runnable, ScreenHost {
         if (value == null) {
             return "";
         }
-        int indexOf = value.indexOf(58);
+        int indexOf = value.indexOf(':');
         if (indexOf == -1) {
             return value;
         }
@@ -1390,7 +1348,7 @@ public class WvImSession implements Runnable, ScreenHost {
         if (value == null) {
             return "";
         }
-        int indexOf = value.indexOf(64);
+        int indexOf = value.indexOf('@');
         if (indexOf == -1) {
             return value;
         }
@@ -1403,7 +1361,7 @@ public class WvImSession implements Runnable, ScreenHost {
 
     public static String getDomain(String value) {
         if (value != null) {
-            int indexOf = value.indexOf(64);
+            int indexOf = value.indexOf('@');
             if (indexOf != -1) {
                 return value.substring(indexOf + 1, value.length());
             }
@@ -1426,7 +1384,7 @@ public class WvImSession implements Runnable, ScreenHost {
     }
 
     public static boolean isValidAddress(String value) {
-        return value != null && value.length() > 0 && value.indexOf(32) == -1;
+        return value != null && value.length() > 0 && value.indexOf(' ') == -1;
     }
 
     public static String toLowerWvAddress(String value) {
@@ -1440,7 +1398,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return new StringBuffer().append("wv:").append(value).toString();
     }
 
-    public static String getServerName() {
+    public static String getScreenName() {
         String name = readRecord("SN");
         if (isEmpty(name)) {
             name = stripDomain(userAddress);
@@ -1548,18 +1506,18 @@ public class WvImSession implements Runnable, ScreenHost {
             }
         }
         if (name.equals(String.valueOf(175))) {
-            clearStoredUserId();
+            clearStoredPassword();
             userAddress = normalizeAddress(value);
-            EMPTY = stripDomain(userAddress);
+            userName = stripDomain(userAddress);
         }
         return ok;
     }
 
-    private static void clearStoredUserId() {
+    private static void clearStoredPassword() {
         storeSetting(115, "");
     }
 
-    public static boolean matchProperty(String name, String expected, boolean fallback) {
+    public static boolean matchRecord(String name, String expected, boolean fallback) {
         String value = readRecord(name);
         if (isEmpty(value)) {
             return fallback;
@@ -1602,7 +1560,7 @@ public class WvImSession implements Runnable, ScreenHost {
         }
         if (name.equals(String.valueOf(175))) {
             userAddress = normalizeAddress(value);
-            EMPTY = stripDomain(userAddress);
+            userName = stripDomain(userAddress);
         }
         if (value != null && name.equals(String.valueOf(115))) {
             value = decryptText(userAddress, value);
@@ -1616,7 +1574,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 return icons[index];
             }
             Image image = Image.createImage("/gfx.png");
-            int bearer = getAccessBearer();
+            int brand = getBrand();
             int cell = image.getWidth() / 10;
             int cellHeight = cell;
             if (cellHeight == 14) {
@@ -1624,15 +1582,15 @@ public class WvImSession implements Runnable, ScreenHost {
             }
             icons = new Image[10];
             for (int i = 0; i < 10; i++) {
-                icons[i] = cropImage(image, i * cell, bearer * cellHeight, cell, cellHeight);
+                icons[i] = cropImage(image, i * cell, brand * cellHeight, cell, cellHeight);
             }
             if (index == 99) {
-                if (bearer == 0) {
+                if (brand == 0) {
                     return null;
                 }
                 int width = image.getWidth() / 5;
                 int height = image.getHeight() - (5 * cellHeight);
-                return cropImage(image, bearer * width, image.getHeight() - height, width, height);
+                return cropImage(image, brand * width, image.getHeight() - height, width, height);
             }
             return getIcon(index);
         } catch (IOException e) {
@@ -1642,8 +1600,7 @@ public class WvImSession implements Runnable, ScreenHost {
 
     private static Image cropImage(Image image, int x, int y, int width, int height) {
         Image target = Image.createImage(width, height);
-        target.getGraphics().drawImage(image, -x, -y, 20);
-        Object unused = null;
+        target.getGraphics().drawImage(image, -x, -y, Graphics.TOP | Graphics.LEFT);
         return Image.createImage(target);
     }
 
@@ -1697,26 +1654,26 @@ public class WvImSession implements Runnable, ScreenHost {
         }
     }
 
-    public void loadBearerSettings() {
-        accessBearer = getIntPropertyOrDefault("AB", 0);
-        loadResources(getAccessBearer());
+    public void loadBrand() {
+        brand = getIntRecord("AB", 0);
+        loadResources(getBrand());
         icons = null;
     }
 
-    public static synchronized void loadResources(int bearer) {
+    public static synchronized void loadResources(int brand) {
         InputStream stream = null;
         resourceStrings = new String[35];
         try {
-            stream = ((Object) IMClient.display).getClass().getResourceAsStream(new StringBuffer().append("/wvim_res.").append(Messages.localeSuffix).toString());
+            stream = IMClient.display.getClass().getResourceAsStream(new StringBuffer().append("/wvim_res.").append(Messages.localeSuffix).toString());
             if (stream == null) {
-                stream = ((Object) IMClient.display).getClass().getResourceAsStream("/wvim_res.xx");
+                stream = IMClient.display.getClass().getResourceAsStream("/wvim_res.xx");
             }
-            DataInputStream stream2 = new DataInputStream(stream);
-            for (int skip = 0; skip < bearer * 35; skip++) {
-                stream2.readUTF();
+            DataInputStream data = new DataInputStream(stream);
+            for (int skip = 0; skip < brand * 35; skip++) {
+                data.readUTF();
             }
             for (int index = 0; index < 35; index++) {
-                resourceStrings[index] = stream2.readUTF();
+                resourceStrings[index] = data.readUTF();
             }
             stream.close();
         } catch (Exception e) {
@@ -1735,16 +1692,16 @@ public class WvImSession implements Runnable, ScreenHost {
     }
 
     public static String getResource(int index) {
-        return formatResource(index, (String[]) null);
+        return formatResource(index, null);
     }
 
     public static String formatResource(int index, String[] args) {
         String result = "Err";
-        int bearer = getAccessBearer();
+        int brand = getBrand();
         if (index >= 0 && index < 35) {
             try {
                 if (resourceStrings == null) {
-                    loadResources(bearer);
+                    loadResources(brand);
                 }
                 String template = resourceStrings[index];
                 if (template != null) {
@@ -1775,7 +1732,7 @@ public class WvImSession implements Runnable, ScreenHost {
         try {
             form = new Form(title);
             if (image != null) {
-                form.append(new ImageItem("", image, 515, ""));
+                form.append(new ImageItem("", image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
             }
             if (command != null) {
                 form.addCommand(command);
@@ -1826,9 +1783,10 @@ public class WvImSession implements Runnable, ScreenHost {
     public static List createList(String title, String[] items, Command command, CommandListener listener) {
         List list;
         if (items != null) {
-            list = new List(title, 3, items, null);
+            list = new List(title, List.IMPLICIT, items, null);
         } else {
-            list = new List(title, 3);
+            list = new List(title, List.IMPLICIT);
+
         }
         list.addCommand(command);
         list.setCommandListener(listener);
@@ -1906,7 +1864,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return buffer.toString();
     }
 
-    public static final String buildOnlineRequest() {
+    public static final String buildLogoutRequest() {
         StringBuffer buffer = newCommandBufferWithId("OR");
         if (aolMode) {
             buffer.append(" EB=(aol/1.2,NL=0)");
@@ -2066,7 +2024,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return buffer.toString();
     }
 
-    public static final String buildSaveBlockRequest(String user) {
+    public static final String buildSubscribePresence(String user) {
         StringBuffer buffer = newCommandBufferWithId("SB");
         if (!isEmpty(user)) {
             buffer.append(" UI=");
@@ -2079,7 +2037,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return buffer.toString();
     }
 
-    public static final String buildPresenceSubscribe(String user) {
+    public static final String buildUnsubscribePresence(String user) {
         StringBuffer buffer = newCommandBufferWithId("PS");
         if (!isEmpty(user)) {
             buffer.append(" UI=");
@@ -2107,7 +2065,7 @@ public class WvImSession implements Runnable, ScreenHost {
     public static final String buildSendMessage(String address, String target, String message) {
         StringBuffer buffer = newCommandBufferWithId("SM");
         buffer.append(" DE=F");
-        if (target.indexOf(47) != -1) {
+        if (target.indexOf('/') != -1) {
             buffer.append(" GI=");
         } else {
             buffer.append(" UI=");
@@ -2134,8 +2092,8 @@ public class WvImSession implements Runnable, ScreenHost {
         return buffer.toString();
     }
 
-    public static final String buildMessageDeliver(String id, String sessionKey) {
-        StringBuffer buffer = newCommandBuffer("MD", sessionKey);
+    public static final String buildMessageDeliver(String id, String transactionId) {
+        StringBuffer buffer = newCommandBuffer("MD", transactionId);
         buffer.append(" MI=");
         buffer.append(id);
         return buffer.toString();
@@ -2181,7 +2139,7 @@ public class WvImSession implements Runnable, ScreenHost {
         return buffer.toString();
     }
 
-    public static final String buildListGroupUsers(String group) {
+    public static final String buildLeaveGroup(String group) {
         StringBuffer buffer = newCommandBufferWithId("LU");
         buffer.append(" GI=");
         buffer.append(quoteIfNeeded(toLowerWvAddress(group)));
@@ -2199,13 +2157,13 @@ public class WvImSession implements Runnable, ScreenHost {
 
     public static final void appendPresenceSpec(StringBuffer buffer) {
         buffer.append(" PS=(OS,UA,");
-        if (firstSync && loginState != 0) {
+        if (firstSync && activeBearer != 0) {
             buffer.append("CF,");
         }
         buffer.append("CC)");
     }
 
-    public static int getAccessBearer() {
-        return accessBearer;
+    public static int getBrand() {
+        return brand;
     }
 }

@@ -78,7 +78,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			openCommand = new Command(Messages.getString(100), Command.OK, 2);
 			RosterScreen.initStorage();
 			WvImSession
-					.loadResources(WvImSession.getAccessBearer());
+					.loadResources(WvImSession.getBrand());
 
 			menuVisible = true;
 
@@ -157,7 +157,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				session.clearContactList();
 				RosterScreen.clearStore();
 				ChatListForm.clearAllStores();
-				if (!WvImSession.sendPresenceUpdates) {
+				if (!WvImSession.suppressPresenceUpdates) {
 					String request = WvImSession.buildUpdatePacket("",
 							WvImSession.STATUS_NOT_AVAILABLE, "", "", true,
 							true, false);
@@ -170,7 +170,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 					workerThread = new Thread(this);
 					workerThread.start();
 				} else {
-					String request = WvImSession.buildOnlineRequest();
+					String request = WvImSession.buildLogoutRequest();
 					session.enqueueRequest(request, this, 222, true);
 				}
 			}
@@ -279,7 +279,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 	}
 
 	public static boolean isAutoLoginEnabled() {
-		return WvImSession.getFlagProperty(String.valueOf(172),
+		return WvImSession.getFlagRecord(String.valueOf(172),
 				false);
 	}
 
@@ -522,7 +522,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 				Thread.sleep(250L);
 			} catch (Exception exception) {
 			}
-			String packet = WvImSession.buildOnlineRequest();
+			String packet = WvImSession.buildLogoutRequest();
 			try {
 				session.sendSms(packet);
 			} catch (Exception smsError) {

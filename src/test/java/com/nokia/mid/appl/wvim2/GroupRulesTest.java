@@ -18,7 +18,7 @@ public class GroupRulesTest {
     public static void startForRecordStores() throws Exception {
         Phone.start(1, 1);
         Phone.waitFor("Select profile");
-        WvImSession.EMPTY = "alice";
+        WvImSession.userName = "alice";
     }
 
     static String members(String group) {
