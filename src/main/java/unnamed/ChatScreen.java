@@ -85,7 +85,7 @@ public class ChatScreen extends BaseScreen
             {
                 if (!RosterScreen.hasKey(address))
                     this.screen.addCommand(cmdInvite);
-                if (!RosterScreen.isFavorite(address))
+                if (!RosterScreen.isBlocked(address))
                     this.screen.addCommand(cmdAlias);
             }
             // Passing the whole history as newMsg replaces item 0 without storing it again. An

@@ -76,11 +76,11 @@ public class ContactActionForm extends BaseScreen {
             if (WvImSession.isSuccessCode(error) || action == 3 && code == 531) {
                 String message = "";
                 if (action == 1) {
-                    RosterScreen.setFavorite(contact, true);
+                    RosterScreen.setBlocked(contact, true);
                     message = Messages.getString(5, new String[]{contact});
                 }
                 if (action == 2) {
-                    RosterScreen.setFavorite(contact, false);
+                    RosterScreen.setBlocked(contact, false);
                     message = Messages.getString(6, new String[]{contact});
                 }
                 if (action == 3) {

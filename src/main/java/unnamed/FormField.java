@@ -19,6 +19,5 @@ public class FormField {
         this.actionCode = actionCode;
         this.transactionId = transactionId;
         this.awaitsReply = awaitsReply;
-
     }
 }

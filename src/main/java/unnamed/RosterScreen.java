@@ -10,32 +10,31 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 /**
- * Contact list screen for both the roster and favorites views.
+ * Contact list screen for both the contacts and the blocked contacts views.
  * Wraps a native LCDUI List and delegates command handling.
  */
 public class RosterScreen extends BaseScreen implements CommandListener {
 
     /**
-     * True when this screen lists the favorites field entries; false when it lists every occupied
+     * True when this screen lists the blockedList field entries; false when it lists every occupied
      * contact slot sorted by sortKeys.
      */
-    private boolean isRoster = false;
+    private boolean blockedView = false;
     private boolean isEmpty = false;
-    private boolean canAdd = false;
+    private boolean offerBlock = false;
 
     private List list;
 
-    private int actionIndex;
-    private int editIndex;
-    private int detailsIndex;
-    private int settingsIndex;
+    private int removeIndex;
+    private int blockIndex;
+    private int chatIndex;
+    private int addressIndex;
     private int infoIndex;
-    private int pendingIndex;
-    private int confirmIndex;
-    private int inputIndex;
-    private int newIndex;
+    private int watchIndex;
+    private int refreshIndex;
+    private int addIndex;
 
-    private Command editCommand;
+    private Command unblockCommand;
     private Command menuCommand;
 
     /**
@@ -57,8 +56,8 @@ public class RosterScreen extends BaseScreen implements CommandListener {
      * Separated field lists mirrored to settings 25 and 63. Entries are stored without the domain
      * part.
      */
-    private static StringBuffer favorites;
-    private static StringBuffer blocked;
+    private static StringBuffer blockedList;
+    private static StringBuffer watchList;
 
 
     /** Finds the slot of a key; falls back to the first slot whose key names the same user. */
@@ -125,16 +124,16 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         // A missing record is treated like an empty one, which loads no contacts.
         if (raw == null) raw = "";
 
-        // favorites and blocked lists come from the settings
-        favorites = new StringBuffer();
-        String fav = WvImSession.getSetting(25);
-        if (!WvImSession.isEmpty(fav)) {
-            favorites.append(fav);
+        // the blocked and status alert lists come from the settings
+        blockedList = new StringBuffer();
+        String blocked = WvImSession.getSetting(25);
+        if (!WvImSession.isEmpty(blocked)) {
+            blockedList.append(blocked);
         }
-        blocked = new StringBuffer();
-        String blk = WvImSession.getSetting(63);
-        if (!WvImSession.isEmpty(blk)) {
-            blocked.append(blk);
+        watchList = new StringBuffer();
+        String watched = WvImSession.getSetting(63);
+        if (!WvImSession.isEmpty(watched)) {
+            watchList.append(watched);
         }
 
         // Blocks end at "\r\n". The loop stops at the first empty block or when no terminator
@@ -199,20 +198,20 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         return (index != -1) ? titles[index] : "";
     }
 
-    public static void setFavorite(String key, boolean flag) {
-        saveList(favorites, 25, key, flag);
-    }
-
-    public static boolean isFavorite(String key) {
-        return listContains(favorites, key);
-    }
-
     public static void setBlocked(String key, boolean flag) {
-        saveList(blocked, 63, key, flag);
+        saveList(blockedList, 25, key, flag);
     }
 
     public static boolean isBlocked(String key) {
-        return listContains(blocked, key);
+        return listContains(blockedList, key);
+    }
+
+    public static void setWatched(String key, boolean flag) {
+        saveList(watchList, 63, key, flag);
+    }
+
+    public static boolean isWatched(String key) {
+        return listContains(watchList, key);
     }
 
     private static void saveList(StringBuffer buf, int setting, String key, boolean flag) {
@@ -288,7 +287,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
     /** Allocate the contact table with empty slots and zeroed stores. */
     public static void initStorage() {
-        // Must run before any other static member is used. It also clears favorites and blocked
+        // Must run before any other static member is used. It also clears blockedList and watchList
         // until loadAll refills them.
         int max = WvImSession.maxContacts;
         keys = new String[max];
@@ -298,8 +297,8 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         notes = new String[max];
         tags = new String[max];
         loaded = new boolean[max];
-        favorites = new StringBuffer();
-        blocked = new StringBuffer();
+        blockedList = new StringBuffer();
+        watchList = new StringBuffer();
     }
 
     /** Bind a fresh slot to the given key and return the slot index, or -1 when the table is full. */
@@ -324,13 +323,13 @@ public class RosterScreen extends BaseScreen implements CommandListener {
         return slot;
     }
 
-    /** Free a contact slot and clear its block flag. */
+    /** Free a contact slot and clear its status alert flag. */
     public static void remove(String key) {
         int index = indexOfKey(key);
         if (index != -1) {
-            // The block flag is cleared while the key still resolves. Afterwards indexOfKey can no
+            // The alert flag is cleared while the key still resolves. Afterwards indexOfKey can no
             // longer find the slot.
-            setBlocked(key, false);
+            setWatched(key, false);
             keys[index] = null;
         }
     }
@@ -376,21 +375,21 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     }
 
 
-    public RosterScreen(IMClient parentClient, ScreenHost parentScreen, boolean roster) {
+    public RosterScreen(IMClient parentClient, ScreenHost parentScreen, boolean blockedView) {
         super(parentClient, parentScreen);
-        isRoster = roster;
-        // menuCommand stays unset for the favorites view, so that view never offers the options
+        this.blockedView = blockedView;
+        // menuCommand stays unset for the blocked view, so that view never offers the options
         // menu.
-        if (!isRoster) menuCommand = new Command(Messages.getString(103), Command.SCREEN, 2);
+        if (!blockedView) menuCommand = new Command(Messages.getString(103), Command.SCREEN, 2);
         backCommand = new Command(Messages.getString(92), Command.EXIT, 2);
-        editCommand = new Command(Messages.getString(89), Command.SCREEN, 2);
+        unblockCommand = new Command(Messages.getString(89), Command.SCREEN, 2);
 
-        buildList(roster);
+        buildList(blockedView);
     }
 
-    private void buildList(boolean roster) {
+    private void buildList(boolean blockedView) {
         // title + command set (depends on view type and emptiness)
-        if (roster) {
+        if (blockedView) {
             list = WvImSession.createList(Messages.getString(25), null, backCommand, this);
         } else {
             list = WvImSession.createList(WvImSession.getResource(3), null, backCommand, this);
@@ -398,21 +397,21 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
         // fillList appends to the List just created above, so rows never accumulate across
         // rebuilds.
-        isEmpty = fillList(roster);
+        isEmpty = fillList(blockedView);
 
-        // The edit command needs a row to act on and is added only for a non-empty favorites list.
+        // The unblock command needs a row to act on and is added only for a non-empty blocked list.
         // The options menu is added in every case when the flag is false.
         if (!isEmpty) {
-            if (roster) list.addCommand(editCommand);
-            if (!roster) list.addCommand(menuCommand);
-        } else if (!roster) {
+            if (blockedView) list.addCommand(unblockCommand);
+            if (!blockedView) list.addCommand(menuCommand);
+        } else if (!blockedView) {
             list.addCommand(menuCommand);
         }
     }
 
     /** Rebuild the list from current contact state. */
     public void reload() {
-        buildList(isRoster);
+        buildList(blockedView);
     }
 
     /** Set the selected index by looking up the contact's visual row. */
@@ -435,7 +434,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     public static int sortKeys(int[] order) {
         // order must hold at least maxContacts entries. Titles are compared raw, so empty titles
         // sort first, before getTitle's fallback applies.
-        boolean link = WvImSession.getFlagRecord("ORD", false);
+        boolean onlineFirst = WvImSession.getFlagRecord("ORD", false);
         int n = 0;
         for (int i = 0; i < WvImSession.maxContacts; i++) {
             if (keys[i] != null) {
@@ -457,9 +456,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
                 // With ORD set, a disabled contact before an enabled one is swapped, and titles
                 // are only compared within the same enabled state.
-                if (link && !curOnline && nxtOnline) {
+                if (onlineFirst && !curOnline && nxtOnline) {
                     outOfOrder = true;
-                } else if (!link || curOnline == nxtOnline) {
+                } else if (!onlineFirst || curOnline == nxtOnline) {
                     if (WvImSession.compareIgnoreCase(titles[curIdx], titles[nxtIdx]) > 0) {
                         outOfOrder = true;
                     }
@@ -477,9 +476,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     }
 
     /** Populate the list from current contact state. */
-    private synchronized boolean fillList(boolean roster) {
+    private synchronized boolean fillList(boolean blockedView) {
         boolean isEmpty = true;
-        if (!roster) {
+        if (!blockedView) {
             int[] order = new int[WvImSession.maxContacts];
             int n = sortKeys(order);
             for (int i = 0; n > i; i++) {
@@ -489,9 +488,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                     isEmpty = false;
                 }
             }
-        } else if (favorites.length() > 0) {
-            // favorites is a ';'-separated field list
-            String src = favorites.toString();
+        } else if (blockedList.length() > 0) {
+            // blockedList is a ';'-separated field list
+            String src = blockedList.toString();
             String label = null;
             int start = -1;
             int end = src.indexOf(';');
@@ -536,8 +535,8 @@ public class RosterScreen extends BaseScreen implements CommandListener {
 
             // A selection of -1 leaves key and label null, which the empty-list menu tolerates.
             if (selectedIndex > -1) {
-                if (!isRoster) {
-                    // roster view: row index -> contact key
+                if (!blockedView) {
+                    // contacts view: row index -> contact key
                     for (int i = 0; WvImSession.maxContacts > i; i++) {
                         if (rowIndex[i] == selectedIndex && keys[i] != null) {
                             key = keys[i];
@@ -546,7 +545,7 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                         }
                     }
                 } else {
-                    // favorites view: map the shown title back to its key
+                    // blocked view: map the shown title back to its key
                     label = list.getString(selectedIndex);
                     // Without a slot whose title matches, the shown text itself is used as the
                     // key.
@@ -570,64 +569,61 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                 // action as absent. An empty list offers only two entries.
                 if (isEmpty) {
                     options = new String[] { Messages.getString(117), WvImSession.getResource(20) };
-                    pendingIndex = -1;
-                    actionIndex = -1;
-                    editIndex = -1;
-                    detailsIndex = -1;
-                    settingsIndex = 0;
+                    removeIndex = -1;
+                    blockIndex = -1;
+                    chatIndex = -1;
+                    addressIndex = 0;
                     infoIndex = -1;
-                    confirmIndex = -1;
-                    inputIndex = -1;
-                    newIndex = 1;
+                    watchIndex = -1;
+                    refreshIndex = -1;
+                    addIndex = 1;
                 } else {
-                    if (isBlocked(key)) {
+                    if (isWatched(key)) {
                         blockLabel = Messages.getString(59);
                     } else {
                         blockLabel = Messages.getString(63);
                     }
                     String historyLabel;
-                    if (isFavorite(key)) {
+                    if (isBlocked(key)) {
                         historyLabel = Messages.getString(89);
-                        // canAdd chooses the ContactActionForm mode used by editIndex in
+                        // offerBlock chooses the ContactActionForm mode used by blockIndex in
                         // handleResult.
-                        canAdd = false;
+                        offerBlock = false;
                     } else {
                         historyLabel = WvImSession.getResource(19);
-                        canAdd = true;
+                        offerBlock = true;
                     }
-                    detailsIndex = 0;
+                    chatIndex = 0;
                     infoIndex = 1;
-                    confirmIndex = 2;
-                    editIndex = 3;
-                    newIndex = 4;
+                    watchIndex = 2;
+                    blockIndex = 3;
+                    addIndex = 4;
 
                     if (WvImSession.matchRecord("PU", "0", true)) {
                         // one more entry depending on the "PU" setting
                         options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.getString(117), Messages.getString(66) };
-                        pendingIndex = -1;
-                        actionIndex = 5;
-                        settingsIndex = 6;
+                        removeIndex = 5;
+                        addressIndex = 6;
                         // Index 7 can only be chosen when the eighth option is present.
-                        inputIndex = 7;
+                        refreshIndex = 7;
                     } else {
                         options = new String[] { WvImSession.getResource(18), WvImSession.getResource(17), blockLabel, historyLabel, WvImSession.getResource(20), WvImSession.getResource(16), Messages.getString(117) };
-                        pendingIndex = -1;
-                        actionIndex = 5;
-                        settingsIndex = 6;
-                        inputIndex = 7;
+                        removeIndex = 5;
+                        addressIndex = 6;
+                        refreshIndex = 7;
                     }
                 }
                 prompt.showList(label, options, 0, false, 1, false, null);
                 prompt.showScreen();
 
-            } else if (command == editCommand) {
-                ((ScreenHost) new ContactActionForm(client, this, (short) 2, key, label)).showScreen();
+            } else if (command == unblockCommand) {
+                new ContactActionForm(client, this, (short) 2, key, label).showScreen();
 
             } else if (command == backCommand) {
                 parent.showScreen();
 
-            } else if (command == List.SELECT_COMMAND && !isRoster) {
-                ((ScreenHost) new ChatScreen(client, this, key, label)).showScreen();
+            } else if (command == List.SELECT_COMMAND && !blockedView) {
+                new ChatScreen(client, this, key, label).showScreen();
                 // Opening a chat changes the icon, because open chats outrank the loaded state.
                 refreshItem(key);
             }
@@ -638,14 +634,14 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     /**
      * Determines the icon for a contact based on its current state.
      *
-     * Priority: favorite, open chat, then the loaded state with the enabled,
-     * blocked and note values.
+     * Priority: blocked, open chat, then the loaded state with the enabled,
+     * status alert and note values.
      */
     private Image getIcon(String key) {
-        // Icon 0 is used for keys that are unknown or not yet loaded. The favorite check comes
+        // Icon 0 is used for keys that are unknown or not yet loaded. The blocked check comes
         // first and overrides everything else.
         int icon = 0;
-        if (isFavorite(key)) {
+        if (isBlocked(key)) {
             icon = 9;
         } else if (ChatListForm.isInOpenList(key)) {
             icon = 1;
@@ -653,14 +649,14 @@ public class RosterScreen extends BaseScreen implements CommandListener {
             int index = indexOfKey(key);
             if (index != -1 && loaded[index]) {
                 if (enabled[index]) {
-                    if (isBlocked(key)) {
+                    if (isWatched(key)) {
                         icon = 7;
                     } else if (WvImSession.STATUS_DISCREET.equals(notes[index])) {
                         icon = 5;
                     } else {
                         icon = 4;
                     }
-                } else if (isBlocked(key)) {
+                } else if (isWatched(key)) {
                     icon = 8;
                 } else {
                     icon = 6;
@@ -685,17 +681,17 @@ public class RosterScreen extends BaseScreen implements CommandListener {
     /**
      * Handles the user's selection from the options menu.
      */
-    public void handleResult(String reason, int token, int param, boolean confirmed) {
-        // param 0 is the address prompt, and param 1 is the options menu. Any other result, or a
+    public void handleResult(String value, int index, int resultCode, boolean confirmed) {
+        // Result code 0 is the address prompt, and 1 is the options menu. Any other result, or a
         // declined menu, returns to this screen.
-        if (param == 0) {
+        if (resultCode == 0) {
             if (confirmed) {
-                String addr = WvImSession.normalizeAddress(reason);
+                String addr = WvImSession.normalizeAddress(value);
                 new ChatScreen(client, this, addr, getTitle(addr)).showScreen();
             } else {
                 showScreen();
             }
-        } else if (param == 1 && confirmed) {
+        } else if (resultCode == 1 && confirmed) {
             String label = null;
             String key = null;
             boolean isOnline = false;
@@ -703,9 +699,9 @@ public class RosterScreen extends BaseScreen implements CommandListener {
             String menuType = null;
             ScreenHost menu = null;
 
-            // Slot details are only resolved in the all-contacts view. In the favorites view key
+            // Slot details are only resolved in the all-contacts view. In the blocked view key
             // stays null.
-            if (selectedIndex > -1 && !isRoster) {
+            if (selectedIndex > -1 && !blockedView) {
                 for (int i = 0; WvImSession.maxContacts > i; i++) {
                     if (rowIndex[i] == selectedIndex && keys[i] != null) {
                         key = keys[i];
@@ -718,58 +714,58 @@ public class RosterScreen extends BaseScreen implements CommandListener {
                 }
             }
 
-            if (token == editIndex) {
-                if (canAdd) {
+            if (index == blockIndex) {
+                if (offerBlock) {
                     menu = new ContactActionForm(client, this, (short) 1, key, label);
                 } else {
                     menu = new ContactActionForm(client, this, (short) 2, key, label);
                 }
 
-            } else if (token == infoIndex) {
+            } else if (index == infoIndex) {
                 String info = buildDetails(key, isOnline, status, menuType);
                 display.setCurrent(WvImSession.createTimedAlert(WvImSession.getResource(17), info, null, AlertType.INFO, -2), list);
 
-            } else if (token == confirmIndex) {
-                boolean block = false;
-                String s;
-                // This toggles the block state. The request is queued before the local flag
-                // changes, and the alert uses message 1 for blocking and 0 for unblocking.
-                if (isBlocked(key)) {
-                    s = WvImSession.buildUnsubscribePresence(key);
+            } else if (index == watchIndex) {
+                boolean watch = false;
+                String request;
+                // This toggles the status alert. The request is queued before the local flag
+                // changes, and the alert uses message 1 for turning it on and 0 for turning it off.
+                if (isWatched(key)) {
+                    request = WvImSession.buildUnsubscribePresence(key);
                 } else {
-                    s = WvImSession.buildSubscribePresence(key);
-                    block = true;
+                    request = WvImSession.buildSubscribePresence(key);
+                    watch = true;
                 }
-                IMClient.session.enqueueRequest(s, null, 0, false);
-                display.setCurrent(WvImSession.createAlert(block ? Messages.getString(1, null) : Messages.getString(0, null), AlertType.CONFIRMATION), getDisplayable());
-                setBlocked(key, block);
+                IMClient.session.enqueueRequest(request, null, 0, false);
+                display.setCurrent(WvImSession.createAlert(watch ? Messages.getString(1, null) : Messages.getString(0, null), AlertType.CONFIRMATION), getDisplayable());
+                setWatched(key, watch);
 
-            } else if (token == inputIndex) {
-                String s = WvImSession.buildGetPresence("");
+            } else if (index == refreshIndex) {
+                String request = WvImSession.buildGetPresence("");
                 // This screen receives the reply in onServerReply, and the current screenMode
                 // travels with the request.
-                IMClient.session.enqueueRequest(s, this, screenMode, true);
+                IMClient.session.enqueueRequest(request, this, screenMode, true);
                 display.setCurrent(WvImSession.createTextForm(null, "", Messages.getString(105), null, this));
 
-            } else if (token == detailsIndex) {
+            } else if (index == chatIndex) {
                 menu = new ChatScreen(client, this, key, label);
 
-            } else if (token == settingsIndex) {
-                PromptScreen settings = new PromptScreen(client, this);
-                settings.showValidatedInput(0, "");
-                menu = settings;
+            } else if (index == addressIndex) {
+                PromptScreen prompt = new PromptScreen(client, this);
+                prompt.showValidatedInput(0, "");
+                menu = prompt;
 
-            } else if (token == newIndex) {
+            } else if (index == addIndex) {
                 menu = new ContactActionForm(client, this, (short) 4, "", "");
 
-            } else if (token == actionIndex) {
+            } else if (index == removeIndex) {
                 menu = new ContactActionForm(client, this, (short) 3, key, label);
             }
 
             if (menu != null) {
                 menu.showScreen();
                 // Refreshed after showing the chat, whose open state changes this contact's icon.
-                if (token == detailsIndex) refreshItem(key);
+                if (index == chatIndex) refreshItem(key);
             }
 
         } else {

@@ -1037,7 +1037,7 @@ public class WvImSession implements Runnable, ScreenHost {
         if (!isEmpty(caption)) {
             RosterScreen.setTag(address, caption);
         }
-        if (changed && RosterScreen.isBlocked(address)) {
+        if (changed && RosterScreen.isWatched(address)) {
             String info = RosterScreen.buildInfo(address, online, "");
             if (IMClient.messageScreen != null) {
                 ChatListForm.deliverMessage(IMClient.messageScreen.address, info, "");
@@ -1045,7 +1045,7 @@ public class WvImSession implements Runnable, ScreenHost {
                 Alert alert = createTimedAlert(null, info, null, AlertType.INFO, 5000);
                 IMClient.display.setCurrent(alert, IMClient.display.getCurrent());
             }
-            RosterScreen.setBlocked(address, false);
+            RosterScreen.setWatched(address, false);
             Alert alert = new Alert(null);
             alert.setType(AlertType.WARNING);
             alert.getType().playSound(IMClient.display);
@@ -1107,7 +1107,7 @@ public class WvImSession implements Runnable, ScreenHost {
             Vector vector = (Vector) parsed.getAttribute(key);
             if (vector != null) {
                 for (int index = 0; index < vector.size(); index++) {
-                    RosterScreen.setFavorite(normalizeAddress((String) vector.elementAt(index)), true);
+                    RosterScreen.setBlocked(normalizeAddress((String) vector.elementAt(index)), true);
                 }
             }
         } catch (Exception e) {
@@ -1786,7 +1786,6 @@ public class WvImSession implements Runnable, ScreenHost {
             list = new List(title, List.IMPLICIT, items, null);
         } else {
             list = new List(title, List.IMPLICIT);
-
         }
         list.addCommand(command);
         list.setCommandListener(listener);

@@ -52,7 +52,7 @@ public class RosterRulesTest {
         RosterScreen.setEnabled("ann", true);
         RosterScreen.setNote("ann", WvImSession.STATUS_DISCREET);
         RosterScreen.allocateSlot("bob");
-        RosterScreen.setFavorite("bob", true);
+        RosterScreen.setBlocked("bob", true);
         RosterScreen.saveAll();
         RosterScreen.initStorage();
         assertFalse(RosterScreen.hasKey("ann"));
@@ -62,7 +62,7 @@ public class RosterRulesTest {
         assertEquals(WvImSession.STATUS_DISCREET, RosterScreen.getNote("ann"));
         assertEquals("bob", RosterScreen.getTitle("bob"));
         assertFalse(RosterScreen.isEnabled("bob"));
-        assertTrue(RosterScreen.isFavorite("bob"));
+        assertTrue(RosterScreen.isBlocked("bob"));
     }
 
     @Test
