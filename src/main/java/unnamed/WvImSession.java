@@ -919,7 +919,7 @@ public class WvImSession implements Runnable, ScreenHost {
         if (!"GR".equals(parsed.getAttribute("IT"))) {
             return;
         }
-        ChatListForm.notifyUser(sender, inviteId, group, reason);
+        ChatListForm.receiveInvitation(sender, inviteId, group, reason);
         enqueueRequest(buildStatusPacket(parsed.getSequence()), null, 0, false);
     }
 
