@@ -7,6 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 public final class SettingsScreen extends BaseScreen {
     private short nslSetting;
@@ -51,29 +52,29 @@ public final class SettingsScreen extends BaseScreen {
         }
     }
     
-    public void handleResult(final String value, final int n, final int n2, final boolean b) {
-        this.screenMode = n2;
-        if (b) {
-            if (n2 == 72) {
-                boolean b2 = false;
+    public void handleResult(final String value, final int choice, final int resultCode, final boolean confirmed) {
+        this.screenMode = resultCode;
+        if (confirmed) {
+            if (resultCode == 72) {
+                boolean renamed = false;
                 // The old name must be read before storeSetting overwrites slot 0, because it is
                 // the text searched for in the entry list.
-                final String record = WvImSession.readRecord(settingKey(0));
+                final String oldName = WvImSession.readRecord(settingKey(0));
                 // Renaming the active entry also replaces its name in the entry list
-                if (!WvImSession.isEmpty(record) && storeSetting((short)0, value)) {
-                    final String string = String.valueOf(24);
-                    final String record2 = WvImSession.readRecord(string);
+                if (!WvImSession.isEmpty(oldName) && storeSetting((short)0, value)) {
+                    final String listKey = String.valueOf(24);
+                    final String names = WvImSession.readRecord(listKey);
                     // Only the first whole name that matches is replaced. If the old name is not
                     // found, slot 0 keeps the new value but the error is shown.
-                    final int index = (";" + record2 + ";").indexOf(";" + record + ";");
+                    final int index = (";" + names + ";").indexOf(";" + oldName + ";");
                     if (index > -1) {
-                        final StringBuffer sb = new StringBuffer(record2.substring(0, index));
+                        final StringBuffer sb = new StringBuffer(names.substring(0, index));
                         sb.append(value);
-                        sb.append(record2.substring(index + record.length()));
-                        b2 = WvImSession.writeRecord(string, sb.toString());
+                        sb.append(names.substring(index + oldName.length()));
+                        renamed = WvImSession.writeRecord(listKey, sb.toString());
                     }
                 }
-                if (b2) {
+                if (renamed) {
                     this.display.setCurrent(WvImSession.createAlert(Messages.getString(8), AlertType.CONFIRMATION), this.getDisplayable());
                 }
                 else {
@@ -238,8 +239,8 @@ public final class SettingsScreen extends BaseScreen {
         final List list = (List)this.screen;
         final int selectedIndex = list.getSelectedIndex();
         this.selectedIndex = selectedIndex;
-        int n = -1;
-        String[] array = null;
+        int titleId = -1;
+        String[] choices = null;
         if (this.screenMode == 71) {
             // Saves the current entry, switches to the chosen one, and shows its name before
             // returning to the parent. Mode 69 means this screen reopens on the main menu.
@@ -249,134 +250,134 @@ public final class SettingsScreen extends BaseScreen {
             this.display.setCurrent(WvImSession.createAlert(list.getString(selectedIndex), AlertType.CONFIRMATION), this.parent.getDisplayable());
         }
         else if (this.screenMode == 72) {
-            int n2 = 0;
+            int slot = 0;
             // Positions follow buildScreen's order for mode 72. With lockBearer the bearer item
             // (39) is hidden, so position 4 is then the slot 0 item.
             switch (this.selectedIndex) {
                 case 0: {
-                    n2 = 1;
+                    slot = 1;
                     break;
                 }
                 case 1: {
-                    n2 = 2;
+                    slot = 2;
                     break;
                 }
                 case 2: {
-                    n2 = 3;
+                    slot = 3;
                     break;
                 }
                 case 3: {
-                    n2 = 4;
+                    slot = 4;
                     break;
                 }
                 case 4: {
-                    n2 = 5;
+                    slot = 5;
                     if (WvImSession.lockBearer) {
-                        n2 = 0;
+                        slot = 0;
                         break;
                     }
                     break;
                 }
                 case 5: {
-                    n2 = 0;
+                    slot = 0;
                     break;
                 }
                 default: {
-                    n2 = 1;
+                    slot = 1;
                     break;
                 }
             }
-            String settingKey = settingKey(n2);
-            int n3 = 0;
-            boolean b = true;
-            String record = null;
-            int maxSize = -1;
-            int n4 = -1;
-            int n5 = -1;
+            String settingKey = settingKey(slot);
+            int listChoice = 0;
+            boolean alertOnDone = true;
+            String defaultValue = null;
+            int constraints = -1;
+            int confirmId = -1;
+            int maxLength = -1;
             // Slot 0 is the entry name.
-            if (n2 == 0) {
-                n = 83;
-                maxSize = 4;
-                n5 = 80;
+            if (slot == 0) {
+                titleId = 83;
+                constraints = TextField.URL;
+                maxLength = 80;
                 if (!WvImSession.loggedIn) {
                     // With no key the editor gets no record to write to. The new name comes back
                     // through handleResult as mode 72, which also updates the entry list.
                     settingKey = null;
-                    record = WvImSession.readRecord(settingKey(0));
-                    b = false;
+                    defaultValue = WvImSession.readRecord(settingKey(0));
+                    alertOnDone = false;
                 }
             }
-            else if (n2 == 1) {
-                n = 175;
-                maxSize = 4;
-                n5 = 50;
-                n4 = 87;
+            else if (slot == 1) {
+                titleId = 175;
+                constraints = TextField.URL;
+                maxLength = 50;
+                confirmId = 87;
             }
-            else if (n2 == 2) {
-                n = 121;
-                maxSize = 65536;
-                n5 = 50;
-                n4 = 111;
+            else if (slot == 2) {
+                titleId = 121;
+                constraints = TextField.PASSWORD;
+                maxLength = 50;
+                confirmId = 111;
             }
-            else if (n2 == 3) {
-                n = 80;
-                maxSize = 4;
-                n5 = 255;
-                n4 = 106;
+            else if (slot == 3) {
+                titleId = 80;
+                constraints = TextField.URL;
+                maxLength = 255;
+                confirmId = 106;
             }
-            else if (n2 == 4) {
-                n = 84;
-                maxSize = 3;
-                n5 = 25;
-                n4 = 112;
+            else if (slot == 4) {
+                titleId = 84;
+                constraints = TextField.PHONENUMBER;
+                maxLength = 25;
+                confirmId = 112;
             }
-            else if (n2 == 5) {
-                n3 = 1;
-                n = 39;
-                array = new String[] { Messages.getString(41), Messages.getString(40), Messages.getString(47) };
+            else if (slot == 5) {
+                listChoice = 1;
+                titleId = 39;
+                choices = new String[] { Messages.getString(41), Messages.getString(40), Messages.getString(47) };
             }
             String resource;
-            if (n == 175) {
+            if (titleId == 175) {
                 resource = WvImSession.getResource(32);
             }
             else {
-                resource = ((n != -1) ? Messages.getString(n) : null);
+                resource = ((titleId != -1) ? Messages.getString(titleId) : null);
             }
             // Read-only when logged in, or when the setting is locked for this entry
-            int n6 = 0;
+            int readOnly = 0;
             if (WvImSession.loggedIn) {
-                n6 = 1;
+                readOnly = 1;
             }
-            else if (this.nslSetting == 1 && n2 != 1 && n2 != 2) {
-                n6 = 1;
+            else if (this.nslSetting == 1 && slot != 1 && slot != 2) {
+                readOnly = 1;
             }
-            if (n6 == 0) {
-                final boolean b2 = settingKey != null;
+            if (readOnly == 0) {
+                final boolean backOnDone = settingKey != null;
                 this.editor = new PromptScreen(this.client, this);
-                if (n3 == 0) {
-                    this.editor.showTextInput(resource, record, Messages.getString(97), maxSize, n5, b, (n4 != -1) ? Messages.getString(n4) : null, this.screenMode, b2, null, settingKey);
+                if (listChoice == 0) {
+                    this.editor.showTextInput(resource, defaultValue, Messages.getString(97), constraints, maxLength, alertOnDone, (confirmId != -1) ? Messages.getString(confirmId) : null, this.screenMode, backOnDone, null, settingKey);
                 }
                 else {
-                    this.editor.showList(resource, array, 0, b, this.screenMode, b2, settingKey);
+                    this.editor.showList(resource, choices, 0, alertOnDone, this.screenMode, backOnDone, settingKey);
                 }
                 this.editor.showScreen();
             }
             else {
-                String record2 = WvImSession.readRecord(settingKey(n2));
-                if (n3 != 0) {
+                String shown = WvImSession.readRecord(settingKey(slot));
+                if (listChoice != 0) {
                     try {
                         // A stored choice index is shown as its label. A non-numeric or
                         // out-of-range value is shown as stored.
-                        record2 = array[Integer.parseInt(record2)];
+                        shown = choices[Integer.parseInt(shown)];
                     }
                     catch (IndexOutOfBoundsException ex) {}
                     catch (NumberFormatException ex2) {}
                 }
-                else if (maxSize == 65536) {
-                    // Only slot 2 uses maxSize 65536, and its value is never displayed.
-                    record2 = "********";
+                else if (constraints == TextField.PASSWORD) {
+                    // Only slot 2 uses TextField.PASSWORD, and its value is never displayed.
+                    shown = "********";
                 }
-                this.display.setCurrent(WvImSession.createTimedAlert(resource, record2, null, AlertType.INFO, -2), this.getDisplayable());
+                this.display.setCurrent(WvImSession.createTimedAlert(resource, shown, null, AlertType.INFO, -2), this.getDisplayable());
             }
         }
         else {
@@ -385,10 +386,8 @@ public final class SettingsScreen extends BaseScreen {
                 this.showScreen();
             }
             if (this.selectedIndex == 3) {
-                final int n7 = 58;
-                final String[] array2 = { Messages.getString(55), Messages.getString(56) };
-                final String s2 = "PU";
-                (this.editor = new PromptScreen(this.client, this)).showList(Messages.getString(n7), array2, 0, true, this.screenMode, true, s2);
+                this.editor = new PromptScreen(this.client, this);
+                this.editor.showList(Messages.getString(58), new String[] { Messages.getString(55), Messages.getString(56) }, 0, true, this.screenMode, true, "PU");
                 this.editor.showScreen();
             }
             if (this.selectedIndex == 0) {
