@@ -253,7 +253,7 @@ public class ChatListForm extends BaseScreen {
 					// Groups also get a server request and lose their GRPS store before the
 					// transcript is deleted.
 					if (i != 0) {
-						if (GroupScreen.isNestedGroup(address)) {
+						if (GroupScreen.isOwnGroup(address)) {
 							request = WvImSession.buildDeleteGroup(address);
 							client.session.enqueueRequest(request, null, 0, false);
 						} else {

@@ -220,7 +220,7 @@ public class ChatScreen extends BaseScreen
             if (this.address.indexOf('/') >= 0)
             {
                 isGroup = true;
-                myName = GroupScreen.getGroupName(this.address);
+                myName = GroupScreen.getScreenName(this.address);
             }
             showMessage(null, (isGroup || !WvImSession.useShortPrefix ?
                 myName + ":" : "<") + input);

@@ -23,15 +23,13 @@ public class GroupScreen extends BaseScreen {
     private int ACTION_MENU = 5;
     private Command addCommand;
     private String groupPath;
-    private String memberName;
+    private String screenName;
     private String groupTitle;
     private String selectedMember;
     private List memberList;
-    private final int initialAction = 0;
-    private final int selectAction = 1;
-    private int[] deviceIds;
+    private int[] contactSlots;
 
-    public static boolean isNestedGroup(String address) {
+    public static boolean isOwnGroup(String address) {
         return address.indexOf(WvImSession.userName) >= 0;
     }
 
@@ -66,10 +64,10 @@ public class GroupScreen extends BaseScreen {
     }
 
     /**
-     * The last record counts as the current group name. An absent or empty store gives
+     * The last record is the user's own screen name in the group. An absent or empty store gives
      * WvImSession.userName.
      */
-    public static String getGroupName(String storageKey) {
+    public static String getScreenName(String storageKey) {
         String[] data = splitGroups(storageKey);
         if (data == null || data.length <= 0) {
             return WvImSession.userName;
@@ -136,9 +134,9 @@ public class GroupScreen extends BaseScreen {
         }
         // sortKeys fills this array, and the count it returns bounds the names offered for
         // selection.
-        this.deviceIds = new int[WvImSession.maxContacts];
-        this.addCommand = new Command(Messages.getString(98), 1, 2);
-        this.backCommand = new Command(Messages.getString(92), 2, 2);
+        this.contactSlots = new int[WvImSession.maxContacts];
+        this.addCommand = new Command(Messages.getString(98), Command.SCREEN, 2);
+        this.backCommand = new Command(Messages.getString(92), Command.BACK, 2);
     }
 
     protected void buildScreen() {
@@ -184,9 +182,9 @@ public class GroupScreen extends BaseScreen {
         if (cmd == this.addCommand || cmd == List.SELECT_COMMAND) {
             PromptScreen prompt = new PromptScreen(this.client, this);
             String[] list = {Messages.getString(61), Messages.getString(60)};
-            // Only the first entry is offered unless the group is nested and a member is selected.
+            // Only the first entry is offered unless it is the user's group and a member is selected.
             // Index 1 is removal in the ACTION_MENU handler.
-            if (!isNestedGroup(this.groupPath) || this.selectedIndex == -1) {
+            if (!isOwnGroup(this.groupPath) || this.selectedIndex == -1) {
                 list = new String[]{Messages.getString(61)};
             }
             prompt.showList(Messages.getString(50), list, 0, false, this.ACTION_MENU, false, null);
@@ -203,7 +201,7 @@ public class GroupScreen extends BaseScreen {
         if (actionCode == this.ACTION_ADD_MEMBER) {
             if (ok && value != null) {
                 String[] members = {this.selectedMember};
-                String data = WvImSession.buildInviteRequest(this.groupPath, value, members, this.memberName);
+                String data = WvImSession.buildInviteRequest(this.groupPath, value, members, this.screenName);
                 this.client.session.enqueueRequest(data, this, this.ACTION_ADD_MEMBER, false);
                 String byeText = Messages.getString(67, new String[]{RosterScreen.getTitle(this.selectedMember)});
                 ChatListForm.deliverMessage(this.groupPath, byeText, "");
@@ -228,11 +226,11 @@ public class GroupScreen extends BaseScreen {
         }
         if (actionCode == this.ACTION_SET_NAME) {
             if (ok && value != null) {
-                this.memberName = value;
-                if (WvImSession.isEmpty(this.memberName)) {
-                    this.memberName = WvImSession.userName;
+                this.screenName = value;
+                if (WvImSession.isEmpty(this.screenName)) {
+                    this.screenName = WvImSession.userName;
                 }
-                String data2 = WvImSession.buildCreateGroup(this.groupPath, this.memberName, this.groupTitle);
+                String data2 = WvImSession.buildCreateGroup(this.groupPath, this.screenName, this.groupTitle);
                 // Tagged ACTION_EDIT so onServerReply treats the reply as group creation. The
                 // waiting form stays up until then.
                 this.client.session.enqueueRequest(data2, this, this.ACTION_EDIT, true);
@@ -248,9 +246,9 @@ public class GroupScreen extends BaseScreen {
         }
         if (actionCode == this.ACTION_SELECT_MEMBER) {
             if (ok && value != null) {
-                // index is a position in the sorted names, and deviceIds maps it back to a roster
+                // index is a position in the sorted names, and contactSlots maps it back to a roster
                 // key. The array must not be re-sorted between showing the list and the pick.
-                this.selectedMember = RosterScreen.keyAt(this.deviceIds[index]);
+                this.selectedMember = RosterScreen.keyAt(this.contactSlots[index]);
                 // When sameUser matches against WvImSession.userName, no invite prompt is shown and
                 // the list returns.
                 if (!WvImSession.sameUser(WvImSession.userName, this.selectedMember)) {
@@ -269,10 +267,10 @@ public class GroupScreen extends BaseScreen {
             if (ok) {
                 if (index == 0) {
                     PromptScreen prompt4 = new PromptScreen(this.client, this);
-                    int count = RosterScreen.sortKeys(this.deviceIds);
+                    int count = RosterScreen.sortKeys(this.contactSlots);
                     String[] names = new String[count];
                     for (int i = 0; i < count; i++) {
-                        names[i] = RosterScreen.getTitleAt(this.deviceIds[i]);
+                        names[i] = RosterScreen.getTitleAt(this.contactSlots[i]);
                     }
                     prompt4.showList(WvImSession.getResource(3), names, 0, false, this.ACTION_SELECT_MEMBER, false, null);
                     prompt4.showScreen();
@@ -333,9 +331,9 @@ public class GroupScreen extends BaseScreen {
                 return;
             }
             if (actionCode == this.ACTION_EDIT) {
-                // Membership is recorded only after success. startNew leaves memberName as the
+                // Membership is recorded only after success. startNew leaves screenName as the
                 // store's only entry.
-                setGroupMembership(this.groupPath, this.memberName, true);
+                setGroupMembership(this.groupPath, this.screenName, true);
                 ChatScreen chat = new ChatScreen(this.client, this.client, this.groupPath, RosterScreen.getTitle(this.groupPath));
                 Alert alert2 = WvImSession.createAlert(Messages.getString(3), AlertType.CONFIRMATION);
                 this.display.setCurrent(alert2, chat.getDisplayable());

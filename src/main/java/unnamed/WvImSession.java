@@ -926,7 +926,7 @@ public class WvImSession implements Runnable, ScreenHost {
     private void handleGroupLeave(MessageParser parsed) {
         String group = normalizeAddress((String) parsed.getAttribute("GI"));
         if (!isSuccessCode(parsed.getStatus())) {
-            ChatListForm.deliverMessage(group, Messages.getString(73, new String[]{GroupScreen.getGroupName(group)}), "");
+            ChatListForm.deliverMessage(group, Messages.getString(73, new String[]{GroupScreen.getScreenName(group)}), "");
         }
         enqueueRequest(buildStatusPacket(parsed.getSequence()), null, 0, false);
     }

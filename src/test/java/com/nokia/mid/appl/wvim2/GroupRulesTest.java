@@ -30,7 +30,7 @@ public class GroupRulesTest {
     public void membershipKeepsOwnNameLastAndEachMemberOnce() {
         String g = "alice/rules";
         assertTrue(GroupScreen.removeFromGroup(g, "bob"));
-        assertEquals("alice", GroupScreen.getGroupName(g));
+        assertEquals("alice", GroupScreen.getScreenName(g));
         GroupScreen.setGroupMembership(g, "alice", true);
         GroupScreen.setGroupMembership(g, "bob", false);
         GroupScreen.setGroupMembership(g, "carol", false);
@@ -42,7 +42,7 @@ public class GroupRulesTest {
         assertTrue(GroupScreen.removeFromGroup(g, "CAROL"));
         assertFalse(GroupScreen.removeFromGroup(g, "alice"));
         assertEquals("Bob,alice", members(g));
-        assertEquals("alice", GroupScreen.getGroupName(g));
+        assertEquals("alice", GroupScreen.getScreenName(g));
         GroupScreen.setGroupMembership(g, "ally", true);
         assertEquals("ally", members(g));
     }
@@ -61,7 +61,7 @@ public class GroupRulesTest {
 
     @Test
     public void ownGroupsAreThoseUnderTheOwnId() {
-        assertTrue(GroupScreen.isNestedGroup("alice/party"));
-        assertFalse(GroupScreen.isNestedGroup("bob/club"));
+        assertTrue(GroupScreen.isOwnGroup("alice/party"));
+        assertFalse(GroupScreen.isOwnGroup("bob/club"));
     }
 }
