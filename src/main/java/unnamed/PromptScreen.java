@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Single-use prompt that shows a list, a text box or a confirm form and reports the outcome to
@@ -20,14 +21,13 @@ public class PromptScreen extends BaseScreen {
 
     private int MODE_TEXT = 1;
     private int MODE_CONFIRM = 2;
-    private int MODE_ALERT = 3;
     private int mode;
     private String confirmText;
     private boolean backOnDone;
     private int resultCode;
     private String targetKey;
     private boolean alertOnDone = false;
-    private boolean allowEmpty = false;
+    private boolean rejectEmpty = false;
     private boolean validateInput = false;
     private Command okCommand;
     private Command altCommand;
@@ -37,8 +37,8 @@ public class PromptScreen extends BaseScreen {
      * selectedIndex, and a pick is written back to that record instead of being passed to the
      * parent.
      */
-    public void showList(String title, String[] items, int selectedIndex, boolean showAlert, int resultCode, boolean backOnDone, String targetKey) {
-        this.alertOnDone = showAlert;
+    public void showList(String title, String[] items, int selectedIndex, boolean alertOnDone, int resultCode, boolean backOnDone, String targetKey) {
+        this.alertOnDone = alertOnDone;
         this.resultCode = resultCode;
         this.mode = MODE_LIST;
         this.backOnDone = backOnDone;
@@ -60,18 +60,18 @@ public class PromptScreen extends BaseScreen {
         this.confirmText = confirmText;
         this.backOnDone = backOnDone;
         this.mode = MODE_CONFIRM;
-        this.okCommand = new Command(okLabel, 1, 2);
-        this.backCommand = new Command(backLabel, 7, 2);
+        this.okCommand = new Command(okLabel, Command.SCREEN, 2);
+        this.backCommand = new Command(backLabel, Command.EXIT, 2);
         this.screen = WvImSession.createTextForm(title, "", question, this.backCommand, this);
         this.screen.addCommand(this.okCommand);
     }
 
     /**
-     * The flag is kept as allowEmpty, but commandAction rejects an empty trimmed string when it is
-     * true, so pass true to forbid empty input. There is no alt command and no targetKey.
+     * With rejectEmpty true, commandAction rejects an empty trimmed string. There is no alt command
+     * and no targetKey.
      */
-    public void showTextInput(String title, String defaultValue, String okLabel, int constraints, int maxLength, boolean alertOnDone, String confirmText, int resultCode, boolean backOnDone, boolean dontAllowEmpty) {
-        this.allowEmpty = dontAllowEmpty;
+    public void showTextInput(String title, String defaultValue, String okLabel, int constraints, int maxLength, boolean alertOnDone, String confirmText, int resultCode, boolean backOnDone, boolean rejectEmpty) {
+        this.rejectEmpty = rejectEmpty;
         showTextInput(title, defaultValue, okLabel, constraints, maxLength, alertOnDone, confirmText, resultCode, backOnDone, null, null);
     }
 
@@ -95,29 +95,29 @@ public class PromptScreen extends BaseScreen {
 		}
         TextBox textBox = new TextBox(title, value, maxLength, constraints);
         this.screen = textBox;
-        this.okCommand = new Command(okLabel, 1, 2);
+        this.okCommand = new Command(okLabel, Command.SCREEN, 2);
         this.screen.addCommand(this.okCommand);
         if (altLabel != null) {
             // Alt reports index 1 and OK reports index 0, so the parent can tell which one was
             // pressed.
-            this.altCommand = new Command(altLabel, 1, 2);
+            this.altCommand = new Command(altLabel, Command.SCREEN, 2);
             this.screen.addCommand(this.altCommand);
         }
         // Text mode always uses a fresh Command.BACK (type 2) in place of the constructor's
         // Command.EXIT (type 7).
-        this.backCommand = new Command(Messages.getString(93), 2, 2);
+        this.backCommand = new Command(Messages.getString(93), Command.BACK, 2);
         this.screen.addCommand(this.backCommand);
         this.screen.setCommandListener(this);
     }
 
     /**
-     * Address prompt: URL constraint (4), at most 50 characters, no confirmation alert. With
+     * Address prompt: URL constraint, at most 50 characters, no confirmation alert. With
      * backOnDone false the parent picks the next screen. validateInput runs isValidAddress on the
      * trimmed text.
      */
     public void showValidatedInput(int resultCode, String defaultValue) {
         this.validateInput = true;
-        showTextInput(WvImSession.getResource(32), defaultValue, Messages.getString(97), 4, 50, false, null, resultCode, false, false);
+        showTextInput(WvImSession.getResource(32), defaultValue, Messages.getString(97), TextField.URL, 50, false, null, resultCode, false, false);
     }
 
     protected void buildScreen() {
@@ -127,8 +127,8 @@ public class PromptScreen extends BaseScreen {
         super(owner, parent);
         this.mode = 0;
         this.backOnDone = true;
-        this.allowEmpty = false;
-        this.backCommand = new Command(Messages.getString(92, null), 7, 2);
+        this.rejectEmpty = false;
+        this.backCommand = new Command(Messages.getString(92, null), Command.EXIT, 2);
         // Polling is off from construction until the user issues a command.
         WvImSession.setPollEnabled(false);
     }
@@ -176,7 +176,7 @@ public class PromptScreen extends BaseScreen {
                     Alert alert2 = WvImSession.createAlert(WvImSession.getResource(1), AlertType.ERROR);
                     this.display.setCurrent(alert2, getDisplayable());
                     WvImSession.setPollEnabled(false);
-                } else if (text.length() > ((TextBox) d).getMaxSize() || (this.allowEmpty && text.length() == 0)) {
+                } else if (text.length() > ((TextBox) d).getMaxSize() || (this.rejectEmpty && text.length() == 0)) {
                     WvImSession.setPollEnabled(false);
                 } else {
                     if (this.targetKey != null) {
