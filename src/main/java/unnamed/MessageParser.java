@@ -29,24 +29,24 @@ public class MessageParser {
 			position = 0;
 			parseHeader(headerPart);
 			// Messages carrying part indexes keep their attributes unparsed until the parts are
-			// joined with append2.
+			// joined with append.
 			if (!hasIndexes) {
-				skipSeparators();
+				parseAttributes();
 			}
 		} catch (Exception e) {
 
 		}
 	}
 
-	public void append2(MessageParser other, boolean skipSep) {
+	public void append(MessageParser other, boolean parse) {
 		remaining = new StringBuffer().append(remaining)
 				.append(other.remaining).toString();
-		if (skipSep) {
-			skipSeparators();
+		if (parse) {
+			parseAttributes();
 		}
 	}
 
-	public void skipSeparators() {
+	public void parseAttributes() {
 		while (parseAttribute()) {
 			if (!hasMore()) {
 				continue;
@@ -169,8 +169,8 @@ public class MessageParser {
 		if (theRest.length() == 2) {
 			hasIndexes = true;
 			String lowerCase = theRest.toLowerCase();
-			firstIndex = (byte) lowerCase.charAt(0) - 97;
-			secondIndex = (byte) lowerCase.charAt(1) - 97;
+			firstIndex = (byte) lowerCase.charAt(0) - 'a';
+			secondIndex = (byte) lowerCase.charAt(1) - 'a';
 			secondIndex++;
 		}
 	}

@@ -703,9 +703,9 @@ public class WvImSession implements Runnable, ScreenHost {
         }
         MessageParser first = (MessageParser) ordered.elementAt(0);
         for (int index = 1; index < size; index++) {
-            first.append2((MessageParser) ordered.elementAt(index), false);
+            first.append((MessageParser) ordered.elementAt(index), false);
         }
-        first.skipSeparators();
+        first.parseAttributes();
         return first;
     }
 

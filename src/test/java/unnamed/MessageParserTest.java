@@ -48,7 +48,7 @@ public class MessageParserTest {
         assertEquals(1, second.firstIndex);
         assertEquals(2, second.secondIndex);
         assertNull(first.getSessionId());
-        first.append2(second, true);
+        first.append(second, true);
         assertEquals("hello", first.getAttribute("MC"));
         assertEquals("wv:bob", first.getAttribute("UI"));
         assertFalse(new MessageParser("WV11NM7 SI=s").hasIndexes);
