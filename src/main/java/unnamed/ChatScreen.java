@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Conversation screen for one peer. An address containing '/' is treated as a group: it gets the
- * join-room command instead of invite/alias, and its own messages are labelled with the group
+ * members command instead of add-contact/block, and its own messages are labelled with the group
  * name.
  */
 public class ChatScreen extends BaseScreen
@@ -24,9 +24,9 @@ public class ChatScreen extends BaseScreen
     private String lastMessage;
     private Command cmdCompose;
     private Command cmdHistory;
-    private Command cmdInvite;
-    private Command cmdAlias;
-    private Command cmdJoinRoom;
+    private Command cmdAddContact;
+    private Command cmdBlock;
+    private Command cmdMembers;
 
     public ChatScreen(IMClient client, ScreenHost parent, String otherId,
         String otherName)
@@ -43,10 +43,10 @@ public class ChatScreen extends BaseScreen
             Command.OK, 2);
         this.cmdHistory = new Command(Messages.getString(102),
             Command.SCREEN, 2);
-        this.cmdInvite = new Command(Messages.getString(91),
+        this.cmdAddContact = new Command(Messages.getString(91),
             Command.SCREEN, 2);
-        this.cmdAlias = new Command(WvImSession.getResource(19), Command.SCREEN, 2);
-        this.cmdJoinRoom = new Command(Messages.getString(50),
+        this.cmdBlock = new Command(WvImSession.getResource(19), Command.SCREEN, 2);
+        this.cmdMembers = new Command(Messages.getString(50),
             Command.SCREEN, 2);
     }
 
@@ -80,13 +80,13 @@ public class ChatScreen extends BaseScreen
             this.screen.addCommand(cmdCompose);
             this.screen.addCommand(cmdHistory);
             if (address.indexOf('/') >= 0)
-                this.screen.addCommand(cmdJoinRoom);
+                this.screen.addCommand(cmdMembers);
             else
             {
                 if (!RosterScreen.hasKey(address))
-                    this.screen.addCommand(cmdInvite);
+                    this.screen.addCommand(cmdAddContact);
                 if (!RosterScreen.isBlocked(address))
-                    this.screen.addCommand(cmdAlias);
+                    this.screen.addCommand(cmdBlock);
             }
             // Passing the whole history as newMsg replaces item 0 without storing it again. An
             // empty history still creates item 0, which getHeaderText relies on.
@@ -160,12 +160,12 @@ public class ChatScreen extends BaseScreen
             // Inactive while the compose box is up, so received messages update the form without
             // taking the display.
             this.active = false;
-            PromptScreen s2 = new PromptScreen(client, this);
-            s2.showTextInput(this.lastMessage, null,
+            PromptScreen prompt = new PromptScreen(client, this);
+            prompt.showTextInput(this.lastMessage, null,
                 Messages.getString(104),
                 TextField.ANY, 256, false, null,
                 this.inputType, true, true);
-            s2.showScreen();
+            prompt.showScreen();
         } else if (cmd == cmdHistory)
         {
             // Saving is refused when the history store has no room for this chat's stored size.
@@ -178,24 +178,24 @@ public class ChatScreen extends BaseScreen
                 return;
             }
             this.active = false;
-            PromptScreen s3 = new PromptScreen(client, this);
+            PromptScreen prompt = new PromptScreen(client, this);
             // The 15-character limit fits makeHistoryName's result: 13 characters, '_' and one
             // digit.
-            s3.showTextInput(Messages.getString(119),
+            prompt.showTextInput(Messages.getString(119),
                 makeHistoryName(this.title), Messages.getString(102),
                 TextField.URL, 15, false, null, historyInputType, false, true);
-            s3.showScreen();
-        } else if (cmd == cmdJoinRoom)
+            prompt.showScreen();
+        } else if (cmd == cmdMembers)
         {
             this.active = false;
             (new GroupScreen(client, this, this.address, this.title)).
                 showScreen();
-        } else if (cmd == cmdInvite)
+        } else if (cmd == cmdAddContact)
         {
             this.active = false;
             (new ContactActionForm(client, this, (short) 4,
                 this.address, "")).showScreen();
-        } else if (cmd == cmdAlias)
+        } else if (cmd == cmdBlock)
         {
             this.active = false;
             (new ContactActionForm(client, this,
@@ -211,10 +211,10 @@ public class ChatScreen extends BaseScreen
         // history name.
         if (ctx == inputType && doAction && input != null)
         {
-            String tid = WvImSession.buildSendMessage(WvImSession.userAddress, this.address, input);
+            String request = WvImSession.buildSendMessage(WvImSession.userAddress, this.address, input);
             // The request is sent before the local echo. The echo is "<hi" with the short prefix
             // for a one-to-one chat, otherwise "name:hi".
-            IMClient.session.enqueueRequest(tid, this, 0, false);
+            IMClient.session.enqueueRequest(request, this, 0, false);
             boolean isGroup = false;
             String myName = WvImSession.userAddress;
             if (this.address.indexOf('/') >= 0)

@@ -25,17 +25,16 @@ public class HistoryScreen
 	public HistoryScreen(com.nokia.mid.appl.wvim2.IMClient client, ScreenHost parent)
 	{
 		super(client, parent);
-		backCommand = new javax.microedition.lcdui.Command(Messages.getString(92), javax.microedition.lcdui.Command.EXIT, 2);
-		deleteCommand = new javax.microedition.lcdui.Command(Messages.getString(113), javax.microedition.lcdui.Command.OK, 2);
+		backCommand = new Command(Messages.getString(92), Command.EXIT, 2);
+		deleteCommand = new Command(Messages.getString(113), Command.OK, 2);
 		openCommand = List.SELECT_COMMAND;
-		renameCommand = new javax.microedition.lcdui.Command(Messages.getString(116), javax.microedition.lcdui.Command.OK, 2);
-		closeCommand = new javax.microedition.lcdui.Command(Messages.getString(92), javax.microedition.lcdui.Command.EXIT, 2);
+		renameCommand = new Command(Messages.getString(116), Command.OK, 2);
+		closeCommand = new Command(Messages.getString(92), Command.EXIT, 2);
 	}
 	private void loadHistory()
 	{
 		screen = WvImSession.createList(Messages.getString(29), null, backCommand, this);
 		historyList = (List) screen;
-		boolean exists = false;
 		String[] list = RecordStore.listRecordStores();
 		if (list == null) return;
 		String actual;
@@ -46,7 +45,6 @@ public class HistoryScreen
 				// Strips the five-character "HIST." prefix; the rest is the shown name.
 				actual = list[i].substring(5);
 				historyList.append(actual, null);
-				exists = true;
 			}
 		}
 	}
@@ -91,7 +89,7 @@ public class HistoryScreen
 		if (commandReceived == renameCommand)
 		{
 			PromptScreen input = new PromptScreen(client, this);
-			// Verb 0 routes the new name to onInput. It is limited to 15 characters with URL
+			// Code 0 routes the new name to handleResult. It is limited to 15 characters with URL
 			// input.
 			input.showTextInput(Messages.getString(119), selectedName, Messages.getString(97), TextField.URL, 15, false, null, 0, false, true);
 			input.showScreen();
@@ -101,9 +99,9 @@ public class HistoryScreen
 	{
 		loadHistory();
 	}
-	public void handleResult(String textEntered, int index, int verb, boolean acceptAction)
+	public void handleResult(String textEntered, int index, int resultCode, boolean acceptAction)
 	{
-		if (verb == 0)
+		if (resultCode == 0)
 		{
 			if (acceptAction && (textEntered != null))
 			{
