@@ -5,6 +5,7 @@ import com.nokia.mid.appl.wvim2.IMClient;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 // Runs one contact action through a prompt and sends the matching request.
 public class ContactActionForm extends BaseScreen {
@@ -158,7 +159,7 @@ public class ContactActionForm extends BaseScreen {
                 // with the roster title for it.
                 contact = WvImSession.normalizeAddress(input);
                 PromptScreen p = new PromptScreen(client, this);
-                p.showTextInput(Messages.getString(81), RosterScreen.getTitle(contact), Messages.getString(97), 4, 20, false, null, 0, false, true);
+                p.showTextInput(Messages.getString(81), RosterScreen.getTitle(contact), Messages.getString(97), TextField.URL, 20, false, null, 0, false, true);
                 p.showScreen();
             }
         } else {

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Member list for the group stored under groupPath. Without a groupPath it first walks the user
@@ -142,7 +143,7 @@ public class GroupScreen extends BaseScreen {
     protected void buildScreen() {
         // The list is rebuilt on every showScreen. The add command appears only once a group
         // exists.
-        this.screen = WvImSession.createList(Messages.getString(50), (String[]) null, this.backCommand, this);
+        this.screen = WvImSession.createList(Messages.getString(50), null, this.backCommand, this);
         this.memberList = (List) this.screen;
         if (this.groupPath == null) {
             return;
@@ -161,7 +162,7 @@ public class GroupScreen extends BaseScreen {
         // No group yet: ask for a title first (ACTION_EDIT, at most 10 characters, empty refused).
         if (WvImSession.isEmpty(this.groupPath)) {
             PromptScreen prompt = new PromptScreen(this.client, this);
-            prompt.showTextInput(Messages.getString(118), null, Messages.getString(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+            prompt.showTextInput(Messages.getString(118), null, Messages.getString(97), TextField.URL, 10, false, null, this.ACTION_EDIT, false, true);
             prompt.showScreen();
             return;
         }
@@ -218,7 +219,7 @@ public class GroupScreen extends BaseScreen {
                 this.groupPath = WvImSession.buildListAddress(value, false);
                 PromptScreen prompt = new PromptScreen(this.client, this);
                 String defValue = WvImSession.getScreenName();
-                prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.getString(97, null), 4, 20, false, null, this.ACTION_SET_NAME, false, true);
+                prompt.showTextInput(WvImSession.getResource(31), defValue, Messages.getString(97, null), TextField.URL, 20, false, null, this.ACTION_SET_NAME, false, true);
                 prompt.showScreen();
             } else {
                 this.parent.showScreen();
@@ -240,7 +241,7 @@ public class GroupScreen extends BaseScreen {
                 // Cancelling the name step returns to the title prompt, prefilled with the
                 // previous title.
                 PromptScreen prompt2 = new PromptScreen(this.client, this);
-                prompt2.showTextInput(Messages.getString(118), this.groupTitle, Messages.getString(97), 4, 10, false, null, this.ACTION_EDIT, false, true);
+                prompt2.showTextInput(Messages.getString(118), this.groupTitle, Messages.getString(97), TextField.URL, 10, false, null, this.ACTION_EDIT, false, true);
                 prompt2.showScreen();
             }
         }
@@ -253,7 +254,7 @@ public class GroupScreen extends BaseScreen {
                 // the list returns.
                 if (!WvImSession.sameUser(WvImSession.userName, this.selectedMember)) {
                     PromptScreen prompt3 = new PromptScreen(this.client, this);
-                    prompt3.showTextInput(Messages.getString(120), null, Messages.getString(104), 0, 100, true, Messages.getString(110), this.ACTION_ADD_MEMBER, true, false);
+                    prompt3.showTextInput(Messages.getString(120), null, Messages.getString(104), TextField.ANY, 100, true, Messages.getString(110), this.ACTION_ADD_MEMBER, true, false);
                     prompt3.showScreen();
                 } else {
                     showScreen();

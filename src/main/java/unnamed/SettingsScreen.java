@@ -392,7 +392,7 @@ public final class SettingsScreen extends BaseScreen {
             }
             if (this.selectedIndex == 0) {
                 this.editor = new PromptScreen(this.client, this);
-                this.editor.showTextInput(WvImSession.getResource(31), null, Messages.getString(97), 4, 20, true, WvImSession.getResource(26), 0, true, null, "SN");
+                this.editor.showTextInput(WvImSession.getResource(31), null, Messages.getString(97), TextField.URL, 20, true, WvImSession.getResource(26), 0, true, null, "SN");
                 this.editor.showScreen();
             }
             if (this.selectedIndex == 2) {

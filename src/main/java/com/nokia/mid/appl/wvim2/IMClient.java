@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ChatListForm;
@@ -489,7 +490,7 @@ public class IMClient extends MIDlet implements ScreenHost, CommandListener, Run
 			WvImSession.storeSetting(175, value);
 			PromptScreen prompt = new PromptScreen(this, this);
 			prompt.showTextInput(Messages.getString(121), null,
-					Messages.getString(97, null), 65536, 50, false, null,
+					Messages.getString(97, null), TextField.PASSWORD, 50, false, null,
 					this.passwordPrompt, false, false);
 			prompt.showScreen();
 		}
