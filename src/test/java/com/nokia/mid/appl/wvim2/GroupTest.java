@@ -54,6 +54,7 @@ public class GroupTest {
     }
 
     static void members(String shown) throws Exception {
+        Thread.sleep(1000); // a chat that just got a line is brought back to front after its text is set
         pressOn("Group members");
         assertEquals("Group members" + shown, text(waitFor("Group members")));
     }
